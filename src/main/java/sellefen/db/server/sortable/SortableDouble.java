@@ -1,0 +1,108 @@
+package sellefen.db.server.sortable;
+
+import sellefen.util.VectorOfIntegers;
+
+import java.io.Serializable;
+
+/**
+ * SortableDouble is used for sorting double.
+ */
+public class SortableDouble implements Serializable{
+    /**
+     * Built from the qualified class name length, so renaming or moving the class changes this
+     * value and breaks reading older serialized instances.
+     */
+    static final long serialVersionUID = 415123+SortableDouble.class.getName().length();
+
+    /**
+     * get position2(should be moved)<br>
+     * @param a sort-in-progress array
+     * @param key in item<br>
+     * @param from from
+     * @param to to
+     * @return toBePlaced position
+     */
+    public int getPosition(double[] a, double key, int from, int to) {
+        if (a.length==0 || from==to) {
+            return from;
+
+        }
+        else if (to-from==1) {
+            if (key>a[from]) {
+                return to;
+            }
+            else {
+                return from;
+            }
+        }
+        int i=from+(to-from)/2;
+        if (key<a[i]) {
+            return getPosition(a, key, from, i);
+        }else if (key>a[i]) {
+            return getPosition(a, key, i, to);
+        }else {
+            return i;
+        }
+    }
+    /**
+     * get position2(indexes)<br>
+     * @param a sort-in-progress array
+     * @param c position array for index
+     * @param key in item<br>
+     * @param from from
+     * @param to to
+     * @return toBePlaced position
+     */
+    public int getPosition(double[] a, VectorOfIntegers c, double key, int from, int to){
+        if (c.size()==0||from==to) {
+            return from;
+        }
+        else if (to-from==1) {
+            if (key>a[c.elementAt(from)]) {
+                return to;
+            }
+            else {
+                return from;
+            }
+        }
+        int i=from+(to-from)/2;
+        if (key<a[c.elementAt(i)]) {
+            return getPosition(a, c, key, from, i);
+        }else if (key>a[c.elementAt(i)]) {
+            return getPosition(a, c, key, i, to);
+        }else {
+            return i;
+        }
+    }
+
+    /**
+     * get position2(indexes) in descending order<br>
+     * @param a sort-in-progress array
+     * @param c position array for index
+     * @param key in item<br>
+     * @param from from
+     * @param to to
+     * @return toBePlaced position
+     */
+    public int getPositionDescending(double[] a, VectorOfIntegers c, double key, int from, int to) {
+        if (c.size()==0 || from==to) {
+            return to;
+        }
+        else if (to-from==1) {
+            if (key<a[c.elementAt(from)]) {
+                return to;
+            }
+            else {
+                return from;
+            }
+        }
+        int i=from+(to-from)/2;
+        if (key>a[c.elementAt(i)]) {
+            return getPositionDescending(a, c, key, from, i);
+        }else if (key<a[c.elementAt(i)]) {
+            return getPositionDescending(a, c, key, i, to);
+        }else {
+            return i;
+        }
+    }
+}

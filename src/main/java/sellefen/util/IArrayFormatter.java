@@ -1,0 +1,6 @@
+package sellefen.util;
+
+public interface IArrayFormatter
+{
+	String getStringFromPosition(int iPos, Object oObject);
+}

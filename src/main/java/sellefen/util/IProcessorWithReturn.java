@@ -1,0 +1,7 @@
+package sellefen.util;
+
+public interface IProcessorWithReturn
+{
+	public Object process(Object oData)
+	;
+}

@@ -1,0 +1,7 @@
+package sellefen.util;
+
+public interface IProcessorWithoutReturn
+{
+	public void process(Object oData)
+	;
+}
