@@ -105,9 +105,9 @@ public final class ThreadsPool  {
   public static void runOnes (Runnable runnableToInit) {
     Runnable runnableToCall = runnableToInit;
     synchronized (vecRunnablesToCall) {
-      // A new thread is made only when queued runnables outnumber the threads waiting in wait()
-      // and the limit is not reached. The queue is counted before this runnable is added.
-      if ((iFreeThreads < vecRunnablesToCall.size()) && (vecThreadsAsIExitables.size() < iMaxThreadCount))
+      // A new thread is made only when the queued runnables, this one included, outnumber the threads
+      // waiting in wait() and the limit is not reached.
+      if ((iFreeThreads <= vecRunnablesToCall.size()) && (vecThreadsAsIExitables.size() < iMaxThreadCount))
        try {
         vecThreadsAsIExitables.addElement(ThreadForThreadsPool.create());
       } catch (Throwable err) {
