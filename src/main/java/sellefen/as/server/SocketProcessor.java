@@ -326,7 +326,7 @@ public class SocketProcessor implements IProcessorWithoutReturn, Runnable, IExit
 									System.out.println("Key requested: host="+remoteIP);
 								} catch (Exception e){};
 							}
-							String sPassword=(listener!=null?listener.getPassword(remoteIP, sSys):"");
+							String sPassword=(listener!=null?listener.getPassword(sSys, remoteIP):"");
 							baFileSource = new byte[serverKey.length];
 							System.arraycopy(serverKey,0,baFileSource,0,baFileSource.length);
 							ConnectionToServer.ende(baFileSource,sPassword.getBytes());
