@@ -1,7 +1,11 @@
 package sellefen.rmi;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Vector;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import sellefen.as.server.ServerManager;
@@ -11,16 +15,75 @@ import sellefen.rmi.server.RMIServlet;
 import sellefen.testutil.TestServers;
 
 public class RemoteCallTest {
+	static final Vector<Object> seen = new Vector<>();
+	static int port;
+	static IRMIClient rmi;
+
 	public static String greet(String s, Integer i) {
 		return s + i;
 	}
+	public static String zero() {
+		return "0";
+	}
+	public String three(String a, String b, String c) {
+		return a + b + c;
+	}
+	public long four(int a, long b, double c, boolean d) {
+		return d ? a + b + (long) c : -1;
+	}
+	public static void note(String s) {
+		seen.add(s);
+	}
+	public static String echoName(String s) {
+		return "echo " + s;
+	}
+	public static void fail(String s) {
+		throw new IllegalStateException("boom " + s);
+	}
+	private static Object echoName(IRMIClient r, String s) throws Exception {
+		return r.call(s);
+	}
+
+	@BeforeAll
+	static void start() throws Exception {
+		port = TestServers.freePort();
+		ServerManager.addService(port, null, new RMIServlet());
+		rmi = RMIClient.getRmiClient("127.0.0.1:" + port, RemoteCallTest.class.getName(), "user", "");
+	}
+
+	@AfterAll
+	static void stop() {
+		ServerManager.exitService(port);
+	}
 
 	@Test
-	public void callsStaticMethodThroughIRMIClient() throws Exception {
-		int port = TestServers.freePort();
-		ServerManager.addService(port, null, new RMIServlet());
-		IRMIClient rmi = RMIClient.getRmiClient("127.0.0.1:" + port, RemoteCallTest.class.getName(), "user", "");
+	public void callsStaticAndInstanceMethodsWithZeroToFourParameters() throws Exception {
+		assertEquals("0", rmi.callSynchron("zero"));
+		assertEquals("echo x", rmi.callSynchron("echoName", "x"));
 		assertEquals("a7", rmi.callSynchron("greet", "a", Integer.valueOf(7)));
-		ServerManager.exitService(port);
+		assertEquals("abc", rmi.callSynchron("three", "a", "b", "c"));
+		assertEquals(Long.valueOf(10), rmi.callSynchron("four", 1, 2L, 7.5, true));
+	}
+
+	@Test
+	public void asynchronCallsRunOnTheServerAndReply() throws Exception {
+		Vector<Object> replies = new Vector<>();
+		rmi.callAsynchron("note", "one");
+		rmi.callAsynchronWithReply("greet", new Object[] {"r", 1}, replies::add);
+		rmi.flush();
+		TestServers.waitFor(() -> seen.contains("one") && replies.contains("r1"), 10000);
+	}
+
+	@Test
+	public void callTakesTheCallersMethodName() throws Exception {
+		assertEquals("echo y", echoName(rmi, "y"));
+	}
+
+	@Test
+	public void serverExceptionAndUnknownMethodArriveOnTheClient() throws Exception {
+		Exception e = assertThrows(Exception.class, () -> rmi.callSynchron("fail", "now"));
+		assertTrue(e.getMessage().contains("IllegalStateException: boom now"), e.getMessage());
+		e = assertThrows(Exception.class, () -> rmi.callSynchron("nope", "x"));
+		assertTrue(e.getMessage().contains("NoSuchMethodException: nope"), e.getMessage());
 	}
 }
