@@ -514,12 +514,11 @@ public void run() {
 }
 /** returns the cached timestamp of the position, the server is asked if it is not cached */
 public int getTimeStamp(Class clazz,int position)throws Exception{
-	// Positions of 0 or below give 0; only positions past the cached length go to the server, and
-	// positions inside it return the stored value, which is 0 where nothing was loaded.
+	// Positions of 0 or below give 0; positions without a cached object go to the server.
 	if (position>0){
 			LoadedObjects lo=getLoadedObjects(clazz);
 			if (lo==null || 
-			   lo.vecTimeStamps==null || position >=lo.vecTimeStamps.size()){
+			   lo.vecTimeStamps==null || position >=lo.vecTimeStamps.size() || lo.vecObjects.elementAt(position)==null){
 					final int[] timestamps= (int[]) getDatabaseRMIClient(clazz).callSynchron("getTimeStamps",new int[]{position});
 					return timestamps[0];
 			}else{

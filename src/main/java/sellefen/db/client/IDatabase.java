@@ -115,10 +115,9 @@ public interface IDatabase {
      * @return the database for key
      */
     public static IDatabase getDatabase(String tableName) throws Exception {
-      // The map is filled only while empty, so databases created after the first successful fill
-      // are not picked up, and an empty result from getAllDatabases is tried again on the next
-      // call.
-      if (htClassNameWithDatabase.size() == 0) {
+      // The map is refilled whenever the name is not in it, so databases created after an
+      // earlier call are found too.
+      if (!htClassNameWithDatabase.containsKey(tableName)) {
         IDatabase[] databases = Database.getAllDatabases();
         for (int i = 0; i < databases.length; i++) {
           htClassNameWithDatabase.put(databases[i].getClassOfObjects().getName(), databases[i]);
