@@ -84,9 +84,9 @@ public static int getUserId(String sUserName, DatabaseConnection dbCurrentConn) 
 
     if(intId==null)
     {
-      if(dbCurrentConn!=null || getDbConn()!=null) // ask through the connection
+      if(dbCurrentConn!=null || getDbConn(BaseUser.class)!=null) // ask through the connection
       {
-        dbCurrentConn=(dbCurrentConn==null) ? getDbConn() : dbCurrentConn;
+        dbCurrentConn=(dbCurrentConn==null) ? getDbConn(BaseUser.class) : dbCurrentConn;
         iUserId=((Integer) dbCurrentConn.getRMIClient(BaseUser.class).callSynchron("getUserId",sUserName)).intValue();
       }
       else
