@@ -2571,7 +2571,7 @@ public final class Database implements IDatabase {
 
 
 			public int[] filterPositions(int[] array) throws Exception {
-				return null;
+				return array;
 			}
 			public Hashtable getValues(int[] array) throws Exception {
 				return null;
