@@ -53,7 +53,7 @@ public final class SyncNode {
 	public static class Trace extends ExtendedSynchronisationFilterAdapter {
 		String tag = "";
 		public void sendingRequest(SynchronizationInfo s) {
-			out("CB sending" + tag);
+			out("CB sending" + tag + " " + s.arExistingPos.length);
 		}
 		public void sentRequest(SynchronizationInfo s) {
 			out("CB sent" + tag + " " + s.arExistingPos.length);

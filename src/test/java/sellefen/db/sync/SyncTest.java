@@ -94,4 +94,101 @@ public class SyncTest {
 		main.awaitOut("CB received");
 		assertTrue(main.out().contains("CB receiving"));
 	}
+
+	@Test
+	void secondToMainWithReservedPositions() throws Exception {
+		main.ask("add A m1 m2");
+		Node s = new Node("second"), noId = new Node("noid");
+		s.ask("id 7");
+		s.ask("sync " + port + " - pw A:sr3");
+		noId.ask("sync " + port + " - pw A:sr3");
+		String added = TestServers.waitFor(() -> {
+			String r = s.ask("add A s1 s2");
+			return r.startsWith("[") ? r : null;
+		}, WAIT);
+		assertEquals("! Reservation failed, please connect to main server. (SyncNode$A)", s.ask("add A s3 s4 s5 s6"));
+		String m3 = main.ask("add A m3");
+		assertEquals("[3, 4] [6]", added + " " + m3);
+		main.await("list A", "{1=m1, 2=m2, 3=s1, 4=s2, 6=m3}");
+		s.await("list A", "{1=m1, 2=m2, 3=s1, 4=s2, 6=m3}");
+		noId.awaitOut("R! Can not make reservation. Please set at first the DATABASE_ID. (SyncNode$A)");
+	}
+
+	@Test
+	void updatesBothWaysAndDeletes() throws Exception {
+		main.ask("add A a1 a2 a3");
+		Node s = second("- pw A:sr"), sendOnly = second("- pw B:s");
+		sendOnly.ask("add B s1 s2");
+		s.await("list A", "{1=a1, 2=a2, 3=a3}");
+		main.ask("upd A 1 b1");
+		main.ask("del A 3");
+		main.await("list B", "{1=s1, 2=s2}");
+		sendOnly.ask("del B 1");
+		s.await("list A", "{1=b1, 2=a2}");
+		s.ask("upd A 2 b2");
+		main.await("list A", "{1=b1, 2=b2}");
+		main.await("list B", "{2=s2}");
+	}
+
+	@Test
+	void filtersRestrictSentPositions() throws Exception {
+		main.ask("add A p1 x1 p2");
+		second("- pw A:r:Pub").await("list A", "{1=p1, 3=p2}");
+		main.ask("filter A Pub");
+		second("- pw A:r").await("list A", "{1=p1, 3=p2}");
+	}
+
+	@Test
+	void prioritiesListenerAndFullSync() throws Exception {
+		assertEquals("! Priority % schould be between 0 and 100", main.ask("prio A 101"));
+		assertEquals("! Priority % schould be between 0 and 100", main.ask("prio A -1"));
+		main.ask("prio A 100");
+		main.ask("filter A Trace");
+		main.ask("filter B Trace");
+		main.ask("listen");
+		main.ask("add A a1 a2");
+		Node s = new Node("second");
+		s.ask("filter A Trace");
+		s.ask("sync " + port + " - pw A:r B:r");
+		s.awaitOut("CB sentA 2");
+		String out = main.out();
+		assertTrue(out.contains("LISTEN") && out.indexOf("CB receivingA") < out.indexOf("CB receivingB"), out);
+		s.ask("full");
+		s.awaitOut("CB sendingA 2");
+	}
+
+	@Test
+	void backupOnlyReceives() throws Exception {
+		Node s = new Node("backup");
+		s.ask("backup");
+		s.ask("sync " + port + " - pw A:r");
+		main.ask("add A a1");
+		s.await("list A", "{1=a1}");
+		assertEquals("[0]", s.ask("add A z"));
+		s.ask("upd A 1 z");
+		s.ask("del A 1");
+		assertEquals("{1=a1}", s.ask("list A"));
+		main.ask("upd A 1 b1");
+		s.await("list A", "{1=b1}");
+	}
+
+	@Test
+	void resumesWhenMainServerIsBack() throws Exception {
+		int later = TestServers.freePort();
+		main.ask("add A a1");
+		Node s = new Node("second");
+		s.ask("sync " + later + " - pw A:r");
+		s.awaitOut("R! java.net.ConnectException");
+		main.ask("serve " + later + " SYS_DB pw");
+		s.await("list A", "{1=a1}");
+	}
+
+	@Test
+	void authenticatesWithTheListenersPassword() throws Exception {
+		main.ask("add A a1");
+		Node user = second("SYS_DB_user pw A:r"), wrong = second("- bad A:r");
+		user.await("list A", "{1=a1}");
+		wrong.awaitOut("R! ");
+		assertEquals("{}", wrong.ask("list A"));
+	}
 }
