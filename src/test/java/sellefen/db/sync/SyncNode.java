@@ -81,8 +81,10 @@ public final class SyncNode {
 
 	static String list(String c) throws Exception {
 		TreeMap<Integer, String> m = new TreeMap<>();
-		for (int p : db(c).getExistingPositions())
-			m.put(p, (String) db(c).getObject(p).getClass().getField("name").get(db(c).getObject(p)));
+		for (int p : db(c).getExistingPositions()) {
+			Object o = db(c).getObject(p);
+			m.put(p, (String) o.getClass().getField("name").get(o));
+		}
 		return m.toString();
 	}
 
