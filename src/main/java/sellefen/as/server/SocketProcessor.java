@@ -271,7 +271,7 @@ public class SocketProcessor implements IProcessorWithoutReturn, Runnable, IExit
 					if (servDesc!=null){
 						checkIP(servDesc.getIPFilter(),"servlet "+Compiler.getSimpleClassName(servDesc.getServlet().getClass()));
 						sOkHtmlHead=OK_SERVLET_HTML_HEAD;
-						if (servDesc.getMaxReadBytes()!=0){
+						if (servDesc.getMaxReadBytes()>0){
 							// Limit requested length of data
 							int iLimit=Math.max(0,servDesc.getMaxReadBytes());
 							length=Math.min(length,iLimit);
@@ -424,7 +424,7 @@ public class SocketProcessor implements IProcessorWithoutReturn, Runnable, IExit
 //										Set refresh
 										sOkHtmlHead=
 												sOkHtmlHead.substring(0,iContentTypePos)+
-												"Refresh: 0; url="+sOrigPath+"/index.html"+
+												"Refresh: 0; url=/"+sOrigPath+(sOrigPath.length()==0||sOrigPath.endsWith("/")?"":"/")+"index.html"+
 												sOkHtmlHead.substring(iContentTypePos-NEW_LINE.length());
 									} else {
 										baFileSource=Compiler.readFile(sFileName);
