@@ -76,7 +76,7 @@ public class JSONElement implements Serializable {
         this(new String(pJsonArray,
                 Compiler.indexOf(pJsonArray, "{\"".getBytes()),
                 Compiler.indexOf(pJsonArray, "}".getBytes()) -
-                Compiler.indexOf(pJsonArray, "{\"".getBytes()) + 2,
+                Compiler.indexOf(pJsonArray, "{\"".getBytes()) + 1,
                 "ISO-8859-1"));
     }
 
@@ -276,8 +276,8 @@ public class JSONElement implements Serializable {
         while(ituKeys.hasNext()) {
             String skey = (String)ituKeys.next();
             Object value = get(skey);
-            if(value instanceof JSONElement) {
-                ((JSONElement)value).fillProperties(pProps, pPropPrefix);
+            if(value.getClass().equals(json.getClass())) {
+                new JSONElement(value).fillProperties(pProps, pPropPrefix);
             }
             else if(value.getClass().getName().endsWith("JSONArray")) {
                 Object[] arNested = getArray(skey);
