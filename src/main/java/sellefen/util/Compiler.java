@@ -537,10 +537,10 @@ public final class Compiler {
     			if (sClassName != null) {
     				bCompile = true;
     				arByOldSourceCode[i] = readFile(getSourcePath(sClassName));
-    				arByOldByteCode[i] = readFile(getClassName(sClassName));
+    				arByOldByteCode[i] = readFile(getClassPath(sClassName));
 	    			writeFile(getSourcePath(sClassName), null); // empty for safety
 	    			writeFile(getSourcePath(sClassName), (byte[])anByCode[i]);
-	    			writeFile(getClassName(sClassName), null); // empty for safety
+	    			writeFile(getClassPath(sClassName), null); // empty for safety
     			}
     		}
     		if (!bCompile) {
@@ -590,7 +590,7 @@ public final class Compiler {
 	    			String sClassName = (String)anClass[i];
 	    			if (sClassName != null) {
 	    				writeFile(getSourcePath(sClassName), arByOldSourceCode[i]);
-	    				writeFile(getClassName(sClassName), arByOldByteCode[i]);
+	    				writeFile(getClassPath(sClassName), arByOldByteCode[i]);
 	    			}
 				}
 				throw e;
@@ -925,7 +925,6 @@ public final class Compiler {
 		} else {
 			String cmd[] = { "/bin/bash", "-c", anPath };
 			proc = Runtime.getRuntime().exec(cmd);
-			proc.waitFor();
 		}
 		proc.hashCode();
 		return proc;
@@ -1242,16 +1241,14 @@ public final class Compiler {
 		if (iBorderStartIndex > -1) {// нашли начало границы
 			byte[] arByBoundary = new byte[iBorderStartIndex - 1];
 			System.arraycopy(arByData, 0, arByBoundary, 0, arByBoundary.length);
-			int iBorderEndIndex = indexOf(arByData, arByBoundary, 
-				iBorderStartIndex + arByBoundary.length);
 			byte[] arByDivider = (sReturn + sReturn).getBytes();
 			// ищем окончание границы и начало данных файла
 			int iDividerStartIndex = indexOf(arByData, arByDivider, 
-				iBorderEndIndex + arByBoundary.length);
+				iBorderStartIndex);
 			if (iDividerStartIndex > 0) {
 				int iFileBytesStartPos = iDividerStartIndex + arByDivider.length;
 				int iFileBytesEndPos = indexOf(arByData, arByBoundary, 
-					iFileBytesStartPos + arByBoundary.length);
+					iFileBytesStartPos) - sReturn.length();
 				byte[] arByFileBytes = new byte[iFileBytesEndPos - iFileBytesStartPos];
 				System.arraycopy(arByData, iFileBytesStartPos, arByFileBytes, 0, 
 					arByFileBytes.length);
