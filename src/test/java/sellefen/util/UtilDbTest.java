@@ -60,9 +60,9 @@ public class UtilDbTest {
 	public void connectionStringPoolAndWrongPassword() throws Exception {
 		RelationalDbConnectionPool.getConnectionPool(DRV, URL, props("pw")).getConnection().getRawConnection();
 		IRelationalDbConnection c = RelationalDbConnectionPool.getConnectionPool(DRV, URL + ";USER=sa;PASSWORD=pw").getConnection();
-		ResultSet rs = c.createStatement().executeQuery("SELECT 7");
+		ResultSet rs = c.createStatement().executeQuery("SELECT CURRENT_USER");
 		assertTrue(rs.next());
-		assertEquals(7, rs.getInt(1));
+		assertEquals("SA", rs.getString(1));
 		Exception e = assertThrows(Exception.class, () -> RelationalDbConnectionPool.getConnectionPool(DRV, URL + ";IFEXISTS=TRUE", props("bad")).getConnection().getRawConnection());
 		assertTrue(e.getMessage().contains("password"), e.getMessage());
 	}
