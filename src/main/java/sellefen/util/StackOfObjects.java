@@ -36,7 +36,7 @@ public class StackOfObjects extends ParentStack
   }
 
   /**
-   * Copies oldest first. When iLastPos is below iFirstPos the data wraps: ar[iFirstPos..end] is
+   * Copies oldest first. When the data runs past the end of ar it wraps: ar[iFirstPos..end] is
    * copied first, then ar[0..iLastPos).
    */
   public Object[] getArray()
@@ -44,7 +44,7 @@ public class StackOfObjects extends ParentStack
     Object[] arRet = new Object[getFilledSize()];
     int iLastPos = getIndexInArray(arRet.length);
 
-    if (iLastPos >= iFirstPos)
+    if (iFirstPos + arRet.length <= ar.length)
     {
       System.arraycopy(ar, iFirstPos, arRet, 0, arRet.length);
     }

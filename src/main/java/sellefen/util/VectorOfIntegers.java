@@ -448,18 +448,12 @@ public final class VectorOfIntegers extends ParentVector {
         }
 
         /**
-         * When full, this returns the internal array itself, so writes to the result change this
-         * buffer. Otherwise it returns a trimmed copy.
+         * Returns a trimmed copy.
          */
         public int[] getArray() {
-
-            if (iFilledSize < array.length) {
-                int[] newL = new int[iFilledSize];
-                System.arraycopy(array, 0, newL, 0, iFilledSize);
-                return newL;
-            }
-
-            return array;
+            int[] newL = new int[iFilledSize];
+            System.arraycopy(array, 0, newL, 0, iFilledSize);
+            return newL;
         }
 
         public int size() {
