@@ -101,8 +101,10 @@ public abstract class Column implements IColumn {
    * 
    */
   final void rollbackTransaction() {
-    // Undoes deletes first by adding the saved values back at their old positions.
+    // Undoes deletes first by adding the saved values back at their old positions, removing them
+    // first where an update put them back already.
     for (int i = 0; i < vecRollbackAddPositions.size(); i++) {
+      delete((int[]) vecRollbackAddPositions.elementAt(i));
       addValuesFromArray(vecRollbackAddValues.elementAt(i), (int[]) vecRollbackAddPositions.elementAt(i));
     }
     // Reverse order is important for latest changes first

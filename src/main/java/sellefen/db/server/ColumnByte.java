@@ -200,24 +200,24 @@ class ColumnByte extends ColumnSortable {
         arrayOfIntegers.reset();
 
       Database db = (Database) getDatabase();
-      jAssist = db.getTempArray();
+      jAssist = new int[256]; // one entry per byte value
       // A jAssist entry counts as marked only when it equals this call's code, so stale entries
       // from other codes never match.
       int code = db.getTempId();
 
       for (int i = 0; i < array.length; i++)
-        jAssist[array[i] + 127] = code;
+        jAssist[array[i] + 128] = code;
 
       if (rubyPositions == null) {
-        for (j = 1; j < vecSortedPositions.size(); j++)
-          if (jAssist[this.array[ (int) vecSortedPositions.elementAt(j)] + 127] ==
+        for (j = 0; j < vecSortedPositions.size(); j++)
+          if (jAssist[this.array[ (int) vecSortedPositions.elementAt(j)] + 128] ==
               code)
             arrayOfIntegers.add(vecSortedPositions.elementAt(j));
       }
       else {
         // When rubyPositions is given, only those positions are tested, in their own order.
         for (j = 0; j < rubyPositions.length; j++) {
-          if (jAssist[this.array[rubyPositions[j]] + 127] == code)
+          if (jAssist[this.array[rubyPositions[j]] + 128] == code)
             arrayOfIntegers.add(rubyPositions[j]);
         }
       }

@@ -184,14 +184,14 @@ class ColumnChar extends ColumnSortable {
         arrayOfIntegers.reset();
 
       Database db = (Database) getDatabase();
-      jAssist = db.getTempArray();
+      jAssist = new int[65536]; // one entry per char value
       int code = db.getTempId();
 
       for (int i = 0; i < array.length; i++)
         jAssist[array[i]] = code;
 
       if (rubyPositions == null) {
-        for (j = 1; j < vecSortedPositions.size(); j++)
+        for (j = 0; j < vecSortedPositions.size(); j++)
           if (jAssist[this.array[ (int) vecSortedPositions.elementAt(j)]] ==
               code)
             arrayOfIntegers.add(vecSortedPositions.elementAt(j));

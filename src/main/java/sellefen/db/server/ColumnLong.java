@@ -281,11 +281,12 @@ class ColumnLong extends ColumnSortable {
     }
 
     protected long getLong(Object object) throws Exception {
-        return field.getLong(object);
+        Object value = field.get(object); // boxed for long and Long, a null Long as 0
+        return value == null ? 0 : ((Long) value).longValue();
     }
 
     protected void setLong(Object object, long value) throws Exception {
-        field.setLong(object, value);
+        field.set(object, Long.valueOf(value));
     }
 
     protected long getLongFromString(String name) throws Exception {

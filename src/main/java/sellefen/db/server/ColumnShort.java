@@ -164,22 +164,21 @@ class ColumnShort extends ColumnSortable {
         fixedArray= new FixedArrayOfIntegers(vecSortedPositions.size());
       else fixedArray.reset();
       Database db= (Database) getDatabase();
-      int[] tempArray= db.getTempArray();
-      // Stamping slots with a fresh tempId marks them without clearing the shared temp array; a
-      // slot counts as marked only when it equals this id.
+      int[] tempArray= new int[65536]; // one entry per short value
+      // A slot counts as marked only when it equals this id.
       int tempId= db.getTempId();
       // mark the searched values, shifted to non-negative indexes
       for (int i= 0; i< va.length; i ++)
-        tempArray[va[i]+ 32767]= tempId;
+        tempArray[va[i]+ 32768]= tempId;
       if (posToSearch== null) {
-        for (int i= 1; i< vecSortedPositions.size(); i ++)
-          if (tempArray[array[vecSortedPositions.elementAt(i)]+ 32767]== tempId) {
+        for (int i= 0; i< vecSortedPositions.size(); i ++)
+          if (tempArray[array[vecSortedPositions.elementAt(i)]+ 32768]== tempId) {
             fixedArray.add(vecSortedPositions.elementAt(i));
           }
       }
       else {
         for (int i= 0; i< posToSearch.length; i ++)
-          if (tempArray[array[posToSearch[i]]+ 32767]== tempId) {
+          if (tempArray[array[posToSearch[i]]+ 32768]== tempId) {
             fixedArray.add(posToSearch[i]);
           }
       }

@@ -102,7 +102,7 @@ synchronized (db.getSynchronizationObject()) {
           }
         vecSortedPositions.setArray(newArray);
       }
-      else vecSortedPositions= newSortedPos;
+      else vecSortedPositions.add(newSortedPos); // a copy: callers clear their vector
       if (getDatabase()!= null)
         ((Database) getDatabase()).setDbChanged();
     }
@@ -309,9 +309,8 @@ synchronized (db.getSynchronizationObject()) {
       int[] array= posToRemove.getArray();
       result.append(getDesc()+ ", adding "+array.length+" position"+(array.length== 1? "": "s")+sellefen.util.Compiler.NEW_LINE);
       setArraySize(db.getMaxSize()+ 1);
-      // Missing positions are re-added with the default value, since a fresh array of the field
-      // type is all zero.
-      addValuesFromArray(Array.newInstance(field.getType(), array.length), array);
+      // Missing positions are re-added with their own values, which the array still holds.
+      addValuesFromArray(getArrayFromPositions(array), array);
       db.setDbChanged();
     }
 

@@ -1678,7 +1678,7 @@ public final class Database implements IDatabase {
 	    		IColumn column = (IColumn) this.htColumnNamesWithColumn.get(sColumnName);
 	    		if (column.areDefaultValues(column.readArrayFromObjects(arValues))[0] == false) {
 		    		sCriteria = DatabaseConnection.addCriteria(sCriteria, sColumnName+" "+ (column instanceof ColumnString 
-		    		  ? "like%"	: column instanceof ColumnUnsortable ? "like" : "="), false);
+		    		  ? "like%"	: "="), false);
 	    		}
     		}
 		}
@@ -1969,7 +1969,7 @@ public final class Database implements IDatabase {
 			                	if (oObject.getClass().isArray() == false) {
 		                			if (oObject instanceof String) {
 		    		                	String sObject = (String) oObject;
-		    		                	if (sObject.indexOf("|") > -1) {
+		    		                	// one value or several separated by |
 			    		                	VectorOfObjects vecStrings = new VectorOfObjects();
 		    		                		Compiler.split((String)oObject, "|", vecStrings);
 		    		                		if (sObject.startsWith("!!") || sObject.endsWith("!!")) {
@@ -1978,7 +1978,6 @@ public final class Database implements IDatabase {
 		    		                		String[] arStrings = new String[vecStrings.size()];
 		    		                		System.arraycopy(vecStrings.getArray(), 0, arStrings, 0, arStrings.length);
 		    		                		oObject = column.getValuesFromString(arStrings);
-		    		                	}
 		                			} else {
 		                				oObject = column.readArrayFromObjects(new Object[]{oObject});
 		                        	}

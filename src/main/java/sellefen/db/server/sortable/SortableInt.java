@@ -33,7 +33,7 @@ public class SortableInt implements Serializable{
         // Example: three values with min 1 and max 100000000 give 99999999/10000 = 9999, so
         // insertion is used. Five values over 0..40000 give 4, so counting with 40001 slots is
         // used.
-        if (array.length<(max-min)/10000) {
+        if (array.length<((long)max-min)/10000) {
             int insertPosition =0;
             for (int j=0; j<array.length; j++) {
                 if(j>0){
