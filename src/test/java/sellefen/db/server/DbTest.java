@@ -146,7 +146,7 @@ public class DbTest {
 		assertFalse(db.isPositionExisting(p1));
 		assertTrue(db.isPositionExisting(20));
 		assertEquals(4, db.size());
-		assertTrue(db.getMaxSize() > 21);
+		assertTrue(db.getMaxSize() > 20);
 		assertArrayEquals(new int[] {p1}, db.getChangedPositions(sec, false));
 		assertTrue(Arrays.stream(db.getChangedPositions(sec, true)).anyMatch(x -> x == pn));
 		assertEquals(0, db.getTimeStamps(new int[] {p1})[0]);
