@@ -11,9 +11,9 @@ import sellefen.rmi.server.RMIServlet;
  * that start with the login.
  */
 public final class ServerMain {
-	public static void main(String[] args) throws Exception {
-		BaseObjectWithChilds.setIsRunningOnServer(true);
-		ISocketProcessorListener listener = args.length < 3 ? null : new ISocketProcessorListener() {
+	/** A listener that answers <code>password</code> for logins starting with <code>login</code>. */
+	public static ISocketProcessorListener passwordListener(String login, String password) {
+		return new ISocketProcessorListener() {
 			public void onReadFromIP(String sIP, byte[] ar) {
 			}
 			public void onWriteToIP(String sIP, byte[] ar, String sRest) {
@@ -22,9 +22,14 @@ public final class ServerMain {
 				return false;
 			}
 			public String getPassword(String sLogin, String sIP) {
-				return sLogin.startsWith(args[1]) ? args[2] : null;
+				return sLogin.startsWith(login) ? password : null;
 			}
 		};
+	}
+
+	public static void main(String[] args) throws Exception {
+		BaseObjectWithChilds.setIsRunningOnServer(true);
+		ISocketProcessorListener listener = args.length < 3 ? null : passwordListener(args[1], args[2]);
 		ServerManager.addService(Integer.parseInt(args[0]), listener, new RMIServlet());
 		System.out.println("READY");
 		System.out.flush();

@@ -7,7 +7,6 @@ import java.util.Hashtable;
 import java.util.TreeMap;
 
 import jalrenix.base.BaseObjectWithChilds;
-import sellefen.as.server.ISocketProcessorListener;
 import sellefen.as.server.ServerManager;
 import sellefen.db.client.IDatabase;
 import sellefen.db.server.Database.DatabaseSynchronizer;
@@ -16,6 +15,7 @@ import sellefen.db.server.Database.DatabaseSynchronizer.ISynchronisationFilter;
 import sellefen.db.server.Database.DatabaseSynchronizer.SynchronizationCommand;
 import sellefen.db.server.Database.DatabaseSynchronizer.SynchronizationInfo;
 import sellefen.rmi.server.RMIServlet;
+import sellefen.testutil.ServerMain;
 import sellefen.util.VectorOfIntegers;
 
 /**
@@ -101,18 +101,7 @@ public final class SyncNode {
 			try {
 				switch (a[0]) {
 				case "serve":
-					ServerManager.addService(Integer.parseInt(a[1]), new ISocketProcessorListener() {
-						public void onReadFromIP(String sIP, byte[] ar) {
-						}
-						public void onWriteToIP(String sIP, byte[] ar, String sRest) {
-						}
-						public boolean isIpBlocked(String sIP) {
-							return false;
-						}
-						public String getPassword(String sLogin, String sIP) {
-							return sLogin.startsWith(a[2]) ? a[3] : null;
-						}
-					}, new RMIServlet());
+					ServerManager.addService(Integer.parseInt(a[1]), ServerMain.passwordListener(a[2], a[3]), new RMIServlet());
 					break;
 				case "add":
 					Object[] o = new Object[a.length - 2];
