@@ -297,7 +297,7 @@ class ColumnLong extends ColumnSortable {
 
     public void writeValuesFromString(Object object, String value)
         throws Exception {
-        field.setLong(object, getLongFromString(value));
+        setLong(object, getLongFromString(value));
     }
 
     public byte compare(Object values, double min, boolean bGreaterComparison) {

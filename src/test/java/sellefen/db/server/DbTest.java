@@ -141,6 +141,12 @@ public class DbTest {
 		nul.lb = null;
 		int pn = db.addObject(nul);
 		assertEquals(Long.valueOf(0), ((Rec) db.getObject(pn)).lb);
+		db.getColumn("lb").writeValuesFromString(nul, "42");
+		db.getColumn("l").writeValuesFromString(nul, "42");
+		assertEquals("42 42", nul.lb + " " + nul.l);
+		db.getColumn("lb").writeValuesFromString(nul, "");
+		db.getColumn("l").writeValuesFromString(nul, "");
+		assertEquals("0 0", nul.lb + " " + nul.l);
 		assertTrue(db.getLastChanged() >= before);
 		db.delete(new int[] {p1, 19});
 		assertFalse(db.isPositionExisting(p1));
