@@ -7,8 +7,6 @@ import java.io.File;
 import org.junit.jupiter.api.Test;
 
 import sellefen.as.client.ConnectionToServer;
-import sellefen.as.client.IServlet;
-import sellefen.as.server.IServletDescriptor;
 import sellefen.as.server.ServerManager;
 import sellefen.as.server.SocketProcessor;
 import sellefen.testutil.TestServers;
@@ -35,19 +33,7 @@ public class AppServerTlsTest {
 			System.setProperty("javax.net.ssl." + s, ks.getAbsolutePath());
 			System.setProperty("javax.net.ssl." + s + "Password", "secret");
 		}
-		SocketProcessor.addServletMapping("tls", new IServletDescriptor() {
-			public IServlet getServlet() {
-				return req -> ("secure " + new String(req)).getBytes();
-			}
-			public String getIPFilter() {
-				return null;
-			}
-			public void onResponse(byte[] message, byte[] reponse) {
-			}
-			public int getMaxReadBytes() {
-				return -1;
-			}
-		});
+		SocketProcessor.addServletMapping("tls", AppServerHttp.descriptor(req -> ("secure " + new String(req)).getBytes(), -1));
 		ServerManager.addService(port, null, null, true);
 		assertEquals("secure x", new String(ConnectionToServer.callUrl("https://127.0.0.1:" + port + "/tls?x")));
 		ServerManager.exitService(port);

@@ -14,8 +14,6 @@ import org.junit.jupiter.api.Test;
 
 import sellefen.as.client.ConnectionToServer;
 import sellefen.as.client.IConnectionToServer;
-import sellefen.as.client.IServlet;
-import sellefen.as.server.IServletDescriptor;
 import sellefen.as.server.ISocketProcessorListener;
 import sellefen.as.server.ServerManager;
 import sellefen.as.server.SocketProcessor;
@@ -114,19 +112,7 @@ public class ConnectionToServerTest {
 
 	@Test
 	public void callUrlFetchesAPath() throws Exception {
-		SocketProcessor.addServletMapping("hi", new IServletDescriptor() {
-			public IServlet getServlet() {
-				return req -> ("hi " + new String(req)).getBytes();
-			}
-			public String getIPFilter() {
-				return null;
-			}
-			public void onResponse(byte[] message, byte[] reponse) {
-			}
-			public int getMaxReadBytes() {
-				return 0;
-			}
-		});
+		SocketProcessor.addServletMapping("hi", AppServerHttp.descriptor(req -> ("hi " + new String(req)).getBytes(), 0));
 		assertEquals("hi you", new String(ConnectionToServer.callUrl(host + "/hi?you")));
 	}
 }
