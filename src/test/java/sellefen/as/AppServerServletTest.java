@@ -57,6 +57,8 @@ public class AppServerServletTest {
 		assertTrue(r.contains("content-type: text/plain\n"), r);
 		assertEquals("a=1&b=two>got:a=1&b=two", responded);
 		assertEquals("got:p=3", body(call(port, "POST", "/echo", "p=3")));
+		SocketProcessor.addServletMapping("other", descriptor(req -> ("other:" + new String(req)).getBytes(), 0));
+		assertEquals("other:p=3", body(call(port, "POST", "/other", "p=3")));
 	}
 
 	@Test

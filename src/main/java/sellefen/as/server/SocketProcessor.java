@@ -73,6 +73,7 @@ public class SocketProcessor implements IProcessorWithoutReturn, Runnable, IExit
 	private static long lLastAlive=ThreadsPool.currentTimeMillis();
 	private transient byte[] arLastPostRequest=new byte[0];
 	private transient byte[] arLastPostReply=null;
+	private transient IServletDescriptor lastPostServDesc=null;
 	private transient long lLastPostTime=0;
 	private static transient Hashtable htSocketWithTimestamp=new Hashtable();
 	private static transient Hashtable htPathToProxyHostAndPort=null;
@@ -354,7 +355,7 @@ public class SocketProcessor implements IProcessorWithoutReturn, Runnable, IExit
 					} else {
 //							Check for repeated post requests
 						boolean bSameAsLastPostRequest=false;
-						if (arLastPostRequest.length==arRequest.length && Math.abs(ThreadsPool.currentTimeMillis()-lLastPostTime)<1000){
+						if (servDesc==lastPostServDesc && arLastPostRequest.length==arRequest.length && Math.abs(ThreadsPool.currentTimeMillis()-lLastPostTime)<1000){
 							bSameAsLastPostRequest=true;
 							synchronized(arLastPostRequest){
 								for (int i=0;i<arRequest.length;i++){
@@ -370,6 +371,7 @@ public class SocketProcessor implements IProcessorWithoutReturn, Runnable, IExit
 						baFileSource=bSameAsLastPostRequest ? arLastPostReply : servDesc.getServlet().handleRequest(arRequest);
 						if (baFileSource==null) baFileSource=new byte[0];
 						synchronized(arLastPostRequest){
+							lastPostServDesc=servDesc;
 							arLastPostRequest=arRequest;
 							arLastPostReply=baFileSource;
 							lLastPostTime=ThreadsPool.currentTimeMillis();
