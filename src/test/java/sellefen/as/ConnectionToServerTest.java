@@ -2,6 +2,7 @@ package sellefen.as;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.ConnectException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -114,5 +115,7 @@ public class ConnectionToServerTest {
 	public void callUrlFetchesAPath() throws Exception {
 		SocketProcessor.addServletMapping("hi", AppServerHttp.descriptor(req -> ("hi " + new String(req)).getBytes(), 0));
 		assertEquals("hi you", new String(ConnectionToServer.callUrl(host + "/hi?you")));
+		String twoDeadHosts = "127.0.0.1:" + TestServers.freePort() + ",127.0.0.1:" + TestServers.freePort();
+		assertThrows(ConnectException.class, () -> ConnectionToServer.callUrl(twoDeadHosts));
 	}
 }

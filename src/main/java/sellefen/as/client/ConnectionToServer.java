@@ -690,7 +690,7 @@ public final class ConnectionToServer implements IProcessorWithoutReturn, IConne
 								} catch (Exception ex1) {//do nothing
 								}
 								is = null;
-								if (arHostnameAndPort.length > 1) {//switching to next host:
+								if (i < arHostnameAndPort.length - 1) {//switching to next host:
 									String temp = arHostnameAndPort[0];
 									System.arraycopy(arHostnameAndPort, 1, arHostnameAndPort, 0,
 											arHostnameAndPort.length - 1);
