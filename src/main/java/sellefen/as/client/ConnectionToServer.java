@@ -691,10 +691,12 @@ public final class ConnectionToServer implements IProcessorWithoutReturn, IConne
 								}
 								is = null;
 								if (i < arHostnameAndPort.length - 1) {//switching to next host:
-									String temp = arHostnameAndPort[0];
-									System.arraycopy(arHostnameAndPort, 1, arHostnameAndPort, 0,
-											arHostnameAndPort.length - 1);
-									arHostnameAndPort[arHostnameAndPort.length - 1] = temp;
+									synchronized (arHostnameAndPort) {
+										String temp = arHostnameAndPort[0];
+										System.arraycopy(arHostnameAndPort, 1, arHostnameAndPort, 0,
+												arHostnameAndPort.length - 1);
+										arHostnameAndPort[arHostnameAndPort.length - 1] = temp;
+									}
 								} else {
 									result.ex = ex;
 									try {
