@@ -355,9 +355,11 @@ public class SocketProcessor implements IProcessorWithoutReturn, Runnable, IExit
 					} else {
 //							Check for repeated post requests
 						boolean bSameAsLastPostRequest=false;
-						if (servDesc==lastPostServDesc && arLastPostRequest.length==arRequest.length && Math.abs(ThreadsPool.currentTimeMillis()-lLastPostTime)<1000){
-							bSameAsLastPostRequest=true;
-							synchronized(arLastPostRequest){
+						byte[] arSameReply=null;
+						synchronized(this){
+							if (servDesc==lastPostServDesc && arLastPostRequest.length==arRequest.length && Math.abs(ThreadsPool.currentTimeMillis()-lLastPostTime)<1000){
+								bSameAsLastPostRequest=true;
+								arSameReply=arLastPostReply;
 								for (int i=0;i<arRequest.length;i++){
 									if (arRequest[i]!=arLastPostRequest[i]){
 										bSameAsLastPostRequest=false;
@@ -368,9 +370,9 @@ public class SocketProcessor implements IProcessorWithoutReturn, Runnable, IExit
 						}
 						sState+=" ("+Compiler.getSimpleClassName(servDesc.getServlet().getClass())+")";
 						baRequest=arRequest;
-						baFileSource=bSameAsLastPostRequest ? arLastPostReply : servDesc.getServlet().handleRequest(arRequest);
+						baFileSource=bSameAsLastPostRequest ? arSameReply : servDesc.getServlet().handleRequest(arRequest);
 						if (baFileSource==null) baFileSource=new byte[0];
-						synchronized(arLastPostRequest){
+						synchronized(this){
 							lastPostServDesc=servDesc;
 							arLastPostRequest=arRequest;
 							arLastPostReply=baFileSource;
