@@ -95,9 +95,12 @@ public class AppServerServletTest {
 			assertTrue(r.contains("X-Seen:echo|127.0.0.1|null"), r);
 			assertEquals("got:p=4", body(call(port, "POST", "/px/echo", "p=4")));
 			assertEquals("got:x=1", body(get(port, "/alias?x=1")));
+			SocketProcessor.addProxy(null, "/echo?");
+			assertEquals("got:any", body(get(port, "/any")));
 		} finally {
 			SocketProcessor.removeProxy("px/");
 			SocketProcessor.removeProxy("alias");
+			SocketProcessor.removeProxy(null);
 		}
 		assertTrue(get(port, "/px/echo?q=1").startsWith("HTTP/1.0 404"));
 	}

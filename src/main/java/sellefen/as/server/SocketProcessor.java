@@ -243,7 +243,7 @@ public class SocketProcessor implements IProcessorWithoutReturn, Runnable, IExit
 								break;
 							}
 						}
-						if (sProxyHost==null && sLogPath.length()==0){
+						if (sProxyHost==null){
 // 							symetric pathes only
 							mapPrefix="";
 							sProxyHost=(String) htPathToProxyHostAndPort.get(mapPrefix);
