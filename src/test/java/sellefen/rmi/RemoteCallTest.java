@@ -52,6 +52,11 @@ public class RemoteCallTest {
 	private static Object echoName(IRMIClient r, String s) throws Exception {
 		return r.call(s);
 	}
+	public static class NotAProvider {
+		static {
+			seen.add("NotAProvider initialised");
+		}
+	}
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -94,6 +99,9 @@ public class RemoteCallTest {
 		assertTrue(e.getMessage().contains("IllegalStateException: boom now"), e.getMessage());
 		e = assertThrows(Exception.class, () -> rmi.callSynchron("nope", "x"));
 		assertTrue(e.getMessage().contains("NoSuchMethodException: nope"), e.getMessage());
+		IRMIClient notProvider = RMIClient.getRmiClient(((RMIClient) rmi).getConnection(), NotAProvider.class.getName() + "&x");
+		assertThrows(Exception.class, () -> notProvider.callSynchron("toString"));
+		assertFalse(seen.contains("NotAProvider initialised"));
 	}
 
 	@Test

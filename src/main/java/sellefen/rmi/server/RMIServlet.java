@@ -53,7 +53,7 @@ public final class RMIServlet
 			// use it to get instance which will delegate call
 			String sClassName = sFullClassName.substring(0, i);
 			String sParams = sFullClassName.substring(i + 1);
-			IRMIObjectInstanceProvider opv = (IRMIObjectInstanceProvider)Class.forName(sClassName).newInstance();
+			IRMIObjectInstanceProvider opv = Class.forName(sClassName, false, RMIServlet.class.getClassLoader()).asSubclass(IRMIObjectInstanceProvider.class).newInstance();
 			obj = opv.getObjectInstance(sParams);
 		}
 
