@@ -549,12 +549,14 @@ public static boolean fieldIsSet(String name, String sW) {
 			int startPosSet=-1;
 			if (sW.endsWith(name )) startPosSet = sW.length() -name.length();
 			else   startPosSet = sW.indexOf(  name +','  );
-			if  (startPosSet >-1)	{
+			while  (startPosSet >-1 && !doSet)	{
 				// The match must start the list or follow ',' or ' ': "name" is set in "id, name"
-				// but not in "surname".
+				// and in "name, surname" but not in "surname".
 				doSet = startPosSet ==0
 					|| sW.charAt(startPosSet-1)==','
 					|| sW.charAt(startPosSet-1)==' '; 
+				// else the next "name," in the list, from the start after the end match
+				startPosSet = sW.indexOf(  name +',', startPosSet ==sW.length() -name.length() ? 0 : startPosSet +1 );
 			}
 		}
 	}

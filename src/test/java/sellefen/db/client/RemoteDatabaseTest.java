@@ -94,6 +94,9 @@ public class RemoteDatabaseTest {
 		assertEquals(20, got.iAge);
 		db.update(new Item("Bob", 21), new int[] {b.id}, DatabaseConnection.UPDATE_ALL_FIELDS);
 		assertEquals(21, ((Item) db.getObject(Item.class, b.id)).iAge);
+		assertTrue(DatabaseConnection.fieldIsSet("name", "name, surname"));
+		assertTrue(DatabaseConnection.fieldIsSet("name", "surname,name,id"));
+		assertFalse(DatabaseConnection.fieldIsSet("name", "surname, id"));
 		db.updateArray(new Object[] {new Item("A", 1), new Item("C", 3)}, new int[] {a.id, c.id}, "sName", false);
 		assertArrayEquals(new String[] {"A", "Bob", "C"},
 			(String[]) db.getArrayFromPos(Item.class, "sName", new int[] {a.id, b.id, c.id}));
