@@ -89,7 +89,7 @@ public Object invokeFunction(String className, String methodName, Object[] args,
                   isRelevantParameter = false;
               	}
              	else if (methodParameterClassArray[j].isPrimitive())
-                hasMatch = effectiveParametrsClassArray[j].toString().toLowerCase().indexOf(methodParameterClassArray[j].toString()) > -1; // is the parameter is a primitive from the same type
+                hasMatch = effectiveParametrsClassArray[j] == java.lang.invoke.MethodType.methodType(methodParameterClassArray[j]).wrap().returnType(); // is the parameter is a primitive from the same type
   	           }
 
 		if (hasMatch == false && effectiveParametrsClassArray.length == 1 && effectiveParametrsClassArray[0].equals(stringClass != null ? stringClass : (stringClass = String.class)) && methodParameterClassArray[0].isPrimitive())
@@ -120,6 +120,7 @@ public Object invokeFunction(String className, String methodName, Object[] args,
 	        Object[] effectiveParametrsCorrectClasses = new Object[effectiveParametrs.length];
 	        hasMatch = true;
 
+	        try {
 	        for (int j = 0; j < effectiveParametrsCorrectClasses.length; j++)
 	          {
 	            String sS = (String) effectiveParametrs[j];
@@ -154,12 +155,13 @@ public Object invokeFunction(String className, String methodName, Object[] args,
 	              break;
 	              }
 	            }
+	        } catch (Exception e) { hasMatch = false; } // a value that does not convert: try the next function
 
 	        if (hasMatch)
 	          effectiveParametrs = effectiveParametrsCorrectClasses;
 	       	}
 
-			if (!isRelevantParameter)
+			if (!isRelevantParameter && hasMatch)
 			  {
 			  // an array was given for an Object parameter - remember the function but continue searching for a function that matches with the given parameters as they are
 			  hasMatch = false;
