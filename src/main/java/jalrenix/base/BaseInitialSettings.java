@@ -64,7 +64,7 @@ public final class BaseInitialSettings extends BaseObjectWithChilds {
    * Returns the initial settings.  On the server the object is reloaded when its
    * timestamp has changed; on a client the timestamps are checked asynchronously.
    */
-  public static jalrenix.base.BaseInitialSettings getInitialSettings() throws Exception {
+  public static synchronized jalrenix.base.BaseInitialSettings getInitialSettings() throws Exception {
     try {
       if (isRunningOnServer()) {
         // The id of the first record found is kept in a static field. On the first call search()
@@ -139,7 +139,7 @@ public final class BaseInitialSettings extends BaseObjectWithChilds {
    * @return the initial settings object for the requested aClass
    *
    */
-  public static Object getInitialSettings(Class aClass) throws Exception {
+  public static synchronized Object getInitialSettings(Class aClass) throws Exception {
     Object[] objects = (Object[])htClassWithDesc.get(aClass);
     if (objects == null) {
       // Only the first record found is used, and its id is cached per class.

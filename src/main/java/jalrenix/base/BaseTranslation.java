@@ -30,7 +30,7 @@ public final class BaseTranslation extends BaseObjectWithChilds
 	 * The translations of all languages are reloaded whenever the
 	 * translation table has changed since the last load.
 	 */
-public static final Properties getTranslations(int idLanguage) throws Exception
+public static final synchronized Properties getTranslations(int idLanguage) throws Exception
 {
   if(arLangPosToProp==null || IDatabase.Factory.getDatabase(BaseTranslation.class).getLastChanged()!=lLastChangedTime)
   { // we need to update the language

@@ -55,10 +55,10 @@ public final class DatabaseConnection implements Runnable, IExitable{
 private IDatabaseListener listener;
 
 /**
- * Static and shared by every connection, so the first connection whose run() notices a changed
- * wait time re-registers itself and updates this value.
+ * Kept by each connection, so every connection whose run() notices a changed wait time
+ * re-registers itself and updates this value.
  */
-private static long LAST_WAIT_TIME = ConnectionToServer.getWaitTime();
+private long LAST_WAIT_TIME = ConnectionToServer.getWaitTime();
 
 
 private static final Hashtable htClassWithHostAndPort= new Hashtable();
@@ -86,7 +86,7 @@ public void setListener(IDatabaseListener set){
 	listener=set;
 }
 /** factory method with only one instance for each url, user and password */
-public static DatabaseConnection getDbConn(String sUrl2, String  sUser, String sPassword) {
+public static synchronized DatabaseConnection getDbConn(String sUrl2, String  sUser, String sPassword) {
 
 	// The url is formatted before building the key, so differently written forms of the same
 	// address share one instance.
