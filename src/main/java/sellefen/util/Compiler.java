@@ -171,7 +171,9 @@ public final class Compiler {
 		
 		for (int i=0; i < arFormats.length; i++) {
 	        try {
-	        	arFormats[i].parse(sDate);
+	        	synchronized (arFormats[i]) {
+	        		arFormats[i].parse(sDate);
+	        	}
 	        	DateFormat df = new SimpleDateFormat(arFormats[i].toPattern());
 	        	df.setTimeZone(bUTC ? tzUTC : tzDefault);
             	Date date = df.parse(sDate);
@@ -207,7 +209,9 @@ public final class Compiler {
     }
     
     public static String formatLong(long lValue) {
-    	return nfWithoutGroupingLong.format(lValue);
+    	synchronized (nfWithoutGroupingLong) {
+    		return nfWithoutGroupingLong.format(lValue);
+    	}
     }
 	
     public static double round(double d, int iDigits) {
@@ -256,14 +260,18 @@ public final class Compiler {
 		if (bUTC) {
 			df = getDateFormat(df.toPattern(), bUTC);
 		}
-		return df.format(date);
+		synchronized (df) {
+			return df.format(date);
+		}
 	}
 	
 	public static String formatMonth(Date date) {
 		if (date == null || date.getTime() == 0) {
 			return "";
 		}
-		return dfMonth.format(date);
+		synchronized (dfMonth) {
+			return dfMonth.format(date);
+		}
 	}
 	
 	public static String formatDateTime(Date date, boolean bFull) {
@@ -305,7 +313,9 @@ public final class Compiler {
 			return "";
 		}
 		SimpleDateFormat df = bWithSeconds ? dfTimeWithSec : dfTime;
-		return df.format(date);
+		synchronized (df) {
+			return df.format(date);
+		}
 	}
 	
 	public static SimpleDateFormat getDateTimeFormat(boolean bUTC) {
@@ -794,6 +804,9 @@ public final class Compiler {
 		if (arErrorString[0].length() > 0) { // report the error output
 			throw new HandledException(arErrorString[0]);
 		}
+		if (!arResult[0]) { // the process has not finished within the timeout
+			throw new HandledException("Timeout of " + lTimeout + " ms exceeded");
+		}
     }
     
     public static void executeProcess(final String anProcess, long lTimeout,
@@ -850,6 +863,9 @@ public final class Compiler {
 		}
 		if (arErrorString[0].length() > 0) { // report the error output
 			throw new HandledException(arErrorString[0]);
+		}
+		if (!arResult[0]) { // the process has not finished within the timeout
+			throw new HandledException("Timeout of " + lTimeout + " ms exceeded");
 		}
     }
     
@@ -964,9 +980,8 @@ public final class Compiler {
 
 	public static Date convertToUTC(Date d) {
 		d = new Date(
-			d.getTime() + 
-			tzDefault.getOffset(ThreadsPool.currentTimeMillis()) +
-			3600 * 1000);
+			d.getTime() - 
+			tzDefault.getOffset(d.getTime()));
 		return d;
 	}
 	
@@ -1122,12 +1137,12 @@ public final class Compiler {
     
     public static String htmlDecode(String anText) {
     	if (isSet(anText)) {
-    		anText = replace(anText, "&amp;", "&");
     		anText = replace(anText, "&gt;", ">");
     		anText = replace(anText, "&lt;", "<");
     		anText = replace(anText, "%20", " ");
     		anText = replace(anText, "&apos", "'");
     		anText = replace(anText, "&quot;", "\"");
+    		anText = replace(anText, "&amp;", "&"); // last, so an escaped entity is decoded once
     	}
     	return anText;
     }

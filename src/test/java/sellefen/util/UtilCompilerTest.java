@@ -37,6 +37,7 @@ public class UtilCompilerTest {
 		assertEquals("17.12.26 14:30:05", Compiler.formatDateTime(d, true, true));
 		assertEquals("17.12.2026", Compiler.formatDateTime(at(2026, 12, 17, 0, 0, 0), false));
 		assertEquals("17.12.26 19:30", Compiler.formatDateTime(d, true, false, true));
+		assertEquals("17.12.26 19:30", Compiler.formatDateTime(Compiler.convertToUTC(d), true));
 		assertEquals("14:30:05", Compiler.formatTime(d, true));
 		assertEquals("", Compiler.formatDate(null));
 		assertNull(Compiler.parseDate(""));
@@ -92,6 +93,7 @@ public class UtilCompilerTest {
 		assertEquals("hi\n", new String(Compiler.readFile("issue7-proc/h.txt")));
 		HandledException e = assertThrows(HandledException.class, () -> Compiler.executeProcess("echo oops >&2", 5000));
 		assertEquals("oops", e.getMessage().trim());
+		assertThrows(HandledException.class, () -> Compiler.executeProcess("sleep 1", 200));
 		long t = System.currentTimeMillis();
 		Compiler.executeProcess("read x; echo got $x > issue7-proc/p.txt", 5000, "abc");
 		assertEquals("got abc\n", new String(Compiler.readFile("issue7-proc/p.txt")));
