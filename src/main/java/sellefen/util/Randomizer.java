@@ -39,12 +39,10 @@ public final class Randomizer
    */
   public static long getRandom(long lUpperBound)
   {
-    // Above the int range the high 32 bits come from lUpperBound >> 32 and the low bits from [0,
-    // Integer.MAX_VALUE). For 2^33 the high part is 0 or 1, shifted left by 32.
+    // Above the int range the value is drawn evenly from [0, lUpperBound).
     if (lUpperBound > Integer.MAX_VALUE)
     {
-      long l = (long)Randomizer.getRandom( (int) (lUpperBound >> 32)) << 32;
-      return l | (long) Randomizer.getRandom(Integer.MAX_VALUE);
+      return RANDOM.nextLong(lUpperBound);
     }
     else
     {
@@ -71,7 +69,7 @@ public final class Randomizer
    * Keyed variant. The first call builds arKey from timing tasks and blocks until they finish.
    * Later calls only step through arKey.
    */
-  public static int getRandom(final int iUpperBound, final long lKey)
+  public static synchronized int getRandom(final int iUpperBound, final long lKey)
   {
     if (!bIsRandomized)
     {

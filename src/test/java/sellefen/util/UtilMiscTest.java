@@ -47,7 +47,11 @@ public class UtilMiscTest {
 		assertEquals(0, Randomizer.getRandom(1));
 		assertEquals(0, Randomizer.getRandom(-5));
 		long big = 1L << 40;
+		boolean bAboveInt = false;
 		for (int i = 0; i < 200; i++) {
+			long l3e9 = Randomizer.getRandom(3000000000L);
+			assertTrue(l3e9 >= 0 && l3e9 < 3000000000L);
+			bAboveInt |= l3e9 > Integer.MAX_VALUE;
 			int r = Randomizer.getRandom(7);
 			assertTrue(r >= 0 && r < 7);
 			long l = Randomizer.getRandom(big);
@@ -55,6 +59,7 @@ public class UtilMiscTest {
 			int k = Randomizer.getRandom(10, 12345L);
 			assertTrue(k >= 0 && k < 10, "" + k);
 		}
+		assertTrue(bAboveInt);
 		assertTrue(Randomizer.bIsRandomized);
 		assertEquals(0, Randomizer.getRandom(1, 3L));
 		assertTrue(Randomizer.getRandomString(12).matches("[A-Za-z0-9]{12}"));
