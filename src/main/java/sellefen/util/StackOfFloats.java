@@ -41,8 +41,9 @@ public class StackOfFloats extends ParentStack
    */
   public void copyInto(StackOfFloats stk)
   {
-    stk.setFilledSize(Math.min(ar.length, stk.ar.length));
-    System.arraycopy(ar, 0, stk.ar, 0, stk.getFilledSize());
+    stk.clear();
+    for (int i = 0; i < getFilledSize(); i++)
+      stk.put(get(i));
   }
 
 }

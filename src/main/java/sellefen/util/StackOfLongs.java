@@ -40,8 +40,9 @@ public class StackOfLongs extends ParentStack
    */
   public void copyInto(StackOfLongs stk)
   {
-    stk.setFilledSize(Math.min(ar.length, stk.ar.length));
-    System.arraycopy(ar, 0, stk.ar, 0, stk.getFilledSize());
+    stk.clear();
+    for (int i = 0; i < getFilledSize(); i++)
+      stk.put(get(i));
   }
 
 }

@@ -22,6 +22,22 @@ public class CollectionsTest {
 		assertEquals("o3", so.get(0));
 		assertArrayEquals(new Object[] {"o3", "o4", "o5"}, so.getArray());
 		assertArrayEquals(new int[] {3, 4, 5}, si.getArray());
+		StackOfLongs sl = new StackOfLongs(3), slCopy = new StackOfLongs(5);
+		StackOfFloats sf = new StackOfFloats(3), sfCopy = new StackOfFloats(5);
+		for (int i = 1; i <= 4; i++) {
+			sl.put(i);
+			sf.put(i);
+		}
+		sl.copyInto(slCopy);
+		sf.copyInto(sfCopy);
+		slCopy.put(5);
+		sfCopy.put(5);
+		assertEquals(4, slCopy.getFilledSize());
+		assertEquals(4, sfCopy.getFilledSize());
+		for (int i = 0; i < 4; i++) {
+			assertEquals(i + 2, slCopy.get(i));
+			assertEquals(i + 2, sfCopy.get(i));
+		}
 	}
 
 	@Test
