@@ -153,7 +153,7 @@ public final class RelationalDbConnectionPool
   public IRelationalDbConnection getConnection()
   {
     RelationalDbConnection conn = null;
-    synchronized (htConnectionWithLastUseTime)
+    synchronized (htConnectionStringWithPool) // the lock of the cleanup and of releaseConnection
     {
       while (htConnectionWithLastUseTime.size() > 0)
       {
@@ -172,6 +172,7 @@ public final class RelationalDbConnectionPool
         catch (Exception ex)
         {
           HandledException.onException(ex);
+          conn = null;
           continue;
         }
         break;
