@@ -166,9 +166,12 @@ public final class ThreadsPool  {
     IExitable e;
     // exit() removes each thread from vecThreadsAsIExitables, so the list is copied first. Walking
     // it directly would skip elements.
-    Object os[] = new Object[vecThreadsAsIExitables.size()];
-    for (int i = 0; i < vecThreadsAsIExitables.size(); i++)
-     os[i] = vecThreadsAsIExitables.elementAt(i);
+    Object os[];
+    synchronized (vecThreadsAsIExitables) {
+      os = new Object[vecThreadsAsIExitables.size()];
+      for (int i = 0; i < vecThreadsAsIExitables.size(); i++)
+       os[i] = vecThreadsAsIExitables.elementAt(i);
+    }
     
     for (int i = 0; i < os.length; i++)  {
       e = (IExitable) os[i];
@@ -203,7 +206,7 @@ public final class ThreadsPool  {
  */
   static final class ThreadForThreadsPool implements Runnable, IExitable {
     
-    boolean bMustExit;
+    volatile boolean bMustExit;
     
     private long lLastBusyTime;
     private ThreadForThreadsPool () {
