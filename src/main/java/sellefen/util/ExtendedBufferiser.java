@@ -70,15 +70,15 @@ public final class ExtendedBufferiser
 		@Override
 		public void run()
 		{
-			try
-			{
-				for (int i = 0; i < ar.length; i++)
+			for (int i = 0; i < ar.length; i++)
+				try
+				{
 					realProcessor.process(ar[i]);
-			}
-			catch (Exception ex)
-			{
-				HandledException.onException(ex);
-			}
+				}
+				catch (Exception ex)
+				{
+					HandledException.onException(ex);
+				}
 		}
 	}
 }
