@@ -322,14 +322,13 @@ public class ColumnDouble extends ColumnSortable
         int [] indexArray = new int[arrayValues.length];
         if((vecSortedPositions.size() > 0) && (arrayValues.length > 0))
         {
-            // dk starts one below the first value so the first lookup is not skipped. After that,
-            // a run of equal consecutive values reuses one getPos call. Example: {3,3,5} makes two
-            // lookups.
+            // The first value is always looked up. After that, a run of equal consecutive values
+            // reuses one getPos call. Example: {3,3,5} makes two lookups.
             double dk = arrayValues[0] - 1;
             int index = 0;
             for(int n = 0; n < indexArray.length; ++n)
             {
-                if(arrayValues[n] == dk)
+                if(n > 0 && arrayValues[n] == dk)
                     indexArray[n] = index;
                 else
                 {

@@ -301,13 +301,12 @@ class ColumnFloat extends ColumnSortable
         int [] indexArray = new int[arrayValues.length];
         if(vecSortedPositions.size() > 0 && arrayValues.length > 0)
         {
-            // dp starts below the first value so the first entry is looked up. Equal neighbours
-            // reuse the previous result.
+            // The first entry is always looked up. Equal neighbours reuse the previous result.
             float dp = arrayValues[0] - 1;
             int index = 0;
             for(int n = 0; n < indexArray.length; ++n)
             {
-                if(arrayValues[n] == dp)
+                if(n > 0 && arrayValues[n] == dp)
                     indexArray[n] = index;
                 else
                 {
