@@ -354,8 +354,12 @@ public class ColumnString extends ColumnSortable
                         for(int y = 0; y < this.vecSortedPositions.size(); y++)
                         {
                             String s = this.array[this.vecSortedPositions.elementAt(y)];
-                            if(s != null && s.length() >= value.length() && s.toLowerCase().startsWith(value))
+                            // tempArray marks the rows found already, so a row matching several values is added once
+                            if(s != null && s.length() >= value.length() && s.toLowerCase().startsWith(value) && tempArray[y] != tempId)
+                            {
+                                tempArray[y] = tempId;
                                 reuseVector.add(this.vecSortedPositions.elementAt(y));
+                            }
                         }
                         continue;
                     }
