@@ -143,7 +143,7 @@ class ColumnUnsortable extends Column
         				boolean equal = true;
         				for(int i = 0; i < Array.getLength(value); i++)
         				{
-        					if(!Array.get(cachedValue, i).equals(Array.get(value, i)))
+        					if(!sellefen.util.Compiler.isSame(Array.get(cachedValue, i), Array.get(value, i)))
         					{
         						equal = false;
         						break;
