@@ -441,7 +441,7 @@ public final class Database implements IDatabase {
         return arBackupFileNames;
     }
     /**
-     * loads the database from the file (or the newest backup), creates and checks the columns,
+     * loads the database from the file (or the newest readable backup), creates and checks the columns,
      * merges the transient changes and starts the periodic saving.
      * Called by <code>getDatabase(Class)</code>.
      * @param oClassOfObject the class of the stored objects
@@ -471,7 +471,7 @@ public final class Database implements IDatabase {
 	            }
 	        }
 
-	        // read the saved data, on error or without data the newest backup is used
+	        // read the saved data, on error or without data the newest readable backup is used
 	        this.addLog("r");
 	        Throwable exOnLoading = null;
 	        VectorOfIntegers oldStamps = this.vecTimeStamps;
@@ -483,11 +483,15 @@ public final class Database implements IDatabase {
 	        synchronized (this.getSynchronizationObject()) {
 	        	if (exOnLoading != null || this.vecTimeStamps == oldStamps) {
 	    	        String[] arBackupFileNames = this.getBackupFileNames();
-    	    		int iBestIndex = -1;
+	    	        boolean[] arFailed = new boolean[arBackupFileNames.length];
+	    	        // newest backup first, then the next older one while reading fails
+	    	        for (int iBestIndex = 0; iBestIndex > -1; ) {
+    	    		iBestIndex = -1;
 	    			long lMaxLastModified = 0;
 					for (int iBackupFileName = 0; iBackupFileName < arBackupFileNames.length; iBackupFileName++) {
 						File fileBackup = new File(arBackupFileNames[iBackupFileName]);
-						if (fileBackup.exists() == true && fileBackup.lastModified() > lMaxLastModified  && fileBackup.length() > 0) {
+						if (fileBackup.exists() == true && fileBackup.lastModified() > lMaxLastModified  && fileBackup.length() > 0
+								&& arFailed[iBackupFileName] == false) {
 				    		iBestIndex = iBackupFileName;
 				    		lMaxLastModified = fileBackup.lastModified();
 						}
@@ -498,10 +502,13 @@ public final class Database implements IDatabase {
 						try {
 							readFile(htFields, arBackupFileNames[iBestIndex]);							
 							System.out.println("restoring complete successfully " + arBackupFileNames[iBestIndex]);
+							break;
 						} catch (Exception ex) {
 							System.out.println("restoring failed " + arBackupFileNames[iBestIndex]);
+							arFailed[iBestIndex] = true;
 						}
     				}
+	    	        }
 	        	}
 	        	if (this.vecTimeStamps.size() == 0) {
 	        		this.vecTimeStamps.add(0);
