@@ -1559,7 +1559,7 @@ public final class Database implements IDatabase {
 		int iStartAt = s.indexOf(sString);
 		if (iStartAt == -1) {
 			return false;
-		} else if (s.equals(sString)) {
+		} else if (s.trim().equals(sString)) {
 			return true;
 		}
 		s = s.trim();
