@@ -2426,7 +2426,7 @@ public final class Database implements IDatabase {
 			} catch (Exception ex) {
 			}
 		}
-		return this.synchronisationObject;
+		return this.getSynchronizationObject();
 	}
 
 	/**
