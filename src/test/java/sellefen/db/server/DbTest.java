@@ -59,6 +59,8 @@ public class DbTest {
 	public static class P1 extends Rec {}
 	public static class P2 extends Rec {}
 	public static class P3 extends Rec {}
+	public static class P4 extends Rec {}
+	public static class ARec { public String[] as; public float f; }
 	public static class BRec { public String sName; }
 	public static class Par implements IPersistentParent { public String sName; }
 	public static class Kid extends Par { public int iAge; }
@@ -191,6 +193,7 @@ public class DbTest {
 		assertArrayEquals(new String[] {"delta", "gamma"}, (String[]) db.searchAsObject(ht("sys c", "iAge>", "iAge", "30", "sys f", "sName", "sys s", "sName")));
 		IColumn age = db.getColumn("iAge");
 		assertArrayEquals(new int[] {2}, age.searchPositions(new int[] {20}, "="));
+		assertArrayEquals(new int[] {2, 3}, sorted(db.getColumn("sName").searchPositions(new String[] {"be", "beta"}, "like%")));
 		assertEquals(30.0, age.getSum(new int[] {1, 2}));
 		assertArrayEquals(new int[] {10, 20}, (int[]) age.getArrayFromPositions(new int[] {1, 2}));
 		Exception e = assertThrows(Exception.class, () -> db.search(ht("sys c", "(iAge= or sName=", "sName", "x")));
@@ -226,6 +229,14 @@ public class DbTest {
 		SRec t = new SRec();
 		t.ar = new int[] {3};
 		assertArrayEquals(new int[] {3}, db.search(t));
+		IDatabase a = db(ARec.class);
+		ARec x = new ARec();
+		x.as = new String[] {"a", null};
+		x.f = 1e8f;
+		int p = a.addObject(x);
+		x.f = 0; // a template with the array only
+		assertArrayEquals(new int[] {p}, a.search(x));
+		assertArrayEquals(new int[] {p}, a.getColumn("f").getPositionsFromArray(new float[] {1e8f}));
 	}
 
 	@Test
@@ -329,15 +340,17 @@ public class DbTest {
 
 	@Test
 	public void persistence() throws Exception {
-		IDatabase p1 = db(P1.class), p2 = db(P2.class), p3 = db(P3.class);
+		IDatabase p1 = db(P1.class), p2 = db(P2.class), p3 = db(P3.class), p4 = db(P4.class);
 		p1.add(rs(P1.class, "a", "b"));
 		p2.add(rs(P2.class, "v1"));
+		p4.add(rs(P4.class, "v1"));
 		p3.add(rs(P3.class, "t1"));
 		Database.writeDatabasesToFiles();
 		assertTrue(new File("db/base_db/" + file(P1.class)).isFile());
 		for (String v : new String[] {"v2", "v3"}) {
 			Thread.sleep(5);
 			p2.update(rs(P2.class, v)[0], new int[] {1}, "sName");
+			p4.update(rs(P4.class, v)[0], new int[] {1}, "sName");
 			Database.writeDatabasesToFiles();
 		}
 		assertTrue(new File("db/base_dbBackup/" + file(P2.class)).isFile());
@@ -356,9 +369,11 @@ public class DbTest {
 				}
 		}
 		Files.write(work.toPath().resolve("db/base_db/" + file(P2.class)), "damaged".getBytes());
-		Process jvm = TestServers.startJvm(work, DbMain.class, P1.class.getName(), P2.class.getName(), P3.class.getName());
+		Files.write(work.toPath().resolve("db/base_db/" + file(P4.class)), "damaged".getBytes());
+		Files.write(work.toPath().resolve("db/base_dbBackup/" + file(P4.class) + "_1"), "damaged".getBytes()); // the newest backup
+		Process jvm = TestServers.startJvm(work, DbMain.class, P1.class.getName(), P2.class.getName(), P3.class.getName(), P4.class.getName());
 		try {
-			assertEquals("[a, b]\n[v2]\n[t1, t2]\n", new String(Files.readAllBytes(work.toPath().resolve("result.txt"))));
+			assertEquals("[a, b]\n[v2]\n[t1, t2]\n[v1]\n", new String(Files.readAllBytes(work.toPath().resolve("result.txt"))));
 		} finally {
 			jvm.destroy();
 		}
