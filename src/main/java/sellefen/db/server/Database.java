@@ -1772,10 +1772,11 @@ public final class Database implements IDatabase {
 					bIsDescending = true;
 					sSingleCriteria = sSingleCriteria.substring(0, iEvenOdd)+sSingleCriteria.substring(iEvenOdd+1);
 				}
-				iEvenOdd = sSingleCriteria.indexOf('!', iFirstIndexOf+1);
+				iEvenOdd = sSingleCriteria.indexOf('!');
 				while (iEvenOdd > -1) {
 					bIsDescending = ! bIsDescending;
-				    iEvenOdd = sSingleCriteria.indexOf('!', iEvenOdd+1);
+					sSingleCriteria = sSingleCriteria.substring(0, iEvenOdd)+sSingleCriteria.substring(iEvenOdd+1);
+				    iEvenOdd = sSingleCriteria.indexOf('!');
 				}
 			    int[] arSortedIndexes = sSingleCriteria.endsWith(".") 
 			    	? this.colId.getSortedIndexes(arPositions) : getSortedIndexes(arPositions, htValues, sSingleCriteria, "");
