@@ -581,31 +581,12 @@ public final class ConnectionToServer implements IProcessorWithoutReturn, IConne
 										//empty key: its value is the request method, set via reflection
 										Object con;
 										if (conn instanceof HttpsURLConnectionImpl) {
-											Class classHttpsURLConnectionImpl = httpsUrlConnectionImplClass;
-											if (classHttpsURLConnectionImpl == null) {
-												try {
-													classHttpsURLConnectionImpl = Class
-															.forName("sun.net.www.protocol.https.HttpsURLConnectionImpl");
-												} catch (ClassNotFoundException ex5) {
-													throw new NoClassDefFoundError(ex5.getMessage());
-												}
-												httpsUrlConnectionImplClass = classHttpsURLConnectionImpl;
-											}
-											Field f = classHttpsURLConnectionImpl.getDeclaredField("delegate");
+											Field f = HttpsURLConnectionImpl.class.getDeclaredField("delegate");
 											f.setAccessible(true);
 											con = f.get(conn);
 										} else
 											con = conn;
-										Class classHttpURLConnection = httpUrlConnectionClass;
-										if (classHttpURLConnection == null) {
-											try {
-												classHttpURLConnection = Class.forName("java.net.HttpURLConnection");
-											} catch (ClassNotFoundException ex6) {
-												throw new NoClassDefFoundError(ex6.getMessage());
-											}
-											httpUrlConnectionClass = classHttpURLConnection;
-										}
-										Field f = classHttpURLConnection.getDeclaredField("method");
+										Field f = HttpURLConnection.class.getDeclaredField("method");
 										f.setAccessible(true);
 										f.set(con, requestProp.getProperty(key));
 										bReqMethodSet = true;
@@ -770,17 +751,4 @@ public final class ConnectionToServer implements IProcessorWithoutReturn, IConne
 			}
 		}
 	}
-
-	/**
-	 * Cached class of the HTTPS connection implementation, used when setting the request method.
-	 * 
-	 * @see #httpUrlConnectionClass
-	 */
-	static Class httpsUrlConnectionImplClass;
-	/**
-	 * Cached class of HttpURLConnection, used when setting the request method.
-	 * 
-	 * @see #httpsUrlConnectionImplClass
-	 */
-	static Class httpUrlConnectionClass;
 }
