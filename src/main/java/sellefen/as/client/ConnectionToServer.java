@@ -477,50 +477,50 @@ public final class ConnectionToServer implements IProcessorWithoutReturn, IConne
 			}
 		}
 
-		public byte[] sendBytes(byte[] data, String sGetParam, String sPath, long lHeaderLength) throws Exception {
+		public byte[] sendBytes(byte[] data, String sPath, String sGetParam, long lTimeout) throws Exception {
 			return sendBytes(
 					data,
-					(sGetParam != null && sGetParam.length() != 0 ? (sGetParam.startsWith("/") ? sGetParam : "/"
-							+ sGetParam) : "")
-							+ (sPath != null && sPath.length() != 0 ? ((sPath.indexOf("?") > -1 ? "" : "?") + sPath)
-									: ""), lHeaderLength);
+					(sPath != null && sPath.length() != 0 ? (sPath.startsWith("/") ? sPath : "/"
+							+ sPath) : "")
+							+ (sGetParam != null && sGetParam.length() != 0 ? ((sGetParam.indexOf("?") > -1 ? "" : "?") + sGetParam)
+									: ""), lTimeout);
 		}
 
-		public byte[] sendBytes(byte[] data, String sGetParam) throws Exception {
-			return sendBytes(data, sGetParam, 0L);
+		public byte[] sendBytes(byte[] data, String sPathAndGetParam) throws Exception {
+			return sendBytes(data, sPathAndGetParam, 0L);
 		}
 
-		public byte[] sendBytes(byte[] data, String sGetParam, long lHeaderLength) throws Exception {
-			return sendBytes(data, sGetParam, lHeaderLength, DEFAULT_CONTENT_TYPE);
+		public byte[] sendBytes(byte[] data, String sPathAndGetParam, long lTimeout) throws Exception {
+			return sendBytes(data, sPathAndGetParam, lTimeout, DEFAULT_CONTENT_TYPE);
 		}
 
 		/**
 		 * If <b>data</b> is empty then <b>User-Agent</b> -> <b>MSIE 6.0</b>
 		 *
 		 * @param data
-		 * @param sGetParam
-		 * @param lHeaderLength
+		 * @param sPathAndGetParam
+		 * @param lTimeout
 		 * @param sContentType
 		 * @return byte[]
 		 * @throws Exception
 		 */
-		public byte[] sendBytes(byte[] data, String sGetParam, long lHeaderLength, String sContentType)
+		public byte[] sendBytes(byte[] data, String sPathAndGetParam, long lTimeout, String sContentType)
 				throws Exception {
-			return sendBytes(data, sGetParam, lHeaderLength, sContentType, null);
+			return sendBytes(data, sPathAndGetParam, lTimeout, sContentType, null);
 		}
 
 		/**
 		 * If <b>data</b> is empty then <b>User-Agent</b> -> <b>MSIE 6.0</b>
 		 *
 		 * @param data
-		 * @param sGetParam
-		 * @param lHeaderLength
+		 * @param sPathAndGetParam
+		 * @param lTimeout
 		 * @param sContentType
 		 * @param sAnswerHeader
 		 * @return byte[]
 		 * @throws Exception
 		 */
-		public byte[] sendBytes(byte[] data, String sGetParam, long lHeaderLength, String sContentType,
+		public byte[] sendBytes(byte[] data, String sPathAndGetParam, long lTimeout, String sContentType,
 				String[] sAnswerHeader) throws Exception {
 			Properties p = new Properties();
 			if (data != null && data.length > 0) {
@@ -528,7 +528,7 @@ public final class ConnectionToServer implements IProcessorWithoutReturn, IConne
 					p.put(CONTENT_TYPE, sContentType);
 			} else
 				p.put("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.0)");
-			return sendBytes(data, sGetParam, lHeaderLength, p, sAnswerHeader);
+			return sendBytes(data, sPathAndGetParam, lTimeout, p, sAnswerHeader);
 		}
 
 		static class SendingResult {
@@ -543,7 +543,7 @@ public final class ConnectionToServer implements IProcessorWithoutReturn, IConne
 			}
 		}
 
-		public byte[] sendBytes(final byte[] data, final String sPathAndGetParam, long lHeaderLength,
+		public byte[] sendBytes(final byte[] data, final String sPathAndGetParam, long lTimeout,
 				final Properties requestProp, final String[] arHeaderToFill) throws Exception {
 			if (bSendingStoped)
 				return new byte[0];
@@ -709,10 +709,10 @@ public final class ConnectionToServer implements IProcessorWithoutReturn, IConne
 				}
 			});
 			int iLastPercentComplete = 0;
-			if (lHeaderLength == 0)
-				lHeaderLength = 1000 * 1000 * 60;//default, if lHeaderLength==0
+			if (lTimeout == 0)
+				lTimeout = 1000 * 1000 * 60;//default, if lTimeout==0
 			while (!result.bMustCancel && !result.bSent) {
-				if (Math.abs(ThreadsPool.currentTimeMillis() - result.lLastAliveTime) > lHeaderLength) {
+				if (Math.abs(ThreadsPool.currentTimeMillis() - result.lLastAliveTime) > lTimeout) {
 					result.bMustCancel = true;
 					result.ex = new HandledException("Current download canceled"
 							+ ", no response for "
