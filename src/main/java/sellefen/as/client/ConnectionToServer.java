@@ -72,10 +72,10 @@ public final class ConnectionToServer implements IProcessorWithoutReturn, IConne
 		this.sUserName = sUserName;
 		this.sPassword = sPassword;
 		sender = URLByteSender.getURLByteSender(sHostnameAndPort);
-		recreateBuffereiser();
+		recreateBufferiser();
 	}
 
-	private void recreateBuffereiser() {
+	private void recreateBufferiser() {
 		bufferiser = Bufferiser.create(this, false, true, Math.max(1000, WAIT_TIME));
 	}
 
@@ -113,7 +113,7 @@ public final class ConnectionToServer implements IProcessorWithoutReturn, IConne
 	public void process(Object obj) {//calling from bufferiser
 		if (LAST_WAIT_TIME != WAIT_TIME) {
 			LAST_WAIT_TIME = WAIT_TIME;
-			recreateBuffereiser();
+			recreateBufferiser();
 		}
 		try {
 			sendAndGetSynchronAnswer((Object[]) obj, null);
@@ -140,12 +140,12 @@ public final class ConnectionToServer implements IProcessorWithoutReturn, IConne
 
 	private void loadServerKey() throws Exception {
 		byte[] arTmpServerKey = null;
-		String sOldRsaPassword2 = "";
+		String sRsaPassword = "";
 		if (bRsaLogin) {
-			sOldRsaPassword2 = new StringBuffer(" ").append(
+			sRsaPassword = new StringBuffer(" ").append(
 					ConnectionToServer.ende(this.sPassword, this.sUserName))
 					.toString();
-			if (sOldRsaPassword.equals(sOldRsaPassword2))
+			if (sOldRsaPassword.equals(sRsaPassword))
 				throw new HandledException("RSA password incorrect");
 		}
 		String sComput = "";
@@ -156,13 +156,13 @@ public final class ConnectionToServer implements IProcessorWithoutReturn, IConne
 		}
 		try {
 			arTmpServerKey = sendBytes(addSysHeader(sUserName
-					+ (Compiler.isSet(sOldRsaPassword2) || this.sUserName.equals("SYS_DB_SYNCHRONIZER") ? ""
-							: COMP_DELIMITER + sComput) + sOldRsaPassword2).getBytes());
+					+ (Compiler.isSet(sRsaPassword) || this.sUserName.equals("SYS_DB_SYNCHRONIZER") ? ""
+							: COMP_DELIMITER + sComput) + sRsaPassword).getBytes());
 			ende(arTmpServerKey, sPassword.getBytes());
 			arServerKey = arTmpServerKey;
 		} catch (HandledException ex) {
 			if (bRsaLogin)
-				sOldRsaPassword = sOldRsaPassword2;
+				sOldRsaPassword = sRsaPassword;
 			throw ex;
 		}
 	}
@@ -183,8 +183,7 @@ public final class ConnectionToServer implements IProcessorWithoutReturn, IConne
 	 * @param returnValueProcessor
 	 */
 	public void sendToServerAsynchron(byte[] bytes, IProcessorWithoutReturn returnValueProcessor) {
-		Object[] tmpAr = new Object[] { bytes, returnValueProcessor };
-		bufferiser.process(tmpAr);
+		bufferiser.process(new Object[] { bytes, returnValueProcessor });
 	}
 
 	/**
@@ -209,7 +208,7 @@ public final class ConnectionToServer implements IProcessorWithoutReturn, IConne
 		if (bytes.length == 0)
 			return new byte[0];
 		Properties props = new Properties();
-		props.put(CONTENT_TYPE, "application/octet-stream");
+		props.put(CONTENT_TYPE, URLByteSender.DEFAULT_CONTENT_TYPE);
 		byte[] result = sender.sendBytes(bytes, null, 0, props, null);
 		defaultProcessor.process(new Integer(100));//100% - complete
 		return result;
@@ -247,9 +246,9 @@ public final class ConnectionToServer implements IProcessorWithoutReturn, IConne
 					key = arServerKey;
 				}
 				ende(arDataToSend, key);
-				byte[] tmpAr = sendBytes(arDataToSend);
-				ende(tmpAr, key);
-				Object[] arServerAnswers = (Object[]) new ObjectSerializer().getUnzipped(tmpAr);
+				byte[] arReply = sendBytes(arDataToSend);
+				ende(arReply, key);
+				Object[] arServerAnswers = (Object[]) new ObjectSerializer().getUnzipped(arReply);
 				for (int i = 0; i < arServerAnswers.length; i++) {
 					byte[] ar = (byte[]) arServerAnswers[i];
 					if (ar != null && ar.length > 0) {
@@ -607,14 +606,14 @@ public final class ConnectionToServer implements IProcessorWithoutReturn, IConne
 								int len = conn.getContentLength();
 								lLastErrorTime = 0;
 								if (arHeaderToFill != null) {
-									Object[] a = conn.getHeaderFields().keySet().toArray();
+									Object[] arHeaderNames = conn.getHeaderFields().keySet().toArray();
 									arHeaderToFill[0] = "";
-									for (int j = 0; j < a.length; j++) {
-										String st = conn.getHeaderField((String) a[j]) + "\n";
-										if ((a[j]) == null || (a[j]).equals(""))//status line has no key, put it first
+									for (int j = 0; j < arHeaderNames.length; j++) {
+										String st = conn.getHeaderField((String) arHeaderNames[j]) + "\n";
+										if (arHeaderNames[j] == null || arHeaderNames[j].equals(""))//status line has no key, put it first
 											st = st + arHeaderToFill[0];
 										else
-											st = arHeaderToFill[0] + a[j] + ":" + st;
+											st = arHeaderToFill[0] + arHeaderNames[j] + ":" + st;
 										arHeaderToFill[0] = st;
 									}
 									arHeaderToFill[0] = arHeaderToFill[0].trim();
@@ -662,7 +661,7 @@ public final class ConnectionToServer implements IProcessorWithoutReturn, IConne
 											allErrFromStream.add((byte) errStream.read());
 										ex = new HandledException(ex + ": " + new String(allErrFromStream.getArray()));
 									}
-								} catch (Exception ex111) {
+								} catch (Exception ex1) {
 									//do_nothing
 								}
 								try {
