@@ -30,10 +30,10 @@ public class ServerManager {
 	}
 	
 	//---------------------------------------------------------------
-	public static void addService(int iPort, ISocketProcessorListener hProcessorListener, IServlet hServlet, boolean boFirewallClientMode) throws Exception {
+	public static void addService(int iPort, ISocketProcessorListener hProcessorListener, IServlet hServlet, boolean bSecured) throws Exception {
 		// Hashtable.put replaces an earlier entry for the same port without calling exit on it, so
 		// only the newest service stays reachable through exitService.
-		htPortAndExitable.put(new Integer(iPort), SocketProcessor.create(iPort, hProcessorListener, hServlet, boFirewallClientMode));
+		htPortAndExitable.put(new Integer(iPort), SocketProcessor.create(iPort, hProcessorListener, hServlet, bSecured));
 	}
 	
 	//---------------------------------------------------------------
