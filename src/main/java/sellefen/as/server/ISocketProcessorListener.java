@@ -3,10 +3,10 @@ package sellefen.as.server;
 //################################################################################
 public interface ISocketProcessorListener {
 	//=====================================================================
-	void onReadFromIP(String sIP, byte[] strReadBytes) throws Exception;
+	void onReadFromIP(String sIP, byte[] baReadBytes) throws Exception;
 	
 	//=====================================================================
-	void onWriteToIP(String sIP, byte[] strWriteBytes, String sMeldungRest) throws Exception;
+	void onWriteToIP(String sIP, byte[] baWriteBytes, String sMeldungRest) throws Exception;
 	
 	//=====================================================================
 	/** 
