@@ -50,11 +50,11 @@ public class SocketProcessor implements IProcessorWithoutReturn, Runnable, IExit
 	// defaults
 	private static final String OK_HTML_HEAD = "HTTP/1.0 200 OK"+NEW_LINE+
 		"MIME-Version: 1.0"+NEW_LINE+
-		"content-type"+": application/octet-stream"+NEW_LINE+
+		ConnectionToServer.CONTENT_TYPE+": application/octet-stream"+NEW_LINE+
 		"content-length: ";
 	private static final String OK_SERVLET_HTML_HEAD = "HTTP/1.0 200 OK"+NEW_LINE+
 		"MIME-Version: 1.0"+NEW_LINE+
-		"content-type"+": text/html; charset=utf-8"+NEW_LINE+
+		ConnectionToServer.CONTENT_TYPE+": text/html; charset=utf-8"+NEW_LINE+
 		"content-length: ";
 	private static final String FILE_NOT_FOUND_HTML_HEAD="HTTP/1.0 404 Not Found";
 	// Path of web folder relatively to parent of home folder of project
@@ -384,7 +384,7 @@ public class SocketProcessor implements IProcessorWithoutReturn, Runnable, IExit
 						htSocketWithTimestamp.remove(socket);
 					}
 					bis=null;					
-					if (propsHeader.getProperty("content-type")==null) {
+					if (propsHeader.getProperty(ConnectionToServer.CONTENT_TYPE)==null) {
 						if (sProxyHost!=null){
 							String[] sarrHeader=new String[1];
 							sOkHtmlHead=FILE_NOT_FOUND_HTML_HEAD;
@@ -490,7 +490,7 @@ public class SocketProcessor implements IProcessorWithoutReturn, Runnable, IExit
 				}
 				if (sOkHtmlHead.endsWith("content-length: ")){
 					sOkHtmlHead+=baFileSource.length+NEW_LINE
-							+'l'+": "+baFileSource.length;
+							+ConnectionToServer.LENGTH_NAME+": "+baFileSource.length;
 				}
 				byte[] baHead=(sOkHtmlHead+NEW_LINE+NEW_LINE).getBytes();					
 				byte[] baResult=new byte[baHead.length+baFileSource.length];
@@ -532,7 +532,7 @@ public class SocketProcessor implements IProcessorWithoutReturn, Runnable, IExit
 	private byte[] sendToProxy(String sProxyHost, String sPathOnProxy, byte[] baData, String[] sarrHeaders) throws Exception {
 //		scheme://host:port
 		ConnectionToServer.URLByteSender urlByteSender = ConnectionToServer.URLByteSender.getURLByteSender(sProxyHost);
-		return urlByteSender.sendBytes(baData,sPathOnProxy,0L,"application/octet-stream",sarrHeaders);
+		return urlByteSender.sendBytes(baData,sPathOnProxy,0L,ConnectionToServer.URLByteSender.DEFAULT_CONTENT_TYPE,sarrHeaders);
 	}
 	private void processException(String remoteIP,Throwable t,String sState){
 		if (Compiler.byDebugDepth>1 || (Compiler.byDebugDepth>0 && t instanceof HandledException)){
@@ -677,7 +677,7 @@ public class SocketProcessor implements IProcessorWithoutReturn, Runnable, IExit
 		}
 	}
 	public static void setContentType(String sContentType) {
-		setHeader("content-type",sContentType);
+		setHeader(ConnectionToServer.CONTENT_TYPE,sContentType);
 	}
 	public static void setHeader(String sKey, String sValue) {
 		Properties props=(Properties) htThreadWithHeader.get(Thread.currentThread());
