@@ -110,12 +110,12 @@ public class SocketProcessor implements IProcessorWithoutReturn, Runnable, IExit
 						Enumeration e=htIpToExceptionCount.keys();
 						while(e.hasMoreElements()){
 							Object ip=e.nextElement();
-							Integer nec=(Integer) htIpToExceptionCount.get(ip);
-							Integer newnec=new Integer(nec.intValue()-1);
-							if (newnec.intValue()<=0){
+							Integer count=(Integer) htIpToExceptionCount.get(ip);
+							Integer newCount=new Integer(count.intValue()-1);
+							if (newCount.intValue()<=0){
 								htIpToExceptionCount.remove(ip);
 							} else {
-								htIpToExceptionCount.put(ip,newnec);
+								htIpToExceptionCount.put(ip,newCount);
 							}
 						}
 					}
@@ -277,9 +277,9 @@ public class SocketProcessor implements IProcessorWithoutReturn, Runnable, IExit
 							int iLimit=Math.max(0,servDesc.getMaxReadBytes());
 							length=Math.min(length,iLimit);
 							if (baRequest.length>iLimit){
-								byte[] baNewRequest=baRequest;
+								byte[] baFullRequest=baRequest;
 								baRequest=new byte[iLimit];
-								System.arraycopy(baNewRequest,0,baRequest,0,baRequest.length);
+								System.arraycopy(baFullRequest,0,baRequest,0,baRequest.length);
 							}
 						}
 					}
@@ -517,11 +517,11 @@ public class SocketProcessor implements IProcessorWithoutReturn, Runnable, IExit
 		}
 		if (Compiler.byDebugDepth>3)System.out.println("Processing duration: "+((ThreadsPool.currentTimeMillis()-lStart)/1000)+" sec.");
 	}
-	public static void addExceptionCount(String remoteIP2, int i) {
+	public static void addExceptionCount(String remoteIP, int i) {
 		synchronized(htIpToExceptionCount){
-			Integer ie=(Integer) htIpToExceptionCount.get(remoteIP2);
+			Integer ie=(Integer) htIpToExceptionCount.get(remoteIP);
 			if (ie==null) ie=new Integer(0);
-			htIpToExceptionCount.put(remoteIP2,new Integer(ie.intValue()+1));
+			htIpToExceptionCount.put(remoteIP,new Integer(ie.intValue()+1));
 		}
 	}
 	private static byte[] growRequestBuffer(byte[] baBuffer, int iUsed, int iNewSize) {
