@@ -27,11 +27,6 @@ public final	class	RMIClient implements IRMIClient
 	public final static String EXCEPTION_HEADER = "SYS_EXCEPTION:";
 
 	/**
-	 * caches the <code>RMIClient</code> class for all instances
-	 */
-	static Class cachedRMIClientClass;
-
-	/**
 	 * Constructs an instance of <code>RMIClient</code>.
 	 * Instances are obtained through getRmiClient(...).
 	 *
@@ -370,7 +365,7 @@ public final	class	RMIClient implements IRMIClient
 				{
 				String sClass = stack[i].getClassName();
 				if (!sClass.equals(
-					(cachedRMIClientClass != null ? cachedRMIClientClass : (cachedRMIClientClass = RMIClient.class)).getName()))
+					RMIClient.class.getName()))
 					// we are outside this class - this is our caller!
 					return stack[i].getMethodName();
 				}

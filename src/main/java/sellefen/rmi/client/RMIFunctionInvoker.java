@@ -83,7 +83,7 @@ public Object invokeFunction(String className, String methodName, Object[] args,
               if (hasMatch)
               	{
               	// an array given for an Object parameter makes this function only a fallback
-                if (methodParameterClassArray[j] == (objectClass != null ? objectClass : (objectClass = Object.class)) &&
+                if (methodParameterClassArray[j] == Object.class &&
                   	effectiveParametrsClassArray[j] != null &&
                   	effectiveParametrsClassArray[j].isArray())
                   isRelevantParameter = false;
@@ -92,7 +92,7 @@ public Object invokeFunction(String className, String methodName, Object[] args,
                 hasMatch = effectiveParametrsClassArray[j] == java.lang.invoke.MethodType.methodType(methodParameterClassArray[j]).wrap().returnType(); // is the parameter is a primitive from the same type
   	           }
 
-		if (hasMatch == false && effectiveParametrsClassArray.length == 1 && effectiveParametrsClassArray[0].equals(stringClass != null ? stringClass : (stringClass = String.class)) && methodParameterClassArray[0].isPrimitive())
+		if (hasMatch == false && effectiveParametrsClassArray.length == 1 && effectiveParametrsClassArray[0].equals(String.class) && methodParameterClassArray[0].isPrimitive())
   	    	{
   	    	// special case - we will take the first parameter that is String and convert it to his primitive method parameter class
   	    	if (methodParameterClassArray[0].equals(int.class))
@@ -144,9 +144,9 @@ public Object invokeFunction(String className, String methodName, Object[] args,
 	              else if (methodParameterClassArray[j].equals(boolean.class))
 	                effectiveParametrsCorrectClasses[j] = new Boolean(sS);
 	              }
-	            else if (methodParameterClassArray[j].equals((dateClass != null ? dateClass : (dateClass = java.util.Date.class))))
+	            else if (methodParameterClassArray[j].equals(java.util.Date.class))
 	              effectiveParametrsCorrectClasses[j] = Compiler.parseDate(sS);
-	            else if (methodParameterClassArray[j].equals((stringClass != null ? stringClass : (stringClass = String.class))))
+	            else if (methodParameterClassArray[j].equals(String.class))
 	              effectiveParametrsCorrectClasses[j] = sS;
 	            else
 	              // something is wrong with conversion - break!
@@ -205,8 +205,4 @@ public Object invokeFunction(String className, String methodName, Object[] args,
 	    return res;
 	    }
 	  }
-
-	static Class objectClass;
-	static Class stringClass;
-	static Class dateClass;
 }
