@@ -277,16 +277,16 @@ public final	class	RMIClient implements IRMIClient
 				/**
 		 * Deserializes the reply of the server and checks it for exceptions
 		 *
-		 * @param bytButeToProcess the serialized reply
+		 * @param byReply the serialized reply
 		 * @throws Exception if the server reported an exception
 		 * @return the deserialized reply, or null for an empty reply
 		 */
-		public static Object getObjectFromReply(byte[] bytButeToProcess) throws Exception
+		public static Object getObjectFromReply(byte[] byReply) throws Exception
 			{
 			return
-				bytButeToProcess.length == 0
+				byReply.length == 0
 					? null
-					: ckeckInvokationResult(new ObjectSerializer().deserializeObject(bytButeToProcess));
+					: ckeckInvokationResult(new ObjectSerializer().deserializeObject(byReply));
 			}
 
 
@@ -321,7 +321,6 @@ public final	class	RMIClient implements IRMIClient
 		 */
 		public static byte[] getRMIBytes(String sClassName, String sMethodName, Object[] parameter) throws Exception
 			{
-			byte	bButeResult[] = new byte[0];
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			ObjectOutputStream oos = new ObjectOutputStream(bos);
 
