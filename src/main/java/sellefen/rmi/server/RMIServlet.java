@@ -26,10 +26,10 @@ public final class RMIServlet
 	}
 
 	@Override
-	public byte[] handleRequest(byte[] ar)
+	public byte[] handleRequest(byte[] arRequest)
 		throws Exception
 	{
-		ByteArrayInputStream bais = new ByteArrayInputStream(ar);
+		ByteArrayInputStream bais = new ByteArrayInputStream(arRequest);
 		ObjectInputStream ois = new ObjectInputStream(bais)
 		{
 			@Override
@@ -53,8 +53,8 @@ public final class RMIServlet
 			// use it to get instance which will delegate call
 			String sClassName = sFullClassName.substring(0, i);
 			String sParams = sFullClassName.substring(i + 1);
-			IRMIObjectInstanceProvider opv = Class.forName(sClassName, false, RMIServlet.class.getClassLoader()).asSubclass(IRMIObjectInstanceProvider.class).newInstance();
-			obj = opv.getObjectInstance(sParams);
+			IRMIObjectInstanceProvider provider = Class.forName(sClassName, false, RMIServlet.class.getClassLoader()).asSubclass(IRMIObjectInstanceProvider.class).newInstance();
+			obj = provider.getObjectInstance(sParams);
 		}
 
 		String sMethodName = ois.readUTF();
