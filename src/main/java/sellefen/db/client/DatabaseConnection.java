@@ -4,6 +4,7 @@ import sellefen.as.client.ConnectionToServer;
 import sellefen.rmi.client.IRMIClient;
 import sellefen.rmi.client.RMIClient;
 import sellefen.util.IExitable;
+import sellefen.util.IPersistentParent;
 import sellefen.util.IProcessorWithoutReturn;
 import sellefen.util.ThreadsPool;
 import sellefen.util.VectorOfBooleans;
@@ -156,12 +157,8 @@ public int[] add(final Object[] objectsToSave)throws Exception{
 	int rets[] = ((int[]) getDatabaseRMIClient(objectsToSave[0].getClass()).
 	    callSynchron("add", parameters) );
 	if (listener!=null) listener.addedObjects(rets);
-	// The interface class is looked up once and kept in a static field for later calls.
-	if (iObjectWithIdClass==null)
-		 try{ iObjectWithIdClass = Class.forName("sellefen.db.client.DatabaseConnection$IObjectWithId");
-		 }catch(ClassNotFoundException e){throw new NoClassDefFoundError(e.getMessage());}	
 	// rets[i] is the position of objectsToSave[i], so ids are assigned by index.
-	if (iObjectWithIdClass.isAssignableFrom(objectsToSave[0].getClass()))
+	if (IObjectWithId.class.isAssignableFrom(objectsToSave[0].getClass()))
 		for (int i=0;i<objectsToSave.length;i++)
 			((IObjectWithId) objectsToSave[i]).setId( rets[i]) ;
 
@@ -307,14 +304,10 @@ public  Object[] getObjects(Class clazz,int[] array2) throws Exception{
 	LoadedObjects lo1 = getLoadedObjects(clazz);
 	if (positionsToLoad.length>0){
 
-	if (persistentParentClass==null)
-		 try{ persistentParentClass = Class.forName("sellefen.util.IPersistentParent");
-		 }catch(ClassNotFoundException e){throw new NoClassDefFoundError(e.getMessage());}	
-
 		// When the superclass is a persistent parent, the freshly loaded objects and their
 		// timestamps are copied into the superclass cache as well, replacing what was cached
 		// there.
-		if (persistentParentClass.isAssignableFrom(clazz.getSuperclass())){
+		if (IPersistentParent.class.isAssignableFrom(clazz.getSuperclass())){
 			
 			
 			int max=0;
@@ -336,10 +329,7 @@ public  Object[] getObjects(Class clazz,int[] array2) throws Exception{
 			}
 		}
 	}
-	if (iObjectWithIdClass==null)
-		 try{ iObjectWithIdClass = Class.forName("sellefen.db.client.DatabaseConnection$IObjectWithId");
-		 }catch(ClassNotFoundException e){throw new NoClassDefFoundError(e.getMessage());}	
-	boolean doSet = iObjectWithIdClass.isAssignableFrom(clazz);
+	boolean doSet = IObjectWithId.class.isAssignableFrom(clazz);
 	// A position below 1 or an empty cache slot yields a new instance; cached objects are returned
 	// as they are, not copied.
 	for (int i=0;i<array2.length;i++)
@@ -668,16 +658,9 @@ public void clearCache(Class clazz, int[] positions){
 				lo.vecTimeStamps.setElementAt(0,positions[i]);
 				lo.vecMustBeChecked.setElementAt(false,positions[i]);
 			}
-			if (persistentParentClass==null)
-				 try{ persistentParentClass = Class.forName("sellefen.util.IPersistentParent");
-				 }catch(ClassNotFoundException e){throw new NoClassDefFoundError(e.getMessage());}	
 			// Walks up the superclass chain for as long as the superclass is a persistent parent,
 			// clearing the same positions in each cache.
-			clazz = persistentParentClass.isAssignableFrom(clazz.getSuperclass()) ? clazz.getSuperclass() : null;
+			clazz = IPersistentParent.class.isAssignableFrom(clazz.getSuperclass()) ? clazz.getSuperclass() : null;
 	}
 }
-/**
- * Resolved lazily by name on first use and shared by all instances.
- */
-static Class iObjectWithIdClass , persistentParentClass;
 }
