@@ -197,7 +197,7 @@ Deletes the entries at the places given and automatically removes them from the 
 /** returns positions<br>
  *  @see #SEARCH_CRITERIA*/
 public int[] search(Object objectWithQuery) throws Exception {
-	return (int[]) search(objectWithQuery, null, null);
+	return search(objectWithQuery, null, null);
 }
 /** 
  * @param objectWithQuery this object defines the searched for pattern, it must not be null
@@ -512,8 +512,7 @@ public int getTimeStamp(Class clazz,int position)throws Exception{
 					final int[] timestamps= (int[]) getDatabaseRMIClient(clazz).callSynchron("getTimeStamps",new int[]{position});
 					return timestamps[0];
 			}else{
-				final int ts= (lo.vecTimeStamps.elementAt(position));
-				return ts;
+				return lo.vecTimeStamps.elementAt(position);
 			}
 	}else{
 			return 0;
