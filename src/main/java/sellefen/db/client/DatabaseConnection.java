@@ -67,12 +67,12 @@ public static void setCustomUrl(Class clazz, String hostAndPort){
 	htClassWithHostAndPort.put(clazz.getName(), hostAndPort);
 	htClassWithHostAndPort.put(getDatabaseRMIClassName( clazz), hostAndPort);
 }
-public static String getCustomUrl(String clazz){
-	return (String) htClassWithHostAndPort.get( clazz );
+public static String getCustomUrl(String sClassName){
+	return (String) htClassWithHostAndPort.get( sClassName );
 }
 /** in a private constructor to ensure only one Connection to each persistent Socket connection */ 
-private DatabaseConnection(String sUrl,  String  sUaser, String sPasswordGiven) {
-	sUserName = sUaser;
+private DatabaseConnection(String sUrl,  String  sUser, String sPasswordGiven) {
+	sUserName = sUser;
 	sPassword= sPasswordGiven;
 	sHostAndPort = sUrl;
 	recreatePeriodicRunnable();
@@ -87,16 +87,16 @@ public void setListener(IDatabaseListener set){
 	listener=set;
 }
 /** factory method with only one instance for each url, user and password */
-public static synchronized DatabaseConnection getDbConn(String sUrl2, String  sUser, String sPassword) {
+public static synchronized DatabaseConnection getDbConn(String sUrl, String  sUser, String sPassword) {
 
 	// The url is formatted before building the key, so differently written forms of the same
 	// address share one instance.
-	sUrl2=ConnectionToServer.getFormated(sUrl2);
+	sUrl=ConnectionToServer.getFormated(sUrl);
 
-	final String sKey = getKey( sUrl2, sUser, sPassword );
+	final String sKey = getKey( sUrl, sUser, sPassword );
 		Object res =  htStringWithDatabaseConnections.get( sKey)	;
 	if (res==null) {
-		res = new DatabaseConnection(sUrl2, sUser, sPassword );
+		res = new DatabaseConnection(sUrl, sUser, sPassword );
 		htStringWithDatabaseConnections.put(sKey, res );
 	}
 
@@ -117,11 +117,11 @@ public IRMIClient getRMIClient(Class clazz) throws Exception{
 	return getRMIClient( clazz.getName() );
 }
 /** returns a rmi client for the given class name, connected to its custom url if one is set */
-public IRMIClient getRMIClient(String clazz) throws Exception{	
-	String newHostAndPort = getCustomUrl(clazz);
+public IRMIClient getRMIClient(String sClassName) throws Exception{	
+	String newHostAndPort = getCustomUrl(sClassName);
 	if (!sellefen.util.Compiler.isSet(newHostAndPort)) 	newHostAndPort = sHostAndPort ;
 		
-	return  RMIClient.getRmiClient(newHostAndPort,clazz, sUserName, sPassword);
+	return  RMIClient.getRmiClient(newHostAndPort,sClassName, sUserName, sPassword);
 }
 
 private static String getDatabaseRMIClassName(Class clazz){
@@ -145,8 +145,8 @@ public void flush()throws Exception{
 	getRMIClient(getClass()).flush();	
 }
 /** @see #add(Object[])*/
-public int add(Object objectToReturn) throws Exception{
-	return add( new Object[] { objectToReturn } ) [0];
+public int add(Object objectToSave) throws Exception{
+	return add( new Object[] { objectToSave } ) [0];
 }
 public int[] add(final Object[] objectsToSave)throws Exception{
 	// The class of the first element selects the server provider and the cache, so all elements
@@ -183,15 +183,15 @@ public void delete(Class parentDatabaseClass, int positionsToDelete) throws Exce
 /**
 Deletes the entries at the places given and automatically removes them from the cache
 */
- public void delete(Class parentDatabaseClass, int[] array2)throws Exception{
-	if (array2.length ==0)  return ;
-	Object parameters[] = new Object[] { array2 };
-	if (listener!=null) listener.deletingObjects(array2);
+ public void delete(Class parentDatabaseClass, int[] positions)throws Exception{
+	if (positions.length ==0)  return ;
+	Object parameters[] = new Object[] { positions };
+	if (listener!=null) listener.deletingObjects(positions);
 	getDatabaseRMIClient(parentDatabaseClass).callSynchron("delete", parameters);
-	if (listener!=null) listener.deletedObjects(array2);
+	if (listener!=null) listener.deletedObjects(positions);
 	// The cache is cleared only after the server call returns; if it throws, the cached entries
 	// stay.
-	clearCache(parentDatabaseClass, array2);
+	clearCache(parentDatabaseClass, positions);
 }
 
 /** returns positions<br>
@@ -221,12 +221,12 @@ public int[] search (Hashtable ht) throws Exception{
 	return (int[]) searchAsObject(ht);
 }
 public Object searchAsObject (Hashtable parameters) throws Exception{
-	Class className = parameters.get("").getClass();
-	return  getDatabaseRMIClient(className).callSynchron("searchAsObject", parameters);
+	Class clazz = parameters.get("").getClass();
+	return  getDatabaseRMIClient(clazz).callSynchron("searchAsObject", parameters);
 }
 public void searchAsynchron(Hashtable ht, IProcessorWithoutReturn afterSearch) throws Exception{
-	Class className = ht.get("").getClass();
-	 getDatabaseRMIClient(className).callAsynchronWithReply("search", new Object[]{ht}, afterSearch);
+	Class clazz = ht.get("").getClass();
+	 getDatabaseRMIClient(clazz).callAsynchronWithReply("search", new Object[]{ht}, afterSearch);
 }
 
 /** 
@@ -288,19 +288,19 @@ public Object[] getObjects(Object queryValue, String addToSearchCriteria,
 /** combines {@link #search(Hashtable)} and {@link #getObjects(Class, int[])};
 	the returned Objects are taken from the cache and are not new instances */
 public  Object[] getObjects(Hashtable ht) throws Exception{
-	int[] highs =search(ht);
-	return getObjects(ht.get("").getClass(), highs);	
+	int[] positions =search(ht);
+	return getObjects(ht.get("").getClass(), positions);	
 }
 /** returns the objects at the given positions, loading the missing ones into the cache;
     for positions without an object a new instance is returned */
-public  Object[] getObjects(Class clazz,int[] array2) throws Exception{
-	if (array2.length==0) return new Object[]{};
-	if (listener!=null) listener.gettingObjects(array2);
+public  Object[] getObjects(Class clazz,int[] positions) throws Exception{
+	if (positions.length==0) return new Object[]{};
+	if (listener!=null) listener.gettingObjects(positions);
 
-	Object res[] = new Object[array2.length];
+	Object res[] = new Object[positions.length];
 	// Only positions missing from the cache are fetched; cached ones are just marked for the next
 	// timestamp check.
-	final int [] positionsToLoad = loadObjectsSynchron(clazz, array2 );
+	final int [] positionsToLoad = loadObjectsSynchron(clazz, positions );
 	LoadedObjects lo1 = getLoadedObjects(clazz);
 	if (positionsToLoad.length>0){
 
@@ -332,15 +332,15 @@ public  Object[] getObjects(Class clazz,int[] array2) throws Exception{
 	boolean doSet = IObjectWithId.class.isAssignableFrom(clazz);
 	// A position below 1 or an empty cache slot yields a new instance; cached objects are returned
 	// as they are, not copied.
-	for (int i=0;i<array2.length;i++)
-		if (array2[i]<1 || lo1.vecObjects.elementAt(array2[i])==null)
+	for (int i=0;i<positions.length;i++)
+		if (positions[i]<1 || lo1.vecObjects.elementAt(positions[i])==null)
 			res[i] = clazz.newInstance();
 		else{
-			res[i] = lo1.vecObjects.elementAt(array2[i]);
-			if (doSet)	  ((IObjectWithId) res[i]).setId( array2[i] );
+			res[i] = lo1.vecObjects.elementAt(positions[i]);
+			if (doSet)	  ((IObjectWithId) res[i]).setId( positions[i] );
 		}
 
-	if (listener!=null) listener.gotObjects(array2, res);
+	if (listener!=null) listener.gotObjects(positions, res);
 	return res;
 }
 /**
@@ -520,10 +520,10 @@ public int getTimeStamp(Class clazz,int position)throws Exception{
 }
 
 /** gets the values of the given column at the positions in a flat array back */
-public Object getArrayFromPos( Class zz, String dbCol,  int[] positions )  throws Exception{
+public Object getArrayFromPos( Class clazz, String dbCol,  int[] positions )  throws Exception{
 	// An empty positions array gives null, not an empty array.
 	if (positions.length>0)
-		return getDatabaseRMIClient(zz).callSynchron("getArrayFromPositions", dbCol, positions );
+		return getDatabaseRMIClient(clazz).callSynchron("getArrayFromPositions", dbCol, positions );
 	else return null;
 }
 
@@ -593,9 +593,9 @@ public void exit() {
 	// Afterwards getDbConn with the same url, user and password creates a new instance.
 	htStringWithDatabaseConnections.remove(getKey(sHostAndPort,sUserName,sPassword));
 }
-public int[] getChangedPositions(Class clazz, int lastModificationCounter,boolean xNative) throws Exception{
+public int[] getChangedPositions(Class clazz, int lastModificationCounter,boolean bIsAdd) throws Exception{
 	return (int[]) getDatabaseRMIClient(clazz).callSynchron("getChangedPositions",
-		new Integer(lastModificationCounter), new Boolean(xNative));
+		new Integer(lastModificationCounter), new Boolean(bIsAdd));
 	
 }
 
