@@ -59,7 +59,7 @@ private IDatabaseListener listener;
  * Kept by each connection, so every connection whose run() notices a changed wait time
  * re-registers itself and updates this value.
  */
-private long LAST_WAIT_TIME = ConnectionToServer.getWaitTime();
+private long lLastWaitTime = ConnectionToServer.getWaitTime();
 
 
 private static final Hashtable htClassWithHostAndPort= new Hashtable();
@@ -396,11 +396,11 @@ private int[] getPosToLoad(LoadedObjects lo, int[] positions, final Class clazz)
 				final int max = minmax[1];
 
 				// marks the positions already added, so duplicates are dropped
-				final boolean array[] = new boolean[(max-min)+1];
+				final boolean arIsAdded[] = new boolean[(max-min)+1];
 		    vecPos.clear();
 				for (int i=0;i<getPos.length;i++)
-					if (!array[getPos[i]-min]){
-						array[getPos[i]-min]=true; vecPos.add(getPos[i]);
+					if (!arIsAdded[getPos[i]-min]){
+						arIsAdded[getPos[i]-min]=true; vecPos.add(getPos[i]);
 					}
 				// Grows the cache to the highest position so AsynchronProcessor can set every
 				// returned slot.
@@ -497,8 +497,8 @@ public void run() {
 	}catch(Exception ex){ConnectionToServer.getDefaultProcessor().process(ex);}	
 	// Checked after the loop and after any exception has been handled, so a changed wait time
 	// takes effect on the next period.
-	if (LAST_WAIT_TIME!=ConnectionToServer.getWaitTime()){
-		LAST_WAIT_TIME = ConnectionToServer.getWaitTime();
+	if (lLastWaitTime!=ConnectionToServer.getWaitTime()){
+		lLastWaitTime = ConnectionToServer.getWaitTime();
 		recreatePeriodicRunnable();
 	}
 }
