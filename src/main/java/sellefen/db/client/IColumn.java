@@ -54,7 +54,7 @@ public boolean isSmaller(int posLocal, IColumn remote, int posRemote);
 /**
  * Returns one of the COMPARE_ constants.
  */
-public byte compare(Object searching , double value , boolean signifikont);
+public byte compare(Object searching , double value , boolean bGreater);
 	/** returns the values of the column parsed from the strings */
 public Object getValuesFromString(final String[] values) throws Exception;
 	/** returns the positions with unique values */

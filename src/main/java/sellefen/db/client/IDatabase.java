@@ -56,7 +56,7 @@ public interface IDatabase {
 
   public int[] getTimeStamps(int[] positions);
 
-  public int[] mergePositions(int[] positions, int[] positions2, boolean bIsAccordent);
+  public int[] mergePositions(int[] positions, int[] positions2, boolean bAddPositions);
 
   public void setListener(IDatabaseListener listener);
 
@@ -86,7 +86,7 @@ public interface IDatabase {
 
   public int[] addSilent(Hashtable hasValues) throws Exception;
 
-  public int[] getChangedPositions(int timestamp, boolean biIncludeEqual);
+  public int[] getChangedPositions(int timestamp, boolean bIsAdd);
 
   /**
    * Factory to get database by external key

@@ -6,11 +6,11 @@ package sellefen.db.client;
  */
 public interface IDatabaseListener {
 
-	public Object getFunctionClassInstance(int inid) throws Exception;
+	public Object getFunctionClassInstance(int iClass) throws Exception;
 
 	public void updatingObjects(int[] positions, Object[] toCheckData, String updatedFieldName) throws Exception;
 
-	public void updatedObjects(int[] positions, Object[] toCheckDataLastColumn, String updatedFieldName) throws Exception;
+	public void updatedObjects(int[] positions, Object[] toCheckData, String updatedFieldName) throws Exception;
 
 	
 	public void addingObjects(int[] positions, Object[] addArray) throws Exception;
