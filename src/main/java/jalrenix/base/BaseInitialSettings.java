@@ -92,11 +92,11 @@ public final class BaseInitialSettings extends BaseObjectWithChilds {
           iInitialSettingsId = new BaseInitialSettings().search()[0];
         }
         settings = (jalrenix.base.BaseInitialSettings)
-          getDbConn().getObject(Class.forName("jalrenix.base.BaseInitialSettings"), iInitialSettingsId);
+          getDbConn().getObject(BaseInitialSettings.class, iInitialSettingsId);
         // abs() keeps the check working if the clock moves backwards. The asynchronous time stamp
         // check is triggered at most once per wait time.
         if (java.lang.Math.abs(System.currentTimeMillis() - lLastCheckTime) > sellefen.as.client.ConnectionToServer.getWaitTime()) {
-          getDbConn().checkTimestampsAsynchron(Class.forName("jalrenix.base.BaseInitialSettings"), new int[] {iInitialSettingsId});
+          getDbConn().checkTimestampsAsynchron(BaseInitialSettings.class, new int[] {iInitialSettingsId});
           lLastCheckTime = System.currentTimeMillis();
         }
       }
