@@ -61,8 +61,7 @@ public static final synchronized Properties getTranslations(int idLanguage) thro
  * @see #getTranslations
  */
 public static BaseTranslation getBaseTranslation(int iId)throws Exception {
-  BaseTranslation myBaseTranslation = new BaseTranslation();
-  return (BaseTranslation) myBaseTranslation.getObject(iId);
+  return (BaseTranslation) new BaseTranslation().getObject(iId);
 }
 
 }

@@ -140,9 +140,7 @@ public static int getUserId(String sUserName, DatabaseConnection dbCurrentConn) 
  */
 public static BaseUser getUser(int iSearchId) throws Exception
 {
-	BaseUser resultBaseUser=new BaseUser();
-
-	return (BaseUser) resultBaseUser.getObject(iSearchId);
+	return (BaseUser) new BaseUser().getObject(iSearchId);
 }
 
 /**
