@@ -200,7 +200,7 @@ public int[] getChildPos(int[] arPositions, boolean bWithCurrentPos, String sSCL
     }
     IDatabase iDb=IDatabase.Factory.getDatabase(getClass());
     VectorOfIntegers arResult=new VectorOfIntegers();
-    IColumn iParentPos=iDb.getColumn(PARENT_FIELD_NAME);
+    IColumn colParentPos=iDb.getColumn(PARENT_FIELD_NAME);
 
     synchronized(iDb)
     {
@@ -211,7 +211,7 @@ public int[] getChildPos(int[] arPositions, boolean bWithCurrentPos, String sSCL
       // collect the children level by level until no more are found
       while(arImPositions.length>0)
       {
-        arImPositions=iParentPos.searchPositions(arImPositions,"=");
+        arImPositions=colParentPos.searchPositions(arImPositions,"=");
         arResult.add(arImPositions);
       }
       if(bWithCurrentPos)
@@ -268,7 +268,7 @@ public int[] getParentPos(int[] arPositions, boolean bWithCurrentPos)throws Exce
 
     IDatabase iDb=IDatabase.Factory.getDatabase(getClass());
     VectorOfIntegers arResult=new VectorOfIntegers();
-    IColumn iParentPos=iDb.getColumn(PARENT_FIELD_NAME);
+    IColumn colParentPos=iDb.getColumn(PARENT_FIELD_NAME);
 
     synchronized(iDb)
     {
@@ -278,7 +278,7 @@ public int[] getParentPos(int[] arPositions, boolean bWithCurrentPos)throws Exce
       // collect the parents level by level until the root is reached
       while(arImPositions.length>0)
       {
-        arImPositions=(int[]) iParentPos.getArrayFromPositions(arImPositions);
+        arImPositions=(int[]) colParentPos.getArrayFromPositions(arImPositions);
         arImPositions=iDb.getUniqueExistingPositions(arImPositions);
         arResult.add(arImPositions);
       }
