@@ -185,10 +185,10 @@ public int[] getChildPos(int[] arPositions, boolean bWithCurrentPos) throws Exce
 
 
 /**
- * Calculates the childs and sorts them with sSCLREF.
- * For syntax of sSCLREF see IDatabase.<br><br>
+ * Calculates the childs and sorts them with sSortBy.
+ * For syntax of sSortBy see IDatabase.<br><br>
  */
-public int[] getChildPos(int[] arPositions, boolean bWithCurrentPos, String sSCLREF) throws Exception
+public int[] getChildPos(int[] arPositions, boolean bWithCurrentPos, String sSortBy) throws Exception
 {
   DatabaseConnection dbConn=getDbConn(getClass());
 
@@ -224,9 +224,9 @@ public int[] getChildPos(int[] arPositions, boolean bWithCurrentPos, String sSCL
           System.arraycopy(arResult.getArray(),0,arResultHelper,arPositions.length, arResult.size());
           arPositions=iDb.getUniqueExistingPositions(arResultHelper);
         }
-        if(sSCLREF!=null)
+        if(sSortBy!=null)
         {
-          arPositions=iDb.getSortedPositions(arPositions, sSCLREF);
+          arPositions=iDb.getSortedPositions(arPositions, sSortBy);
         }
         return arPositions;
       }
@@ -234,9 +234,9 @@ public int[] getChildPos(int[] arPositions, boolean bWithCurrentPos, String sSCL
       { // only the found children
         int[] arResultHelper=iDb.getUniqueExistingPositions(arResult.getArray());
 
-        if(sSCLREF!=null)
+        if(sSortBy!=null)
         {
-          arResultHelper=iDb.getSortedPositions(arResultHelper, sSCLREF);
+          arResultHelper=iDb.getSortedPositions(arResultHelper, sSortBy);
         }
         return arResultHelper;
       }
@@ -246,7 +246,7 @@ public int[] getChildPos(int[] arPositions, boolean bWithCurrentPos, String sSCL
   {
     return new int[0];
   }
-  return (int[]) dbConn.getRMIClient(getClass()).callSynchron("getChildPos",arPositions,new Boolean(bWithCurrentPos),sSCLREF);
+  return (int[]) dbConn.getRMIClient(getClass()).callSynchron("getChildPos",arPositions,new Boolean(bWithCurrentPos),sSortBy);
 }
 
 /**
@@ -330,34 +330,34 @@ public Object searchHierarchy(Hashtable arSearchKey, boolean bWithChildren) thro
 	  if(dbConn==null)
 	  {
 		  boolean bSearchHierarchy=false;
-		  String sSortPosSclr=(String) arSearchKey.get("sys s");
+		  String sSortBy=(String) arSearchKey.get("sys s");
 
-		  if(sSortPosSclr!=null)
+		  if(sSortBy!=null)
 		  {
-			  int iDot=sSortPosSclr.indexOf(".");
+			  int iDot=sSortBy.indexOf(".");
 
 			  // a dot followed by a non-blank refers to a linked field
 			  while(iDot>-1) 
 			  {
-				  if (iDot<sSortPosSclr.length()-1 && sSortPosSclr.charAt(iDot+1)!=' ') 
+				  if (iDot<sSortBy.length()-1 && sSortBy.charAt(iDot+1)!=' ') 
 				  {
 					  bSearchHierarchy=true;
 					  break;
 				  }
-				  iDot=sSortPosSclr.indexOf(".", iDot+1);
+				  iDot=sSortBy.indexOf(".", iDot+1);
 			  }
 		  }
 		  if(bSearchHierarchy)
 		  {
 			  IDatabase iDb=IDatabase.Factory.getDatabase(arSearchKey.get("").getClass());
 			  IDatabaseListener iMetaModel=iDb.getListener();
-			  iMetaModel.getClass().getMethod("fillLinkedFields",new Class[]{Hashtable.class, String.class}).invoke(iMetaModel,new Object[]{arSearchKey, sSortPosSclr});
+			  iMetaModel.getClass().getMethod("fillLinkedFields",new Class[]{Hashtable.class, String.class}).invoke(iMetaModel,new Object[]{arSearchKey, sSortBy});
 		  }
 		  IDatabase iDb=IDatabase.Factory.getDatabase(getClass());
 		  synchronized(iDb)
 		  {
 		  
-			  if(sSortPosSclr!=null)
+			  if(sSortBy!=null)
 			  {
 				  // sorting is done after the search
 				  arSearchKey.remove("sys s");
@@ -391,9 +391,9 @@ public Object searchHierarchy(Hashtable arSearchKey, boolean bWithChildren) thro
 						  arSearchPos=arJoinedPos;
 					  }
 				  }
-				  if(sSortPosSclr!=null&&sSortPosSclr.length()>0)
+				  if(sSortBy!=null&&sSortBy.length()>0)
 				  {
-					  arSearchKey.put("sys s",sSortPosSclr);
+					  arSearchKey.put("sys s",sSortBy);
 					  arSearchPos=iDb.getSortedPositions(arSearchPos,arSearchKey);
 				  }
 				  int[] arParentOfPos=(int[]) iDb.getColumn(PARENT_FIELD_NAME).getArrayFromPositions(arSearchPos);
@@ -563,7 +563,7 @@ public int[] search(String sSearchKey) throws Exception
 /**
  * @see IDatabase#search
  */
-public int[] search(String sSearchKey, String sSCLREF) throws Exception
+public int[] search(String sSearchKey, String sSortBy) throws Exception
 {
   Hashtable arSearchKey=new Hashtable();
   arSearchKey.put("",this);
@@ -571,9 +571,9 @@ public int[] search(String sSearchKey, String sSCLREF) throws Exception
   {
     arSearchKey.put("sys c",sSearchKey);
   }
-  if(sSCLREF!=null&&sSCLREF.length()>0)
+  if(sSortBy!=null&&sSortBy.length()>0)
   {
-    arSearchKey.put("sys s",sSCLREF);
+    arSearchKey.put("sys s",sSortBy);
   }
   return search(arSearchKey);
 }
