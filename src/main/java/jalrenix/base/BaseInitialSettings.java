@@ -118,7 +118,7 @@ public final class BaseInitialSettings extends BaseObjectWithChilds {
 
   public void save() throws Exception {
     // iInitialSettingsId is set only by getInitialSettings(), so that must have run before saving.
-    update(new int[]{ iInitialSettingsId }, "sys u");
+    update(new int[]{ iInitialSettingsId }, sellefen.db.client.DatabaseConnection.UPDATE_ALL_FIELDS);
   }
 
   /**

@@ -330,7 +330,7 @@ public Object searchHierarchy(Hashtable arSearchKey, boolean bWithChildren) thro
 	  if(dbConn==null)
 	  {
 		  boolean bSearchHierarchy=false;
-		  String sSortBy=(String) arSearchKey.get("sys s");
+		  String sSortBy=(String) arSearchKey.get(DatabaseConnection.SEARCH_SORT_BY);
 
 		  if(sSortBy!=null)
 		  {
@@ -360,7 +360,7 @@ public Object searchHierarchy(Hashtable arSearchKey, boolean bWithChildren) thro
 			  if(sSortBy!=null)
 			  {
 				  // sorting is done after the search
-				  arSearchKey.remove("sys s");
+				  arSearchKey.remove(DatabaseConnection.SEARCH_SORT_BY);
 			  }
 			  int[] arSearchPos=iDb.search(arSearchKey);
 			  if(arSearchPos.length>0)
@@ -377,7 +377,7 @@ public Object searchHierarchy(Hashtable arSearchKey, boolean bWithChildren) thro
 					  Hashtable htSiblingKey=new Hashtable();
 					  htSiblingKey.put(".",arSearchPos);
 					  htSiblingKey.put("..",arSearchPPos);
-					  htSiblingKey.put("sys c",".!");
+					  htSiblingKey.put(DatabaseConnection.SEARCH_CRITERIA,".!");
 					  int[] arSearchCPos=iDb.search(htSiblingKey);
 					  if(arSearchCPos.length>0)
 					  {
@@ -393,7 +393,7 @@ public Object searchHierarchy(Hashtable arSearchKey, boolean bWithChildren) thro
 				  }
 				  if(sSortBy!=null&&sSortBy.length()>0)
 				  {
-					  arSearchKey.put("sys s",sSortBy);
+					  arSearchKey.put(DatabaseConnection.SEARCH_SORT_BY,sSortBy);
 					  arSearchPos=iDb.getSortedPositions(arSearchPos,arSearchKey);
 				  }
 				  int[] arParentOfPos=(int[]) iDb.getColumn(PARENT_FIELD_NAME).getArrayFromPositions(arSearchPos);
@@ -569,11 +569,11 @@ public int[] search(String sSearchKey, String sSortBy) throws Exception
   arSearchKey.put("",this);
   if(sSearchKey!=null&&sSearchKey.length()>0)
   {
-    arSearchKey.put("sys c",sSearchKey);
+    arSearchKey.put(DatabaseConnection.SEARCH_CRITERIA,sSearchKey);
   }
   if(sSortBy!=null&&sSortBy.length()>0)
   {
-    arSearchKey.put("sys s",sSortBy);
+    arSearchKey.put(DatabaseConnection.SEARCH_SORT_BY,sSortBy);
   }
   return search(arSearchKey);
 }
@@ -655,7 +655,7 @@ public void addAsynchron()
  */
 public void update() throws Exception
 {
-	update("sys u");
+	update(DatabaseConnection.UPDATE_ALL_FIELDS);
 }
 
 /**
