@@ -482,11 +482,11 @@ public void run() {
 					// collected position, and only positions whose timestamp differs are cleared.
 					public void process(Object timestampsFromServer){
 						if (timestampsFromServer instanceof int[]){
-							int[]timestampsFromServer1 = (int[]) timestampsFromServer;
+							int[]arTimestamps = (int[]) timestampsFromServer;
 							VectorOfIntegers clear=new VectorOfIntegers();
-							for (int i=0;i<timestampsFromServer1.length;i++)
+							for (int i=0;i<arTimestamps.length;i++)
 								if (lo.vecTimeStamps.elementAt( vecPosToCheck.elementAt(i)) 
-									!=timestampsFromServer1[i])
+									!=arTimestamps[i])
 									clear.add(vecPosToCheck.elementAt(i));
 							clearCache(curCl, clear.getArray());
 						}
