@@ -185,10 +185,10 @@ public int[] getChildPos(int[] arPositions, boolean bWithCurrentPos) throws Exce
 
 
 /**
- * Calculates the childs and sorts them with sSCLREF.
- * For syntax of sSCLREF see IDatabase.<br><br>
+ * Calculates the childs and sorts them with sSortBy.
+ * For syntax of sSortBy see IDatabase.<br><br>
  */
-public int[] getChildPos(int[] arPositions, boolean bWithCurrentPos, String sSCLREF) throws Exception
+public int[] getChildPos(int[] arPositions, boolean bWithCurrentPos, String sSortBy) throws Exception
 {
   DatabaseConnection dbConn=getDbConn(getClass());
 
@@ -200,7 +200,7 @@ public int[] getChildPos(int[] arPositions, boolean bWithCurrentPos, String sSCL
     }
     IDatabase iDb=IDatabase.Factory.getDatabase(getClass());
     VectorOfIntegers arResult=new VectorOfIntegers();
-    IColumn iParentPos=iDb.getColumn(PARENT_FIELD_NAME);
+    IColumn colParentPos=iDb.getColumn(PARENT_FIELD_NAME);
 
     synchronized(iDb)
     {
@@ -211,7 +211,7 @@ public int[] getChildPos(int[] arPositions, boolean bWithCurrentPos, String sSCL
       // collect the children level by level until no more are found
       while(arImPositions.length>0)
       {
-        arImPositions=iParentPos.searchPositions(arImPositions,"=");
+        arImPositions=colParentPos.searchPositions(arImPositions,"=");
         arResult.add(arImPositions);
       }
       if(bWithCurrentPos)
@@ -224,9 +224,9 @@ public int[] getChildPos(int[] arPositions, boolean bWithCurrentPos, String sSCL
           System.arraycopy(arResult.getArray(),0,arResultHelper,arPositions.length, arResult.size());
           arPositions=iDb.getUniqueExistingPositions(arResultHelper);
         }
-        if(sSCLREF!=null)
+        if(sSortBy!=null)
         {
-          arPositions=iDb.getSortedPositions(arPositions, sSCLREF);
+          arPositions=iDb.getSortedPositions(arPositions, sSortBy);
         }
         return arPositions;
       }
@@ -234,9 +234,9 @@ public int[] getChildPos(int[] arPositions, boolean bWithCurrentPos, String sSCL
       { // only the found children
         int[] arResultHelper=iDb.getUniqueExistingPositions(arResult.getArray());
 
-        if(sSCLREF!=null)
+        if(sSortBy!=null)
         {
-          arResultHelper=iDb.getSortedPositions(arResultHelper, sSCLREF);
+          arResultHelper=iDb.getSortedPositions(arResultHelper, sSortBy);
         }
         return arResultHelper;
       }
@@ -246,7 +246,7 @@ public int[] getChildPos(int[] arPositions, boolean bWithCurrentPos, String sSCL
   {
     return new int[0];
   }
-  return (int[]) dbConn.getRMIClient(getClass()).callSynchron("getChildPos",arPositions,new Boolean(bWithCurrentPos),sSCLREF);
+  return (int[]) dbConn.getRMIClient(getClass()).callSynchron("getChildPos",arPositions,new Boolean(bWithCurrentPos),sSortBy);
 }
 
 /**
@@ -268,7 +268,7 @@ public int[] getParentPos(int[] arPositions, boolean bWithCurrentPos)throws Exce
 
     IDatabase iDb=IDatabase.Factory.getDatabase(getClass());
     VectorOfIntegers arResult=new VectorOfIntegers();
-    IColumn iParentPos=iDb.getColumn(PARENT_FIELD_NAME);
+    IColumn colParentPos=iDb.getColumn(PARENT_FIELD_NAME);
 
     synchronized(iDb)
     {
@@ -278,7 +278,7 @@ public int[] getParentPos(int[] arPositions, boolean bWithCurrentPos)throws Exce
       // collect the parents level by level until the root is reached
       while(arImPositions.length>0)
       {
-        arImPositions=(int[]) iParentPos.getArrayFromPositions(arImPositions);
+        arImPositions=(int[]) colParentPos.getArrayFromPositions(arImPositions);
         arImPositions=iDb.getUniqueExistingPositions(arImPositions);
         arResult.add(arImPositions);
       }
@@ -330,37 +330,37 @@ public Object searchHierarchy(Hashtable arSearchKey, boolean bWithChildren) thro
 	  if(dbConn==null)
 	  {
 		  boolean bSearchHierarchy=false;
-		  String sSortPosSclr=(String) arSearchKey.get("sys s");
+		  String sSortBy=(String) arSearchKey.get(DatabaseConnection.SEARCH_SORT_BY);
 
-		  if(sSortPosSclr!=null)
+		  if(sSortBy!=null)
 		  {
-			  int iDot=sSortPosSclr.indexOf(".");
+			  int iDot=sSortBy.indexOf(".");
 
 			  // a dot followed by a non-blank refers to a linked field
 			  while(iDot>-1) 
 			  {
-				  if (iDot<sSortPosSclr.length()-1 && sSortPosSclr.charAt(iDot+1)!=' ') 
+				  if (iDot<sSortBy.length()-1 && sSortBy.charAt(iDot+1)!=' ') 
 				  {
 					  bSearchHierarchy=true;
 					  break;
 				  }
-				  iDot=sSortPosSclr.indexOf(".", iDot+1);
+				  iDot=sSortBy.indexOf(".", iDot+1);
 			  }
 		  }
 		  if(bSearchHierarchy)
 		  {
 			  IDatabase iDb=IDatabase.Factory.getDatabase(arSearchKey.get("").getClass());
 			  IDatabaseListener iMetaModel=iDb.getListener();
-			  iMetaModel.getClass().getMethod("fillLinkedFields",new Class[]{Hashtable.class, String.class}).invoke(iMetaModel,new Object[]{arSearchKey, sSortPosSclr});
+			  iMetaModel.getClass().getMethod("fillLinkedFields",new Class[]{Hashtable.class, String.class}).invoke(iMetaModel,new Object[]{arSearchKey, sSortBy});
 		  }
 		  IDatabase iDb=IDatabase.Factory.getDatabase(getClass());
 		  synchronized(iDb)
 		  {
 		  
-			  if(sSortPosSclr!=null)
+			  if(sSortBy!=null)
 			  {
 				  // sorting is done after the search
-				  arSearchKey.remove("sys s");
+				  arSearchKey.remove(DatabaseConnection.SEARCH_SORT_BY);
 			  }
 			  int[] arSearchPos=iDb.search(arSearchKey);
 			  if(arSearchPos.length>0)
@@ -377,7 +377,7 @@ public Object searchHierarchy(Hashtable arSearchKey, boolean bWithChildren) thro
 					  Hashtable htSiblingKey=new Hashtable();
 					  htSiblingKey.put(".",arSearchPos);
 					  htSiblingKey.put("..",arSearchPPos);
-					  htSiblingKey.put("sys c",".!");
+					  htSiblingKey.put(DatabaseConnection.SEARCH_CRITERIA,".!");
 					  int[] arSearchCPos=iDb.search(htSiblingKey);
 					  if(arSearchCPos.length>0)
 					  {
@@ -391,9 +391,9 @@ public Object searchHierarchy(Hashtable arSearchKey, boolean bWithChildren) thro
 						  arSearchPos=arJoinedPos;
 					  }
 				  }
-				  if(sSortPosSclr!=null&&sSortPosSclr.length()>0)
+				  if(sSortBy!=null&&sSortBy.length()>0)
 				  {
-					  arSearchKey.put("sys s",sSortPosSclr);
+					  arSearchKey.put(DatabaseConnection.SEARCH_SORT_BY,sSortBy);
 					  arSearchPos=iDb.getSortedPositions(arSearchPos,arSearchKey);
 				  }
 				  int[] arParentOfPos=(int[]) iDb.getColumn(PARENT_FIELD_NAME).getArrayFromPositions(arSearchPos);
@@ -563,17 +563,17 @@ public int[] search(String sSearchKey) throws Exception
 /**
  * @see IDatabase#search
  */
-public int[] search(String sSearchKey, String sSCLREF) throws Exception
+public int[] search(String sSearchKey, String sSortBy) throws Exception
 {
   Hashtable arSearchKey=new Hashtable();
   arSearchKey.put("",this);
   if(sSearchKey!=null&&sSearchKey.length()>0)
   {
-    arSearchKey.put("sys c",sSearchKey);
+    arSearchKey.put(DatabaseConnection.SEARCH_CRITERIA,sSearchKey);
   }
-  if(sSCLREF!=null&&sSCLREF.length()>0)
+  if(sSortBy!=null&&sSortBy.length()>0)
   {
-    arSearchKey.put("sys s",sSCLREF);
+    arSearchKey.put(DatabaseConnection.SEARCH_SORT_BY,sSortBy);
   }
   return search(arSearchKey);
 }
@@ -655,7 +655,7 @@ public void addAsynchron()
  */
 public void update() throws Exception
 {
-	update("sys u");
+	update(DatabaseConnection.UPDATE_ALL_FIELDS);
 }
 
 /**

@@ -27,11 +27,6 @@ public final	class	RMIClient implements IRMIClient
 	public final static String EXCEPTION_HEADER = "SYS_EXCEPTION:";
 
 	/**
-	 * caches the <code>RMIClient</code> class for all instances
-	 */
-	static Class cachedRMIClientClass;
-
-	/**
 	 * Constructs an instance of <code>RMIClient</code>.
 	 * Instances are obtained through getRmiClient(...).
 	 *
@@ -282,16 +277,16 @@ public final	class	RMIClient implements IRMIClient
 				/**
 		 * Deserializes the reply of the server and checks it for exceptions
 		 *
-		 * @param bytButeToProcess the serialized reply
+		 * @param byReply the serialized reply
 		 * @throws Exception if the server reported an exception
 		 * @return the deserialized reply, or null for an empty reply
 		 */
-		public static Object getObjectFromReply(byte[] bytButeToProcess) throws Exception
+		public static Object getObjectFromReply(byte[] byReply) throws Exception
 			{
 			return
-				bytButeToProcess.length == 0
+				byReply.length == 0
 					? null
-					: ckeckInvokationResult(new ObjectSerializer().deserializeObject(bytButeToProcess));
+					: ckeckInvokationResult(new ObjectSerializer().deserializeObject(byReply));
 			}
 
 
@@ -326,7 +321,6 @@ public final	class	RMIClient implements IRMIClient
 		 */
 		public static byte[] getRMIBytes(String sClassName, String sMethodName, Object[] parameter) throws Exception
 			{
-			byte	bButeResult[] = new byte[0];
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			ObjectOutputStream oos = new ObjectOutputStream(bos);
 
@@ -370,7 +364,7 @@ public final	class	RMIClient implements IRMIClient
 				{
 				String sClass = stack[i].getClassName();
 				if (!sClass.equals(
-					(cachedRMIClientClass != null ? cachedRMIClientClass : (cachedRMIClientClass = RMIClient.class)).getName()))
+					RMIClient.class.getName()))
 					// we are outside this class - this is our caller!
 					return stack[i].getMethodName();
 				}
