@@ -44,7 +44,7 @@ class ColumnByte extends ColumnSortable {
     for (; i < intoPositions.length; ) {
       // Works in pages of at most 5000 positions; 12000 positions make pages of 5000, 5000 and
       // 2000. Each page's vecInto is merged by addSortedPos before the next page starts.
-      page = Math.min(intoPositions.length - i, 5000);
+      page = Math.min(intoPositions.length - i, MAX_SORT_SIZE);
       vecInto.clear();
       for (int j = i + page; i < j; i++) {
         // The value is written before the comparisons below, because lastElement() and getPosition
@@ -128,7 +128,7 @@ class ColumnByte extends ColumnSortable {
       array[intoPositions[i]] = srcArray[i];
       vecUptd.add(intoPositions[i++]);
 
-      j = i + Math.min(intoPositions.length - i, 5000);
+      j = i + Math.min(intoPositions.length - i, MAX_SORT_SIZE);
 
       for (; i < j; i++) {
         array[intoPositions[i]] = srcArray[i];

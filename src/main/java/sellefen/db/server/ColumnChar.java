@@ -40,7 +40,7 @@ class ColumnChar extends ColumnSortable {
 
     VectorOfIntegers vecInto = new VectorOfIntegers();
     for (; i < intoPositions.length; ) {
-      page = Math.min(intoPositions.length - i, 5000);
+      page = Math.min(intoPositions.length - i, MAX_SORT_SIZE);
       vecInto.clear();
       for (int j = i + page; i < j; i++) {
         array[intoPositions[i]] = srcArray[i];
@@ -114,7 +114,7 @@ class ColumnChar extends ColumnSortable {
       array[intoPositions[i]] = srcArray[i];
       vecUptd.add(intoPositions[i++]);
 
-      j = i + Math.min(intoPositions.length - i, 5000);
+      j = i + Math.min(intoPositions.length - i, MAX_SORT_SIZE);
 
       for (; i < j; i++) {
         array[intoPositions[i]] = srcArray[i];

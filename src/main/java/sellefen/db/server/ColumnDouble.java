@@ -52,7 +52,7 @@ public class ColumnDouble extends ColumnSortable
         {
             // Work goes in batches of at most 5000. Example: 12000 new positions give batches of
             // 5000, 5000 and 2000.
-            limit = n + Math.min(numOfNewPositions - n, 5000);
+            limit = n + Math.min(numOfNewPositions - n, MAX_SORT_SIZE);
             tmpVec.clear();
             for(; n < limit; ++n)
             {
@@ -134,7 +134,7 @@ public class ColumnDouble extends ColumnSortable
                 tmpVec.add(positions[n++]);
                 // Each batch holds the seed plus up to 5000 more positions. It is kept sorted in
                 // tmpVec and handed to completeUpdate.
-                limit = n + Math.min(positions.length - n, 5000);
+                limit = n + Math.min(positions.length - n, MAX_SORT_SIZE);
                 for(; n < limit; n++)
                 {
                     array[positions[n]] = arrayValues[maxValuesIndex == 0 ?

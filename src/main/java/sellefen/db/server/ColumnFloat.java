@@ -49,7 +49,7 @@ class ColumnFloat extends ColumnSortable
         while(n < numOfNewPositions)
         {
             // Batches hold at most 5000 positions. For example, 7000 positions give 5000 and 2000.
-            limit = n + Math.min(numOfNewPositions - n, 5000);
+            limit = n + Math.min(numOfNewPositions - n, MAX_SORT_SIZE);
             tmpVec.clear();
             for(; n < limit; ++n)
             {
@@ -124,7 +124,7 @@ class ColumnFloat extends ColumnSortable
                     0 : n];
                 tmpVec.add(positions[n++]);
                 // The seed plus up to 5000 positions form each batch passed to completeUpdate.
-                limit = n + Math.min(positions.length - n, 5000);
+                limit = n + Math.min(positions.length - n, MAX_SORT_SIZE);
                 for(; n < limit; n++)
                 {
                     array[positions[n]] = arrayValues[maxValuesIndex == 0 ?

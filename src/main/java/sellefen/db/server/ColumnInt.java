@@ -60,7 +60,7 @@ public class ColumnInt extends ColumnSortable {
         while (i < positions.length) {
             // Work in chunks of at most 5000 values. For example, 12000 values after the seed are
             // handled as 5000, 5000 and 1999.
-            int nextEnd = i + Math.min(positions.length - i, 5000);
+            int nextEnd = i + Math.min(positions.length - i, MAX_SORT_SIZE);
 
             vecMissingPositions.clear();
             for (; i < nextEnd; ++i) {
@@ -139,7 +139,7 @@ public class ColumnInt extends ColumnSortable {
             array[positions[i]] = intArray[i];
             vecMissingPositions.add(positions[i++]);
 
-            int nextEnd = i + Math.min(positions.length - i, 5000);
+            int nextEnd = i + Math.min(positions.length - i, MAX_SORT_SIZE);
             for (; i < nextEnd; i++) {
                 array[positions[i]] = intArray[i];
 

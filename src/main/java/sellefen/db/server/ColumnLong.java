@@ -49,7 +49,7 @@ class ColumnLong extends ColumnSortable {
         VectorOfIntegers vecMissingPositions = new VectorOfIntegers();
         while (i < positions.length) {
             // Chunks of at most 5000 values, each merged with its own addSortedPos call.
-            int nextEnd = i + Math.min(positions.length - i, 5000);
+            int nextEnd = i + Math.min(positions.length - i, MAX_SORT_SIZE);
 
             vecMissingPositions.clear();
             for (; i < nextEnd; ++i) {
@@ -129,7 +129,7 @@ class ColumnLong extends ColumnSortable {
             // values per completeUpdate call.
             vecMissingPositions.add(positions[i++]);
 
-            int nextEnd = i + Math.min(positions.length - i, 5000);
+            int nextEnd = i + Math.min(positions.length - i, MAX_SORT_SIZE);
             for (; i < nextEnd; i++) {
                 array[positions[i]] = longArray[i];
 

@@ -80,7 +80,7 @@ public class ColumnString extends ColumnSortable
                 else
                     vecAppend.insert(pos[p], this.sortable.getPosition(this.array, vecAppend, val[p], 0, vecAppend.size()));
                     
-                if(vecAppend.size() == 5000)
+                if(vecAppend.size() == MAX_SORT_SIZE)
                 {
                     addSortedPos(vecAppend);
                     vecAppend.clear();
@@ -180,7 +180,7 @@ public class ColumnString extends ColumnSortable
                         vecPos.insert(pos[p], this.sortable.getPosition(this.array, vecPos, val[p], 0, vecPos.size()));
                     this.array[pos[p]] = val[p]; 
                     
-                    if(vecPos.size() == 5000)
+                    if(vecPos.size() == MAX_SORT_SIZE)
                     {
                         completeUpdate(vecPos);
                         vecPos.clear();
