@@ -175,12 +175,12 @@ class ColumnByte extends ColumnSortable {
       if (condition.equals("=")) {
         start = getStartIndex(0, start);
         end = ( (end < vecSortedPositions.size())
-               && (this.array[ (int) vecSortedPositions.elementAt(end)] ==
+               && (this.array[vecSortedPositions.elementAt(end)] ==
                    array[0])) ?
             getEndIndex(end, vecSortedPositions.size()) : end;
       } else if (condition.equals(">")) {
         start = ( (start < vecSortedPositions.size())
-                 && (this.array[ (int) vecSortedPositions.elementAt(start)] ==
+                 && (this.array[vecSortedPositions.elementAt(start)] ==
                      array[0])) ?
             getEndIndex(start, vecSortedPositions.size()) : start;
         end = vecSortedPositions.size();
@@ -210,7 +210,7 @@ class ColumnByte extends ColumnSortable {
 
       if (rubyPositions == null) {
         for (j = 0; j < vecSortedPositions.size(); j++)
-          if (jAssist[this.array[ (int) vecSortedPositions.elementAt(j)] + 128] ==
+          if (jAssist[this.array[vecSortedPositions.elementAt(j)] + 128] ==
               code)
             arrayOfIntegers.add(vecSortedPositions.elementAt(j));
       }
@@ -237,8 +237,8 @@ class ColumnByte extends ColumnSortable {
     int pos = sortable.getPosition(array, vecSortedPositions, value,
                                    0, vecSortedPositions.size());
     return (vecSortedPositions.size() == pos ||
-            array[ (int) vecSortedPositions.
-            elementAt(pos)] != value) ? 0 : (int) vecSortedPositions.elementAt(pos);
+            array[vecSortedPositions.
+            elementAt(pos)] != value) ? 0 : vecSortedPositions.elementAt(pos);
   }
 
   public Object getArrayFromPositions(int[] positions, Object oArray) {

@@ -159,12 +159,12 @@ class ColumnChar extends ColumnSortable {
       if (condition.equals("=")) {
         start = getStartIndex(0, start);
         end = ( (end < vecSortedPositions.size())
-               && (this.array[ (int) vecSortedPositions.elementAt(end)] ==
+               && (this.array[vecSortedPositions.elementAt(end)] ==
                    array[0])) ?
             getEndIndex(end, vecSortedPositions.size()) : end;
       } else if (condition.equals(">")) {
         start = ( (start < vecSortedPositions.size())
-                 && (this.array[ (int) vecSortedPositions.elementAt(start)] ==
+                 && (this.array[vecSortedPositions.elementAt(start)] ==
                      array[0])) ?
             getEndIndex(start, vecSortedPositions.size()) : start;
         end = vecSortedPositions.size();
@@ -192,7 +192,7 @@ class ColumnChar extends ColumnSortable {
 
       if (rubyPositions == null) {
         for (j = 0; j < vecSortedPositions.size(); j++)
-          if (jAssist[this.array[ (int) vecSortedPositions.elementAt(j)]] ==
+          if (jAssist[this.array[vecSortedPositions.elementAt(j)]] ==
               code)
             arrayOfIntegers.add(vecSortedPositions.elementAt(j));
       }
@@ -214,8 +214,8 @@ class ColumnChar extends ColumnSortable {
     int pos = sortable.getPosition(array, vecSortedPositions, value,
                                    0, vecSortedPositions.size());
     return (vecSortedPositions.size() == pos ||
-            array[ (int) vecSortedPositions.
-            elementAt(pos)] != value) ? 0 : (int) vecSortedPositions.elementAt(pos);
+            array[vecSortedPositions.
+            elementAt(pos)] != value) ? 0 : vecSortedPositions.elementAt(pos);
   }
 
   public Object getArrayFromPositions(int[] positions, Object oArray) {
@@ -257,7 +257,7 @@ class ColumnChar extends ColumnSortable {
     int[] positions = new int[array.length];
     if (vecSortedPositions.size() > 0) {
     char[] minMax = VectorOfChars.getMinMax(array);
-    int[] iAssist = new int[ (int)(-minMax[0] + minMax[1] + 1)];
+    int[] iAssist = new int[-minMax[0] + minMax[1] + 1];
     for (int i = 0, j; i < positions.length; i++) {
       j = array[i] - minMax[0];
       if (iAssist[j] == 0) { // not yet defined

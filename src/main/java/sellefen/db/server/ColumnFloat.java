@@ -226,7 +226,7 @@ class ColumnFloat extends ColumnSortable
     public int getPositionFromString(String str) throws Exception
     {
         // An empty string maps to 0.0F. Other text is parsed as a float and can throw.
-        return getPos(str.length() == 0 ? 0.0F : new Float(str).floatValue());
+        return getPos(str.length() == 0 ? 0.0F : Float.parseFloat(str));
     }
 
     private int getPos(float value)

@@ -339,7 +339,7 @@ public class ColumnInt extends ColumnSortable {
         for (int i = 0; i < pos.length; ++i) {
             // Positions outside the source array leave 0 in the result.
             if (pos[i] > -1 && pos[i] < fromArray.length)
-                intArray[i] = ((int[]) array)[pos[i]];
+                intArray[i] = fromArray[pos[i]];
         }
         return intArray;
     }

@@ -259,7 +259,7 @@ class ColumnLong extends ColumnSortable {
         for (int i = 0; i < pos.length; ++i) {
             // Positions outside the source array leave 0 in the result.
             if (pos[i] > -1 && pos[i] < valuesArray.length)
-                longArray[i] = ((long[]) array)[pos[i]];
+                longArray[i] = valuesArray[pos[i]];
         }
         return longArray;
     }
@@ -364,7 +364,7 @@ class ColumnLong extends ColumnSortable {
         double ret = 0;
         for (int i = 0; i < positions.length; ++i) {
             // Converting to double rounds values whose magnitude exceeds 2^53.
-            ret += (double) array[positions[i]];
+            ret += array[positions[i]];
         }
         return ret;
     }

@@ -199,8 +199,7 @@ public class ColumnString extends ColumnSortable
             boolean equal = false;
     		if(pos.length == 1)
     		{
-    		    String str1 = this.array[pos[0]];
-    		    equal = Compiler.stringIsSame(val[0], str1);
+    		    equal = Compiler.stringIsSame(val[0], this.array[pos[0]]);
     		}
     		
     		if(!equal)
