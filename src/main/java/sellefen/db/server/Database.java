@@ -219,7 +219,7 @@ public final class Database implements IDatabase {
 	private transient boolean bIsInTransaction;
 
     private static transient Hashtable                  htClassnameWithLoadedDatabase = new Hashtable();
-    private static String sDbDirectory = new String("db.base_db").replace('.', File.separatorChar);
+    private static String sDbDirectory = "db.base_db".replace('.', File.separatorChar);
 
     static Database getDatabase(Class oClass) throws Exception {
     	Object oDatabase = htClassnameWithLoadedDatabase.get(oClass.getName());
@@ -1979,7 +1979,7 @@ public final class Database implements IDatabase {
 		    		                	String sObject = (String) oObject;
 		    		                	// one value or several separated by |
 			    		                	VectorOfObjects vecStrings = new VectorOfObjects();
-		    		                		Compiler.split((String)oObject, "|", vecStrings);
+		    		                		Compiler.split(sObject, "|", vecStrings);
 		    		                		if (sObject.startsWith("!!") || sObject.endsWith("!!")) {
 			    		                		vecStrings.addElement("");
 		    		                		}
@@ -2147,7 +2147,7 @@ public final class Database implements IDatabase {
 		        IColumn column = this.getColumn(sColumnName);
 	            if (htColumnsToAdd.containsKey(column) == false) {
 	                Field field = classOfObjects.getField(sColumnName);
-	                ((IColumn)column).addValuesFromArray(Array.newInstance(field.getType(), arPositionsToUse.length), arPositionsToUse);
+	                column.addValuesFromArray(Array.newInstance(field.getType(), arPositionsToUse.length), arPositionsToUse);
 	            }
 	        }
 	        IColumn columnChangeDate = this.getColumn("iCreationDate");
