@@ -340,7 +340,7 @@ public abstract class Column implements IColumn {
 
   public abstract boolean isGreater(int serverPosition, IColumn column, int clientPosition);
 
-  public abstract byte compare(Object value, double position, boolean forInput);
+  public abstract byte compare(Object values, double value, boolean bGreater);
 
   public abstract boolean[] areDefaultValues(Object array);
 

@@ -239,11 +239,11 @@ public class ColumnBoolean extends ColumnSortable {
 		}
 	}
 
-	public void writeValuesFromString(Object valuesToInsert, String input) throws Exception {
-		field.setBoolean(valuesToInsert, getBooleanFromString(input));
+	public void writeValuesFromString(Object object, String input) throws Exception {
+		field.setBoolean(object, getBooleanFromString(input));
 	}
 
-	public byte compare(Object o, double sum, boolean forInput) {
+	public byte compare(Object o, double value, boolean bGreater) {
  		return 0;
  	}
 
@@ -253,10 +253,10 @@ public class ColumnBoolean extends ColumnSortable {
 		if (vecSortedPositions.size() > 0) {
 			// Each true maps to the position getPositionFromString gives for true, each false to
 			// the one for false; all 0 when the column is empty.
-			int pos2 = this.array[vecSortedPositions.lastElement()] ? vecSortedPositions.lastElement() : 0;
-			int pos1 = this.array[vecSortedPositions.elementAt(0)] ? 0 : vecSortedPositions.elementAt(0);
+			int truePosition = this.array[vecSortedPositions.lastElement()] ? vecSortedPositions.lastElement() : 0;
+			int falsePosition = this.array[vecSortedPositions.elementAt(0)] ? 0 : vecSortedPositions.elementAt(0);
 			for (int i = 0; i < newArray.length; i++) {
-				newArray[i] = array[i] ? pos2 : pos1;
+				newArray[i] = array[i] ? truePosition : falsePosition;
 			}
  			return newArray;
 		} else {

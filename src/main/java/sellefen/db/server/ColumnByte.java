@@ -159,12 +159,12 @@ class ColumnByte extends ColumnSortable {
     return defValues;
   }
 
-  public int[] searchPositions(Object oArray, String condition, int[] rubyPositions,
+  public int[] searchPositions(Object oArray, String condition, int[] posToSearch,
                                VectorOfIntegers.FixedArrayOfIntegers arrayOfIntegers) throws
       Exception {
     byte[] array = (byte[]) oArray;
     int start, end;
-    int jAssist[];
+    int valueMarks[];
     int j;
 
     // With a single value, the result is the slice [start, end) of vecSortedPositions around the
@@ -200,25 +200,25 @@ class ColumnByte extends ColumnSortable {
         arrayOfIntegers.reset();
 
       Database db = (Database) getDatabase();
-      jAssist = new int[256]; // one entry per byte value
-      // A jAssist entry counts as marked only when it equals this call's code, so stale entries
+      valueMarks = new int[256]; // one entry per byte value
+      // A valueMarks entry counts as marked only when it equals this call's code, so stale entries
       // from other codes never match.
       int code = db.getTempId();
 
       for (int i = 0; i < array.length; i++)
-        jAssist[array[i] + 128] = code;
+        valueMarks[array[i] + 128] = code;
 
-      if (rubyPositions == null) {
+      if (posToSearch == null) {
         for (j = 0; j < vecSortedPositions.size(); j++)
-          if (jAssist[this.array[vecSortedPositions.elementAt(j)] + 128] ==
+          if (valueMarks[this.array[vecSortedPositions.elementAt(j)] + 128] ==
               code)
             arrayOfIntegers.add(vecSortedPositions.elementAt(j));
       }
       else {
-        // When rubyPositions is given, only those positions are tested, in their own order.
-        for (j = 0; j < rubyPositions.length; j++) {
-          if (jAssist[this.array[rubyPositions[j]] + 128] == code)
-            arrayOfIntegers.add(rubyPositions[j]);
+        // When posToSearch is given, only those positions are tested, in their own order.
+        for (j = 0; j < posToSearch.length; j++) {
+          if (valueMarks[this.array[posToSearch[j]] + 128] == code)
+            arrayOfIntegers.add(posToSearch[j]);
         }
       }
       return arrayOfIntegers.getArray();
@@ -299,15 +299,15 @@ class ColumnByte extends ColumnSortable {
     // With nothing stored, every returned position stays 0.
     if (vecSortedPositions.size() > 0) {
         // fast retrieve positions
-    int[] iAssist = new int[256];
+    int[] existingPositions = new int[256];
     for (int i = 0, j; i < positions.length; i++) {
       j = array[i] - Byte.MIN_VALUE;
-      if (iAssist[j] == 0) { // not yet defined
-        iAssist[j] = getPos(array[i]);
-        if (iAssist[j] == 0)
-          iAssist[j] = Integer.MIN_VALUE; // defined but not found
+      if (existingPositions[j] == 0) { // not yet defined
+        existingPositions[j] = getPos(array[i]);
+        if (existingPositions[j] == 0)
+          existingPositions[j] = Integer.MIN_VALUE; // defined but not found
       }
-      positions[i] = (iAssist[j] == Integer.MIN_VALUE) ? 0 : iAssist[j];
+      positions[i] = (existingPositions[j] == Integer.MIN_VALUE) ? 0 : existingPositions[j];
     }
   }
     return positions;

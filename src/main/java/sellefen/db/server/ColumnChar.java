@@ -145,12 +145,12 @@ class ColumnChar extends ColumnSortable {
     return defValues;
   }
 
-  public int[] searchPositions(Object oArray, String condition, int[] rubyPositions,
+  public int[] searchPositions(Object oArray, String condition, int[] posToSearch,
                                VectorOfIntegers.FixedArrayOfIntegers arrayOfIntegers) throws
       Exception {
     char[] array = (char[]) oArray;
     int start, end;
-    int jAssist[];
+    int valueMarks[];
     int j;
 
     if (array.length == 1) {
@@ -184,22 +184,22 @@ class ColumnChar extends ColumnSortable {
         arrayOfIntegers.reset();
 
       Database db = (Database) getDatabase();
-      jAssist = new int[65536]; // one entry per char value
+      valueMarks = new int[65536]; // one entry per char value
       int code = db.getTempId();
 
       for (int i = 0; i < array.length; i++)
-        jAssist[array[i]] = code;
+        valueMarks[array[i]] = code;
 
-      if (rubyPositions == null) {
+      if (posToSearch == null) {
         for (j = 0; j < vecSortedPositions.size(); j++)
-          if (jAssist[this.array[vecSortedPositions.elementAt(j)]] ==
+          if (valueMarks[this.array[vecSortedPositions.elementAt(j)]] ==
               code)
             arrayOfIntegers.add(vecSortedPositions.elementAt(j));
       }
       else {
-        for (j = 0; j < rubyPositions.length; j++) {
-          if (jAssist[this.array[rubyPositions[j]]] == code)
-            arrayOfIntegers.add(rubyPositions[j]);
+        for (j = 0; j < posToSearch.length; j++) {
+          if (valueMarks[this.array[posToSearch[j]]] == code)
+            arrayOfIntegers.add(posToSearch[j]);
         }
       }
       return arrayOfIntegers.getArray();
@@ -257,15 +257,15 @@ class ColumnChar extends ColumnSortable {
     int[] positions = new int[array.length];
     if (vecSortedPositions.size() > 0) {
     char[] minMax = VectorOfChars.getMinMax(array);
-    int[] iAssist = new int[-minMax[0] + minMax[1] + 1];
+    int[] existingPositions = new int[-minMax[0] + minMax[1] + 1];
     for (int i = 0, j; i < positions.length; i++) {
       j = array[i] - minMax[0];
-      if (iAssist[j] == 0) { // not yet defined
-        iAssist[j] = getPos(array[i]);
-        if (iAssist[j] == 0)
-          iAssist[j] = Integer.MIN_VALUE; // defined but not found
+      if (existingPositions[j] == 0) { // not yet defined
+        existingPositions[j] = getPos(array[i]);
+        if (existingPositions[j] == 0)
+          existingPositions[j] = Integer.MIN_VALUE; // defined but not found
       }
-      positions[i] = (iAssist[j] == Integer.MIN_VALUE) ? 0 : iAssist[j];
+      positions[i] = (existingPositions[j] == Integer.MIN_VALUE) ? 0 : existingPositions[j];
     }
   }
     return positions;

@@ -12,16 +12,16 @@ public class ColumnDate
   /**
    * A date is stored as epoch milliseconds, and null is stored as 0.
    */
-  protected long getLong(Object rubyObject) throws Exception {
-    Object obj = field.get(rubyObject);
+  protected long getLong(Object object) throws Exception {
+    Object obj = field.get(object);
     return obj == null ? 0 : ( (Date) obj).getTime();
   }
 
   /**
    * 0 is read back as null, so a date of exactly epoch 0 does not survive a round trip.
    */
-  protected void setLong(Object rubyObject, long longValue) throws Exception {
-    field.set(rubyObject,
+  protected void setLong(Object object, long longValue) throws Exception {
+    field.set(object,
               longValue == 0 ? null :
               (FormatedDate.formater == null) ? new java.util.Date(longValue) :
               new FormatedDate(longValue));

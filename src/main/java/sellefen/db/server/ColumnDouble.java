@@ -20,11 +20,11 @@ public class ColumnDouble extends ColumnSortable
         sortable = new SortableDouble();
     }
 
-    public Object readArrayFromObjects(Object[] mapValues) throws Exception
+    public Object readArrayFromObjects(Object[] objects) throws Exception
     {
-        double [] values = new double[mapValues.length];
+        double [] values = new double[objects.length];
         for(int n = 0; n < values.length; ++n)
-            values[n] = field.getDouble(mapValues[n]);
+            values[n] = field.getDouble(objects[n]);
         return values;
     }
 
@@ -77,16 +77,16 @@ public class ColumnDouble extends ColumnSortable
         }
     }
 
-    public void writeValuesToObjects(Object values, Object[] mapValues)
+    public void writeValuesToObjects(Object values, Object[] objects)
                                      throws Exception
     {
         // A one-element values array is broadcast to every object. For example, {2.5} with three
         // objects sets 2.5 on all three.
         double [] arrayValues = (double [])values;
         for(int n = 0, maxValuesIndex = arrayValues.length - 1; n <
-            mapValues.length; ++n)
+            objects.length; ++n)
         {
-            field.setDouble(mapValues[n], arrayValues[maxValuesIndex == 0 ?
+            field.setDouble(objects[n], arrayValues[maxValuesIndex == 0 ?
                 0 : n]);
         }
     }
@@ -324,16 +324,16 @@ public class ColumnDouble extends ColumnSortable
         {
             // The first value is always looked up. After that, a run of equal consecutive values
             // reuses one getPos call. Example: {3,3,5} makes two lookups.
-            double dk = arrayValues[0] - 1;
+            double lastValue = arrayValues[0] - 1;
             int index = 0;
             for(int n = 0; n < indexArray.length; ++n)
             {
-                if(n > 0 && arrayValues[n] == dk)
+                if(n > 0 && arrayValues[n] == lastValue)
                     indexArray[n] = index;
                 else
                 {
-                    dk = arrayValues[n];
-                    index = getPos(dk);
+                    lastValue = arrayValues[n];
+                    index = getPos(lastValue);
                     indexArray[n] = index;
                 }
             }

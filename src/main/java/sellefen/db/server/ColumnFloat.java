@@ -20,11 +20,11 @@ class ColumnFloat extends ColumnSortable
         sortable = new SortableFloat();
     }
 
-    public Object readArrayFromObjects(Object[] mapValues) throws Exception
+    public Object readArrayFromObjects(Object[] objects) throws Exception
     {
-        float [] values = new float[mapValues.length];
+        float [] values = new float[objects.length];
         for(int n = 0; n < values.length; ++n)
-            values[n] = field.getFloat(mapValues[n]);
+            values[n] = field.getFloat(objects[n]);
         return values;
     }
 
@@ -71,15 +71,15 @@ class ColumnFloat extends ColumnSortable
         }
     }
 
-    public void writeValuesToObjects(Object values, Object[] mapValues)
+    public void writeValuesToObjects(Object values, Object[] objects)
                                      throws Exception
     {
         float [] arrayValues = (float [])values;
         for(int n= 0, maxValuesIndex = arrayValues.length - 1; n <
-            mapValues.length; ++n)
+            objects.length; ++n)
         {
             // A one-element values array is applied to every object.
-            field.setFloat(mapValues[n], arrayValues[maxValuesIndex == 0 ?
+            field.setFloat(objects[n], arrayValues[maxValuesIndex == 0 ?
                 0 : n]);
         }
     }
@@ -302,16 +302,16 @@ class ColumnFloat extends ColumnSortable
         if(vecSortedPositions.size() > 0 && arrayValues.length > 0)
         {
             // The first entry is always looked up. Equal neighbours reuse the previous result.
-            float dp = arrayValues[0] - 1;
+            float lastValue = arrayValues[0] - 1;
             int index = 0;
             for(int n = 0; n < indexArray.length; ++n)
             {
-                if(n > 0 && arrayValues[n] == dp)
+                if(n > 0 && arrayValues[n] == lastValue)
                     indexArray[n] = index;
                 else
                 {
-                    dp = arrayValues[n];
-                    index = getPos(dp);
+                    lastValue = arrayValues[n];
+                    index = getPos(lastValue);
                     indexArray[n] = index;
                 }
             }

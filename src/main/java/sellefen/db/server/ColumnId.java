@@ -129,7 +129,7 @@ public class ColumnId extends ColumnInt
         return values;
     }
 
-    protected void emptyArray(int[] hsPositions)
+    protected void emptyArray(int[] positions)
     {
     }
     

@@ -309,9 +309,9 @@ public class ColumnInt extends ColumnSortable {
         return vecFixedResult.getArray();
     }
 
-    public int getPositionFromString(String name) throws Exception {
+    public int getPositionFromString(String text) throws Exception {
         // An empty string is looked up as the value 0.
-        return getPos(name.length() == 0 ? 0 : getInt(name));
+        return getPos(text.length() == 0 ? 0 : getInt(text));
     }
 
     /**
@@ -440,15 +440,15 @@ public class ColumnInt extends ColumnSortable {
         return positions;
     }
 
-    private int getInt(String name) throws Exception {
-        if (sellefen.util.Compiler.isSet(name)) {
+    private int getInt(String text) throws Exception {
+        if (sellefen.util.Compiler.isSet(text)) {
             try {
-                return Integer.parseInt(name);
+                return Integer.parseInt(text);
             }
             catch (NumberFormatException e) {
                 // Text that is not an int is parsed as a float and rounded. "2.5" gives 3, "-2.5"
                 // gives -2, and values beyond the int range clamp to Integer.MAX_VALUE.
-                return Math.round(Float.parseFloat(name));
+                return Math.round(Float.parseFloat(text));
             }
         }
         // Text rejected by Compiler.isSet reads as 0.

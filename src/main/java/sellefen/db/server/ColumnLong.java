@@ -234,8 +234,8 @@ class ColumnLong extends ColumnSortable {
         return vecPositions.getArray();
     }
 
-    public int getPositionFromString(String name) throws Exception {
-        return getPos(getLongFromString(name));
+    public int getPositionFromString(String text) throws Exception {
+        return getPos(getLongFromString(text));
     }
 
     /**
@@ -289,10 +289,10 @@ class ColumnLong extends ColumnSortable {
         field.set(object, Long.valueOf(value));
     }
 
-    protected long getLongFromString(String name) throws Exception {
+    protected long getLongFromString(String text) throws Exception {
         // Only plain integers are accepted. Long.parseLong throws NumberFormatException for
         // anything else, including "2.5". Text rejected by Compiler.isSet reads as 0.
-        return sellefen.util.Compiler.isSet(name) ? Long.parseLong(name) : 0;
+        return sellefen.util.Compiler.isSet(text) ? Long.parseLong(text) : 0;
     }
 
     public void writeValuesFromString(Object object, String value)

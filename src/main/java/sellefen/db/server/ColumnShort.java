@@ -71,15 +71,15 @@ class ColumnShort extends ColumnSortable {
       field.setShort(objArray[i], sa[sa.length== 1? 0: i]);
   }
   
-  public boolean isGreater(int index1, IColumn vg, int index2) {
+  public boolean isGreater(int index1, IColumn column, int index2) {
     // The other column must be a ColumnShort; the cast fails otherwise.
-    if (array[index1]> ((ColumnShort) vg).array[index2])
+    if (array[index1]> ((ColumnShort) column).array[index2])
       return true;
     return false;
   }
   
-  public boolean isSmaller(int index1, IColumn vg, int index2) {
-    if (array[index1]< ((ColumnShort) vg).array[index2])
+  public boolean isSmaller(int index1, IColumn column, int index2) {
+    if (array[index1]< ((ColumnShort) column).array[index2])
       return true;
     return false;
   }
@@ -186,9 +186,9 @@ class ColumnShort extends ColumnSortable {
     }
   }
   
-  public int getPositionFromString(String positionAsString) throws Exception {
+  public int getPositionFromString(String valueAsString) throws Exception {
     // An empty string stands for the value 0.
-    return getPos(positionAsString.length()== 0? 0: Short.parseShort(positionAsString));
+    return getPos(valueAsString.length()== 0? 0: Short.parseShort(valueAsString));
   }
   
   private int getPos(short value) {

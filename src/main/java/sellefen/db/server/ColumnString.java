@@ -384,9 +384,9 @@ public class ColumnString extends ColumnSortable
         }                
     }
     
-    private boolean isSame(int pos, String str2)
+    private boolean isSame(int pos, String value)
     {
-        return Compiler.stringIsSame(str2, this.array[this.vecSortedPositions.elementAt(pos)]);  
+        return Compiler.stringIsSame(value, this.array[this.vecSortedPositions.elementAt(pos)]);  
     }
     
     public int getPositionFromString(String value) 
@@ -419,19 +419,19 @@ public class ColumnString extends ColumnSortable
     
     public int[] getPositionsFromArray(Object array)
     {
-        Object[] sortedKeys = (Object[])array;
-        int[] temp = new int[sortedKeys.length];
+        Object[] values = (Object[])array;
+        int[] temp = new int[values.length];
         
-        if(this.vecSortedPositions.size() > 0 && sortedKeys.length > 0)
+        if(this.vecSortedPositions.size() > 0 && values.length > 0)
         {
-            String lastValue = sortedKeys[0] + " ";
+            String lastValue = values[0] + " ";
             int lastPos = 0;
 
             for(int i = 0; i < temp.length; i++)
             {    
-                if(sortedKeys[i] != lastValue && (lastValue == null || sortedKeys[i] == null || !lastValue.equals(sortedKeys[i])))
+                if(values[i] != lastValue && (lastValue == null || values[i] == null || !lastValue.equals(values[i])))
                 {
-                    lastValue = (String)sortedKeys[i];
+                    lastValue = (String)values[i];
                     if(lastValue != null)
                     	lastValue = lastValue.trim();
 
@@ -451,26 +451,26 @@ public class ColumnString extends ColumnSortable
         return input;    
     }
     
-    public byte compare(Object array, double index, boolean inArray2)
+    public byte compare(Object values, double value, boolean bGreater)
     {
 		return 0;
     }
     
     // binary search for the boundary between empty and non-empty values in the sorted positions
-    private int getChangePos(int start, int size)
+    private int getChangePos(int start, int end)
     {
-        if(this.vecSortedPositions.size() == 0 || start == size)
+        if(this.vecSortedPositions.size() == 0 || start == end)
             return start;
             
-        if(size - start == 1)
-                return this.array[this.vecSortedPositions.elementAt(start)] != null && this.array[this.vecSortedPositions.elementAt(start)].length() != 0 ? start : size;
+        if(end - start == 1)
+                return this.array[this.vecSortedPositions.elementAt(start)] != null && this.array[this.vecSortedPositions.elementAt(start)].length() != 0 ? start : end;
         else
         {
-            int middle = start + (size - start)/2;
+            int middle = start + (end - start)/2;
             if(this.array[this.vecSortedPositions.elementAt(middle)] != null && this.array[this.vecSortedPositions.elementAt(middle)].length() > 0)
                 return getChangePos(start, middle);
             else
-                return getChangePos(middle, size);
+                return getChangePos(middle, end);
         }    
     }
     

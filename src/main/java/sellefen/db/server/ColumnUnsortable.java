@@ -162,7 +162,7 @@ class ColumnUnsortable extends Column
 		return vector.getArray();
 	}
 
-	public int[] getSortedIndexes(int[] sortedKeys) throws Exception
+	public int[] getSortedIndexes(int[] positions) throws Exception
 	{
 		throwUnsupportedException();
 		return null;
@@ -198,7 +198,7 @@ class ColumnUnsortable extends Column
         return new Object[input.length];
 	}
 
-	public byte compare(Object array, double index, boolean inArray2)
+	public byte compare(Object values, double value, boolean bGreater)
 	{
 		return 0;
 	}    
