@@ -764,11 +764,11 @@ public final class Database implements IDatabase {
 		try {
 			InputStream[] arStreams = getInputStreams(sFileName);
 			if (arStreams != null) {
-				InputStream bais = arStreams[0];
+				InputStream is = arStreams[0];
                 ObjectInputStream ois = (ObjectInputStream)arStreams[1];
                 int iEntries = ois.readInt();
                 for (int iEntry = 0; iEntry < iEntries; iEntry++) {
-                	ois = new ObjectInputStream(bais);
+                	ois = new ObjectInputStream(is);
                     Object oEntry = ois.readObject();
                     if (oEntry != null) {
                         if (oEntry instanceof byte[]) {
@@ -1339,7 +1339,7 @@ public final class Database implements IDatabase {
      * @param iTimeStamp
      */
     public int[] getChangedPositions(int iTimeStamp, boolean bIsAdd) {
-		long lMillisBeforeDelete = ThreadsPool.currentTimeMillis();
+		long lMillisAtStart = ThreadsPool.currentTimeMillis();
         this.setDbUsed();
         synchronized (this.getSynchronizationObject()) {
             checkChangeTimeArray();
@@ -1356,7 +1356,7 @@ public final class Database implements IDatabase {
                 }
         	}
         }
-        this.checkDebug(lMillisBeforeDelete);
+        this.checkDebug(lMillisAtStart);
         return vecReturn.getArray();
 	}
     
@@ -1549,39 +1549,39 @@ public final class Database implements IDatabase {
 	public Object getObjectsWithTimestamps(int[] arPositions) throws Exception {
         Object[] oArray;
 		synchronized (this.getSynchronizationObject()) {
-			Object[] oArray2 = this.getObjects(arPositions);
+			Object[] arObjects = this.getObjects(arPositions);
 			int[] arTimestamps = this.getTimeStamps(arPositions);
-			oArray = new Object[]{oArray2, arTimestamps};
+			oArray = new Object[]{arObjects, arTimestamps};
 		}
         return oArray;
 	}
-    private boolean criteriaContains(String s, String sString) {
-		int iStartAt = s.indexOf(sString);
+    private boolean criteriaContains(String s, String sColumnName) {
+		int iStartAt = s.indexOf(sColumnName);
 		if (iStartAt == -1) {
 			return false;
-		} else if (s.trim().equals(sString)) {
+		} else if (s.trim().equals(sColumnName)) {
 			return true;
 		}
 		s = s.trim();
-		if (s.startsWith(sString)) {
-			char chNext = s.charAt(sString.length());
+		if (s.startsWith(sColumnName)) {
+			char chNext = s.charAt(sColumnName.length());
 			if (chNext == ' ' || chNext == '=' || chNext == '<'
 				|| chNext == '>' || chNext == '%' || chNext == '!') {
 				return true;
 			}
 		}
-		sString = " " + sString;
-		if ((s.indexOf(sString) > -1 && s.indexOf(sString+" ") > -1)
-			|| s.indexOf(sString+"=") > -1
-			|| s.indexOf(sString+">") > -1
-			|| s.indexOf(sString+"<") > -1
-			|| s.indexOf(sString+"%") > -1
-			|| s.indexOf(sString+"!") > -1
-			|| s.indexOf(sString+")") > -1
-			|| s.endsWith(sString)) {
+		sColumnName = " " + sColumnName;
+		if ((s.indexOf(sColumnName) > -1 && s.indexOf(sColumnName+" ") > -1)
+			|| s.indexOf(sColumnName+"=") > -1
+			|| s.indexOf(sColumnName+">") > -1
+			|| s.indexOf(sColumnName+"<") > -1
+			|| s.indexOf(sColumnName+"%") > -1
+			|| s.indexOf(sColumnName+"!") > -1
+			|| s.indexOf(sColumnName+")") > -1
+			|| s.endsWith(sColumnName)) {
 			return true;
 		}
-		String sBrace = "(" + sString.substring(1);
+		String sBrace = "(" + sColumnName.substring(1);
 		if ((s.indexOf(sBrace) > -1 && s.indexOf(sBrace+" ") > -1)
 			|| s.indexOf(sBrace+"=") > -1
 			|| s.indexOf(sBrace+">") > -1
@@ -1592,15 +1592,15 @@ public final class Database implements IDatabase {
 			|| s.endsWith(sBrace)) {
 			return true;
 		}
-		sString = "!" + sString.substring(1);
-		if ((s.indexOf(sString) > -1 && s.indexOf(sString+" ") > -1)
-			|| s.indexOf(sString+"=") > -1
-			|| s.indexOf(sString+">") > -1
-			|| s.indexOf(sString+"<") > -1
-			|| s.indexOf(sString+"%") > -1
-			|| s.indexOf(sString+"!") > -1
-			|| s.indexOf(sString+")") > -1
-			|| s.endsWith(sString)) {
+		sColumnName = "!" + sColumnName.substring(1);
+		if ((s.indexOf(sColumnName) > -1 && s.indexOf(sColumnName+" ") > -1)
+			|| s.indexOf(sColumnName+"=") > -1
+			|| s.indexOf(sColumnName+">") > -1
+			|| s.indexOf(sColumnName+"<") > -1
+			|| s.indexOf(sColumnName+"%") > -1
+			|| s.indexOf(sColumnName+"!") > -1
+			|| s.indexOf(sColumnName+")") > -1
+			|| s.endsWith(sColumnName)) {
 			return true;
 		}
 		return false;
@@ -1888,9 +1888,9 @@ public final class Database implements IDatabase {
 		    		// search for the closing brace
 		    		int iOpenBraces = 0;
 		    		int iEndBrace = 0;
-		    		for (int iCharB4Bought = iFirstBrace; iCharB4Bought < sConcrCriteria.length() && iEndBrace == 0; iCharB4Bought++) {
-		    			if (sConcrCriteria.charAt(iCharB4Bought) == '(') iOpenBraces++;
-		    			else if (sConcrCriteria.charAt(iCharB4Bought) == ')' && --iOpenBraces == 0) iEndBrace = iCharB4Bought;
+		    		for (int iCharIndex = iFirstBrace; iCharIndex < sConcrCriteria.length() && iEndBrace == 0; iCharIndex++) {
+		    			if (sConcrCriteria.charAt(iCharIndex) == '(') iOpenBraces++;
+		    			else if (sConcrCriteria.charAt(iCharIndex) == ')' && --iOpenBraces == 0) iEndBrace = iCharIndex;
 		    		}
 		    		if (iOpenBraces != 0) {
 		    			this.throwException("Wrong number of braces in criteria '" + sConcrCriteria + "'");
@@ -2104,9 +2104,9 @@ public final class Database implements IDatabase {
 	/**
 	 *	logs only if Compiler.byDebugDepth is greater than 3
 	 */   
-    private void addLog(String oddes) {
+    private void addLog(String sMessage) {
         if (Compiler.byDebugDepth > 3) {
-            System.out.println(oddes+" "+Compiler.getSimpleClassName(this.classOfObjects));
+            System.out.println(sMessage+" "+Compiler.getSimpleClassName(this.classOfObjects));
         }
     }
     /**
@@ -2643,10 +2643,10 @@ public final class Database implements IDatabase {
 				htClassnameWithPriority.put(sClassName, new Byte(byteHighPriorityPercent));
 			}
 		}
-		private static Enumeration getSortedEnumeration(Hashtable sotObjectsWithEntries) {
+		private static Enumeration getSortedEnumeration(Hashtable htObjectsWithEntries) {
 			VectorOfObjects[] arEntries = new VectorOfObjects[101];
 			boolean bOnlyDefaultProirityPresent = true;
-			for (Enumeration e = sotObjectsWithEntries.keys(); e.hasMoreElements();) {
+			for (Enumeration e = htObjectsWithEntries.keys(); e.hasMoreElements();) {
 				Object oColumnOrName = e.nextElement();
 				Byte byPriority = (Byte) htClassnameWithPriority.get(oColumnOrName);
 				byte byteIndex = 0;
@@ -2672,7 +2672,7 @@ public final class Database implements IDatabase {
 				}
 				return vecEntries.elements();
 			} else {
-				return sotObjectsWithEntries.keys();
+				return htObjectsWithEntries.keys();
 			}
 		}
         public static void setDatabaseId(int iDbId) {
