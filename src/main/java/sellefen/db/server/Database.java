@@ -1801,7 +1801,7 @@ public final class Database implements IDatabase {
     public IColumn getColumn(String sColumnName) {
         this.setDbUsed();
         IColumn column = null;
-        if (sColumnName.equals(".") || sColumnName.equals("iId")) {
+        if (sColumnName.equals(".") || sColumnName.equals(ColumnId.ID_FIELD_NAME)) {
         	column = this.colId;
         } else {
 	        column = (IColumn) this.htColumnNamesWithColumn.get(sColumnName);
