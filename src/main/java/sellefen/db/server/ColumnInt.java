@@ -60,7 +60,7 @@ public class ColumnInt extends ColumnSortable {
         while (i < positions.length) {
             // Work in chunks of at most 5000 values. For example, 12000 values after the seed are
             // handled as 5000, 5000 and 1999.
-            int nextEnd = i + Math.min(positions.length - i, 5000);
+            int nextEnd = i + Math.min(positions.length - i, MAX_SORT_SIZE);
 
             vecMissingPositions.clear();
             for (; i < nextEnd; ++i) {
@@ -139,7 +139,7 @@ public class ColumnInt extends ColumnSortable {
             array[positions[i]] = intArray[i];
             vecMissingPositions.add(positions[i++]);
 
-            int nextEnd = i + Math.min(positions.length - i, 5000);
+            int nextEnd = i + Math.min(positions.length - i, MAX_SORT_SIZE);
             for (; i < nextEnd; i++) {
                 array[positions[i]] = intArray[i];
 
@@ -309,9 +309,9 @@ public class ColumnInt extends ColumnSortable {
         return vecFixedResult.getArray();
     }
 
-    public int getPositionFromString(String name) throws Exception {
+    public int getPositionFromString(String text) throws Exception {
         // An empty string is looked up as the value 0.
-        return getPos(name.length() == 0 ? 0 : getInt(name));
+        return getPos(text.length() == 0 ? 0 : getInt(text));
     }
 
     /**
@@ -339,7 +339,7 @@ public class ColumnInt extends ColumnSortable {
         for (int i = 0; i < pos.length; ++i) {
             // Positions outside the source array leave 0 in the result.
             if (pos[i] > -1 && pos[i] < fromArray.length)
-                intArray[i] = ((int[]) array)[pos[i]];
+                intArray[i] = fromArray[pos[i]];
         }
         return intArray;
     }
@@ -440,15 +440,15 @@ public class ColumnInt extends ColumnSortable {
         return positions;
     }
 
-    private int getInt(String name) throws Exception {
-        if (sellefen.util.Compiler.isSet(name)) {
+    private int getInt(String text) throws Exception {
+        if (sellefen.util.Compiler.isSet(text)) {
             try {
-                return Integer.parseInt(name);
+                return Integer.parseInt(text);
             }
             catch (NumberFormatException e) {
                 // Text that is not an int is parsed as a float and rounded. "2.5" gives 3, "-2.5"
                 // gives -2, and values beyond the int range clamp to Integer.MAX_VALUE.
-                return Math.round(Float.parseFloat(name));
+                return Math.round(Float.parseFloat(text));
             }
         }
         // Text rejected by Compiler.isSet reads as 0.

@@ -49,7 +49,7 @@ class ColumnLong extends ColumnSortable {
         VectorOfIntegers vecMissingPositions = new VectorOfIntegers();
         while (i < positions.length) {
             // Chunks of at most 5000 values, each merged with its own addSortedPos call.
-            int nextEnd = i + Math.min(positions.length - i, 5000);
+            int nextEnd = i + Math.min(positions.length - i, MAX_SORT_SIZE);
 
             vecMissingPositions.clear();
             for (; i < nextEnd; ++i) {
@@ -129,7 +129,7 @@ class ColumnLong extends ColumnSortable {
             // values per completeUpdate call.
             vecMissingPositions.add(positions[i++]);
 
-            int nextEnd = i + Math.min(positions.length - i, 5000);
+            int nextEnd = i + Math.min(positions.length - i, MAX_SORT_SIZE);
             for (; i < nextEnd; i++) {
                 array[positions[i]] = longArray[i];
 
@@ -234,8 +234,8 @@ class ColumnLong extends ColumnSortable {
         return vecPositions.getArray();
     }
 
-    public int getPositionFromString(String name) throws Exception {
-        return getPos(getLongFromString(name));
+    public int getPositionFromString(String text) throws Exception {
+        return getPos(getLongFromString(text));
     }
 
     /**
@@ -259,7 +259,7 @@ class ColumnLong extends ColumnSortable {
         for (int i = 0; i < pos.length; ++i) {
             // Positions outside the source array leave 0 in the result.
             if (pos[i] > -1 && pos[i] < valuesArray.length)
-                longArray[i] = ((long[]) array)[pos[i]];
+                longArray[i] = valuesArray[pos[i]];
         }
         return longArray;
     }
@@ -289,10 +289,10 @@ class ColumnLong extends ColumnSortable {
         field.set(object, Long.valueOf(value));
     }
 
-    protected long getLongFromString(String name) throws Exception {
+    protected long getLongFromString(String text) throws Exception {
         // Only plain integers are accepted. Long.parseLong throws NumberFormatException for
         // anything else, including "2.5". Text rejected by Compiler.isSet reads as 0.
-        return sellefen.util.Compiler.isSet(name) ? Long.parseLong(name) : 0;
+        return sellefen.util.Compiler.isSet(text) ? Long.parseLong(text) : 0;
     }
 
     public void writeValuesFromString(Object object, String value)
@@ -364,7 +364,7 @@ class ColumnLong extends ColumnSortable {
         double ret = 0;
         for (int i = 0; i < positions.length; ++i) {
             // Converting to double rounds values whose magnitude exceeds 2^53.
-            ret += (double) array[positions[i]];
+            ret += array[positions[i]];
         }
         return ret;
     }
