@@ -47,18 +47,18 @@ public final class Compiler {
 		    dfDate.setTimeZone(tzDefault);
 		    dfTime.setTimeZone(tzDefault);
 		    dfDateTimeWithSeconds.setTimeZone(tzDefault);
-		    df2.setTimeZone(tzDefault);
-		    df3.setTimeZone(tzDefault);
-		    df4.setTimeZone(tzDefault);
-		    df5.setTimeZone(tzDefault);
-		    df6.setTimeZone(tzDefault);
-		    df7.setTimeZone(tzDefault);
+		    dfFullYearDateTimeWithSeconds.setTimeZone(tzDefault);
+		    dfFullYearDateTime.setTimeZone(tzDefault);
+		    dfDateTimeWithoutDots.setTimeZone(tzDefault);
+		    dfDateTimeWithoutColon.setTimeZone(tzDefault);
+		    dfDateTimeDigitsOnly.setTimeZone(tzDefault);
+		    dfShortYearDate.setTimeZone(tzDefault);
 		    dfTimeWithSec.setTimeZone(tzDefault);
 		    dfMonth.setTimeZone(tzDefault);
-		    df10.setTimeZone(tzDefault);
-		    df11.setTimeZone(tzDefault);
-		    df12.setTimeZone(tzDefault);
-		    df13.setTimeZone(tzDefault);
+		    dfDateDigitsOnly.setTimeZone(tzDefault);
+		    dfMonthDigitsOnly.setTimeZone(tzDefault);
+		    dfShortYearDateWithSlashes.setTimeZone(tzDefault);
+		    dfDateWithSlashes.setTimeZone(tzDefault);
 		}
 	}
 	
@@ -165,8 +165,10 @@ public final class Compiler {
 		}
 
 		SimpleDateFormat[] arFormats = new SimpleDateFormat[] {
-			dfDateTimeWithSeconds, df2, dfDateTime, df3, df4, df5, df6, df7,
-            dfDate, dfTimeWithSec, dfMonth, df10, dfTime, df11, df12, df13
+			dfDateTimeWithSeconds, dfFullYearDateTimeWithSeconds, dfDateTime, dfFullYearDateTime,
+			dfDateTimeWithoutDots, dfDateTimeWithoutColon, dfDateTimeDigitsOnly, dfShortYearDate,
+            dfDate, dfTimeWithSec, dfMonth, dfDateDigitsOnly, dfTime, dfMonthDigitsOnly,
+            dfShortYearDateWithSlashes, dfDateWithSlashes
 		};
 		
 		for (int i=0; i < arFormats.length; i++) {
@@ -452,18 +454,18 @@ public final class Compiler {
     private final static DecimalFormat nfWithoutGrouping = new DecimalFormat();
     private final static DecimalFormat nfWithoutGroupingLong = new DecimalFormat();
     private final static SimpleDateFormat dfDateTimeWithSeconds = new SimpleDateFormat("dd.MM.yy HH:mm:ss");
-    private final static SimpleDateFormat df2 = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
-    private final static SimpleDateFormat df3 = new SimpleDateFormat("dd.MM.yyyy HH:mm");
-    private final static SimpleDateFormat df4 = new SimpleDateFormat("ddMMyy HH:mm");
-    private final static SimpleDateFormat df5 = new SimpleDateFormat("dd.MM.yy HHmm");
-    private final static SimpleDateFormat df6 = new SimpleDateFormat("ddMMyy HHmm");
-    private final static SimpleDateFormat df7 = new SimpleDateFormat("dd.MM.yy");
+    private final static SimpleDateFormat dfFullYearDateTimeWithSeconds = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
+    private final static SimpleDateFormat dfFullYearDateTime = new SimpleDateFormat("dd.MM.yyyy HH:mm");
+    private final static SimpleDateFormat dfDateTimeWithoutDots = new SimpleDateFormat("ddMMyy HH:mm");
+    private final static SimpleDateFormat dfDateTimeWithoutColon = new SimpleDateFormat("dd.MM.yy HHmm");
+    private final static SimpleDateFormat dfDateTimeDigitsOnly = new SimpleDateFormat("ddMMyy HHmm");
+    private final static SimpleDateFormat dfShortYearDate = new SimpleDateFormat("dd.MM.yy");
     private final static SimpleDateFormat dfTimeWithSec = new SimpleDateFormat("HH:mm:ss");
     private final static SimpleDateFormat dfMonth = new SimpleDateFormat("MM.yyyy");
-    private final static SimpleDateFormat df10 = new SimpleDateFormat("ddMMyy");
-    private final static SimpleDateFormat df11 = new SimpleDateFormat("MMyy");
-    private final static SimpleDateFormat df12 = new SimpleDateFormat("dd/MM/yy");
-    private final static SimpleDateFormat df13 = new SimpleDateFormat("dd/MM/yyyy");
+    private final static SimpleDateFormat dfDateDigitsOnly = new SimpleDateFormat("ddMMyy");
+    private final static SimpleDateFormat dfMonthDigitsOnly = new SimpleDateFormat("MMyy");
+    private final static SimpleDateFormat dfShortYearDateWithSlashes = new SimpleDateFormat("dd/MM/yy");
+    private final static SimpleDateFormat dfDateWithSlashes = new SimpleDateFormat("dd/MM/yyyy");
     private static TimeZone tzDefault = TimeZone.getDefault();
     private static TimeZone tzUTC = null;
     private static char chGroupingSeparator = '\'';
