@@ -625,11 +625,11 @@ public final class Compiler {
 			}
 			
 			StringBuffer sbFileNames = new StringBuffer();
-			String sCleanHomePath = HOME_PATH.indexOf(' ') > -1 ? "\"" : "";
+			String sPathQuote = HOME_PATH.indexOf(' ') > -1 ? "\"" : "";
 			for (int i=0; i < anSourceFiles.length; i++) {
-				sbFileNames.append(sCleanHomePath).
+				sbFileNames.append(sPathQuote).
 					append(anSourceFiles[i].toString().substring(HOME_PATH.length())).
-					append(sCleanHomePath + " ");
+					append(sPathQuote + " ");
 			}
 			System.out.println(new StringBuffer().append("compiling ").
 				append(anSourceFiles.length).append(" ").
@@ -647,12 +647,12 @@ public final class Compiler {
 			String sJavaParamLine = new StringBuffer().
 				append("javac -nowarn").
 				append(" -cp ").
-				append(sCleanHomePath).
+				append(sPathQuote).
 				append(sHomePath).
 				append(sDivider).
 				append("base.jar").
 				append(sExtraClassPath).
-				append(sCleanHomePath).
+				append(sPathQuote).
 				append(" -source ").
 				append(SOURCE.substring(0, Math.min(SOURCE.length(), 4))).
 				append(" -target ").
