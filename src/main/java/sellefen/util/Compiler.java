@@ -218,8 +218,7 @@ public final class Compiler {
 	
     public static double round(double d, int iDigits) {
     	double dCoef = Math.pow(10, iDigits);
-    	double dValue = Math.round(d * dCoef) / dCoef;
-    	return dValue;
+    	return Math.round(d * dCoef) / dCoef;
     }
 	
 	public static String formatHours(int iHours) {
@@ -811,7 +810,7 @@ public final class Compiler {
 		}
     }
     
-    public static void executeProcess(final String anProcess, long lTimeout,
+    public static void executeProcess(final String sProcess, long lTimeout,
     	final String sParamLine) throws Exception {
     	
     	long lStartTime = ThreadsPool.currentTimeMillis();
@@ -819,7 +818,6 @@ public final class Compiler {
 		final boolean[] arResult = new boolean[1];
 		ThreadsPool.runOnes(new Runnable() { public void run() {
 	    	try {
-	    		String sProcess = anProcess;
 				if (sProcess == null || sProcess.length() == 0) {
 					return;
 				}
@@ -944,7 +942,6 @@ public final class Compiler {
 			String cmd[] = { "/bin/bash", "-c", anPath };
 			proc = Runtime.getRuntime().exec(cmd);
 		}
-		proc.hashCode();
 		return proc;
 	}
 
