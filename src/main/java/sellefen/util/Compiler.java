@@ -221,13 +221,13 @@ public final class Compiler {
     	return Math.round(d * dCoef) / dCoef;
     }
 	
-	public static String formatHours(int iHours) {
-		return formatHours(iHours, false);
+	public static String formatHours(int iTotalMinutes) {
+		return formatHours(iTotalMinutes, false);
 	}
 	
-	// iHours is the total amount of minutes
-	public static String formatHours(int iHours, boolean bHoursOnly, float fHoursPerDay) {
-		int iWholeHours = iHours / 60;
+	// iTotalMinutes is shown as hours:minutes, led by whole days of fHoursPerDay hours unless bHoursOnly
+	public static String formatHours(int iTotalMinutes, boolean bHoursOnly, float fHoursPerDay) {
+		int iWholeHours = iTotalMinutes / 60;
 		int iDays = 0;
 		if (!bHoursOnly) {
 			iDays = (int)(iWholeHours / fHoursPerDay);
@@ -235,7 +235,7 @@ public final class Compiler {
 				iWholeHours = (int)(Math.abs(iWholeHours) % fHoursPerDay);
 			}
 		}
-		int iMinutes = (int)(iHours - (iDays * fHoursPerDay + iWholeHours) * 60f);
+		int iMinutes = (int)(iTotalMinutes - (iDays * fHoursPerDay + iWholeHours) * 60f);
 		String sHoursDays = iDays != 0 ? new StringBuffer().append(iDays)
 			.append(" day")
 			.append(Math.abs(iDays) != 1 ? "s" : "")
@@ -245,8 +245,8 @@ public final class Compiler {
 				iWholeHours + ":" + (iMinutes < 10 ? "0" : "") + iMinutes).toString();
 	}
 	
-	public static String formatHours(int iHours, boolean bHoursOnly) {
-		return formatHours(iHours, bHoursOnly, 24f);
+	public static String formatHours(int iTotalMinutes, boolean bHoursOnly) {
+		return formatHours(iTotalMinutes, bHoursOnly, 24f);
 	}
 	
 	public static String formatDate(Date date) {
@@ -1196,15 +1196,15 @@ public final class Compiler {
     	System.arraycopy(aFrom, 0, aTo, 0, aFrom.length);
     }
     
-    public static boolean stringIsSame(String aValue, String b) {
-    	if (aValue == b || (aValue != null && b != null && aValue.equals(b))) {
+    public static boolean stringIsSame(String s1, String s2) {
+    	if (s1 == s2 || (s1 != null && s2 != null && s1.equals(s2))) {
     		return true;
     	}
     	return false;
     }
     
-    public static boolean isSame(Object aObject, Object b) {
-    	if (aObject == b || (aObject != null && b != null && aObject.equals(b))) {
+    public static boolean isSame(Object o1, Object o2) {
+    	if (o1 == o2 || (o1 != null && o2 != null && o1.equals(o2))) {
     		return true;
     	}
     	return false;
