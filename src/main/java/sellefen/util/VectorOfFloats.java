@@ -165,27 +165,7 @@ public final class VectorOfFloats extends ParentVector {
      * The class name has 26 characters, so this is 2436872. Changing the base or the name breaks
      * reading streams written before.
      */
-    static final long serialVersionUID = 2436846 + thisClass().getName().length();
-
-    /**
-     * Must stay without an initializer: serialVersionUID's initializer runs first and sets it, and
-     * an explicit "= null" would then clear it.
-     */
-    private static Class thisClass;
-
-    static private Class thisClass() {
-
-        if (thisClass == null) {
-            try {
-                thisClass =
-                    Class.forName("sellefen.util.VectorOfFloats");
-            } catch (ClassNotFoundException e) {
-                throw new java.lang.NoClassDefFoundError(e.getMessage());
-            }
-        }
-
-        return thisClass;
-    }
+    static final long serialVersionUID = 2436846 + VectorOfFloats.class.getName().length();
 
     /**
      * Returns {min, max}, and {0, 0} for empty input. A NaN is never picked unless it is o[0],

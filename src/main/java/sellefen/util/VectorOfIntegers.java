@@ -361,28 +361,7 @@ public final class VectorOfIntegers extends ParentVector {
     /**
      * The class name has 28 characters, so this is 8166162.
      */
-    static final long serialVersionUID = 8166134 + thisClass().getName().length();
-
-    /**
-     * Must stay without an initializer, because serialVersionUID's initializer sets it first.
-     */
-    private static Class thisClass;
-
-    static private Class thisClass() {
-
-        if (thisClass == null) {
-            try {
-                thisClass =
-                    Class.forName("sellefen.util.VectorOfIntegers");
-            } catch (ClassNotFoundException e) {
-                // Rethrown unchecked because this runs from the static initializer of
-                // serialVersionUID.
-                throw new java.lang.NoClassDefFoundError(e.getMessage());
-            }
-        }
-
-        return thisClass;
-    }
+    static final long serialVersionUID = 8166134 + VectorOfIntegers.class.getName().length();
 
     public int[] popArray() {
         int[] temp = getArray();

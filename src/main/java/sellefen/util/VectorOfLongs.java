@@ -149,26 +149,7 @@ public final class VectorOfLongs extends ParentVector {
     /**
      * The class name has 25 characters, so this is 13631743.
      */
-    static final long serialVersionUID = 13631718 + thisClass().getName().length();
-
-    /**
-     * Must stay without an initializer, because serialVersionUID's initializer sets it first.
-     */
-    private static Class thisClass;
-
-    static private Class thisClass() {
-
-        if (thisClass == null) {
-            try {
-                thisClass =
-                    Class.forName("sellefen.util.VectorOfLongs");
-            } catch (ClassNotFoundException e) {
-                throw new java.lang.NoClassDefFoundError(e.getMessage());
-            }
-        }
-
-        return thisClass;
-    }
+    static final long serialVersionUID = 13631718 + VectorOfLongs.class.getName().length();
 
     /**
      * Returns {min, max}, e.g. {3,1,5} gives {1,5}. Empty input gives {0, 0}.

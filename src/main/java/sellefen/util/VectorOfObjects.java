@@ -231,26 +231,8 @@ public class VectorOfObjects extends ParentVector {
      * The class name has 27 characters, so this is 6814380.
      */
     static final long serialVersionUID = 6814353 +
-         thisClass().getName().length();
+         VectorOfObjects.class.getName().length();
 
-     /**
-      * Must stay without an initializer, because serialVersionUID's initializer sets it first.
-      */
-     private static Class thisClass;
-
-     static private Class thisClass() {
-
-         if (thisClass == null) {
-             try {
-                 thisClass =
-                     Class.forName("sellefen.util.VectorOfObjects");
-             } catch (ClassNotFoundException e) {
-                 throw new java.lang.NoClassDefFoundError(e.getMessage());
-             }
-         }
-
-         return thisClass;
-     }
     public void addFromResultset(ResultSet rs, int i) throws SQLException {
 
         Object objectValue = rs.getObject(i);

@@ -141,26 +141,7 @@ public final class VectorOfShorts extends ParentVector {
      * Same base as VectorOfObjects. The name has 26 characters, so this is 6814379, one below
      * VectorOfObjects.
      */
-    static final long serialVersionUID = 6814353 + thisClass().getName().length();
-
-    /**
-     * Must stay without an initializer, because serialVersionUID's initializer sets it first.
-     */
-    private static Class thisClass;
-
-    static private Class thisClass() {
-
-        if (thisClass == null) {
-            try {
-                thisClass =
-                    Class.forName("sellefen.util.VectorOfShorts");
-            } catch (ClassNotFoundException e) {
-                throw new java.lang.NoClassDefFoundError(e.getMessage());
-            }
-        }
-
-        return thisClass;
-    }
+    static final long serialVersionUID = 6814353 + VectorOfShorts.class.getName().length();
 
     /**
      * Returns {min, max}, and {0, 0} for empty input.
