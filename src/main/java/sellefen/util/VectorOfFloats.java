@@ -158,7 +158,7 @@ public final class VectorOfFloats extends ParentVector {
     }
 
     protected Object getArrayInternal() {
-        return (Object) array;
+        return array;
     }
 
     /**

@@ -263,7 +263,7 @@ public final class VectorOfIntegers extends ParentVector {
     }
 
     public Object getArrayInternal() {
-        return (Object) array;
+        return array;
     }
 
     public static int[] getMinMax(int[] o) {

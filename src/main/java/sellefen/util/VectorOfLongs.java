@@ -143,7 +143,7 @@ public final class VectorOfLongs extends ParentVector {
     }
 
     protected Object getArrayInternal() {
-        return (Object) array;
+        return array;
     }
 
     /**

@@ -213,7 +213,7 @@ public class VectorOfObjects extends ParentVector {
     }
 
     final protected Object getArrayInternal() {
-        return (Object) array;
+        return array;
     }
 
     final public Object lastElement() {

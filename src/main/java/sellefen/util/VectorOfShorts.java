@@ -134,7 +134,7 @@ public final class VectorOfShorts extends ParentVector {
     }
 
     protected Object getArrayInternal() {
-        return (Object) array;
+        return array;
     }
 
     /**
