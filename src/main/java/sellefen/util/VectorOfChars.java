@@ -21,18 +21,18 @@ public final class VectorOfChars extends ParentVector  {
   public void setArray (char[] arrayIn) { array = arrayIn; iFilledSize = array.length; }
 
 
-  public void add (char arrayByte) { checkSize(iFilledSize + 1); array[iFilledSize] = arrayByte;  iFilledSize++;  }
+  public void add (char arrayChar) { checkSize(iFilledSize + 1); array[iFilledSize] = arrayChar;  iFilledSize++;  }
 
-  public void insert(char arrayByte, int iStartIndexToInsert) { 
+  public void insert(char arrayChar, int iStartIndexToInsert) { 
     int oldFilledSize = iFilledSize;
     int copySize = oldFilledSize - iStartIndexToInsert; 
     checkSize(iFilledSize + 1); iFilledSize++; 
     if (copySize > 0)
       System.arraycopy(array, iStartIndexToInsert, array, iStartIndexToInsert + 1, copySize);
-    array[iStartIndexToInsert] = arrayByte;
+    array[iStartIndexToInsert] = arrayChar;
   }
     
-  public void setElementAt (char arrayByte, int index) { array[index] = arrayByte;  }
+  public void setElementAt (char arrayChar, int index) { array[index] = arrayChar;  }
 
   public char[] getArray () { return getArray(0, iFilledSize); 	} //critical! returning internal array is a fatal error!
   

@@ -20,19 +20,19 @@ public final class VectorOfDoubles extends ParentVector {
 
   public void setArray (double[] arrayIn) { array = arrayIn; iFilledSize = array.length; }
 
-  public void add (double arrayByte) { checkSize(iFilledSize + 1); array[iFilledSize] = arrayByte;  iFilledSize++;  }
+  public void add (double arrayDouble) { checkSize(iFilledSize + 1); array[iFilledSize] = arrayDouble;  iFilledSize++;  }
   /**
    * An empty array returns before checkSize is called.
    */
   public void add (double[] array) { if (array.length == 0) return; checkSize(iFilledSize + array.length); System.arraycopy(array, 0, this.array, iFilledSize, array.length); iFilledSize += array.length;  }
 
-  public void insert(double arrayByte, int iStartIndexToInsert) { 
+  public void insert(double arrayDouble, int iStartIndexToInsert) { 
     int oldFilledSize = iFilledSize;
     int copySize = oldFilledSize - iStartIndexToInsert; 
     checkSize(iFilledSize + 1); iFilledSize++; 
     if (copySize > 0)
       System.arraycopy(array, iStartIndexToInsert, array, iStartIndexToInsert + 1, copySize);
-    array[iStartIndexToInsert] = arrayByte;
+    array[iStartIndexToInsert] = arrayDouble;
   }
 
 
@@ -41,7 +41,7 @@ public final class VectorOfDoubles extends ParentVector {
    */
   public double lastElement () { return array[iFilledSize - 1]; }
   
-  public void setElementAt (double arrayByte, int index) { array[index] = arrayByte;  }
+  public void setElementAt (double arrayDouble, int index) { array[index] = arrayDouble;  }
 
   public double[] getArray () { return getArray(0, iFilledSize); 	} //critical! returning internal array is a fatal error!
   
