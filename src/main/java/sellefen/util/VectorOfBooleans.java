@@ -24,8 +24,7 @@ public final class VectorOfBooleans extends ParentVector {
   public void add (boolean[] array) { checkSize(iFilledSize + array.length); for (int i = 0; i < array.length; i++) this.array[iFilledSize++] = array[i]; }
 
   public void insert(boolean arrayBoolean, int iStartIndexToInsert) { 
-    int oldFilledSize = iFilledSize;
-    int copySize = oldFilledSize - iStartIndexToInsert; 
+    int copySize = iFilledSize - iStartIndexToInsert; 
     checkSize(iFilledSize + 1); iFilledSize++; 
     if (copySize > 0)
       System.arraycopy(array, iStartIndexToInsert, array, iStartIndexToInsert + 1, copySize);
@@ -92,7 +91,6 @@ public final class VectorOfBooleans extends ParentVector {
   protected Object getArrayInternal ()  { return array;  }
   public void addFromResultset (ResultSet resultset, int column) throws SQLException {
     // getBoolean gives false for SQL NULL, so NULL is stored as false.
-    Boolean b = new Boolean(resultset.getBoolean(column));
-    	add(b.booleanValue());
+    add(resultset.getBoolean(column));
 	}
 }

@@ -33,8 +33,7 @@ public final class VectorOfBytes extends ParentVector {
    * without shifting.
    */
   public void insert(byte arrayByte, int index) { 
-    int oldFilledSize = iFilledSize;
-    int copySize = oldFilledSize - index; 
+    int copySize = iFilledSize - index; 
     checkSize(iFilledSize + 1); iFilledSize++; 
     if (copySize > 0)
       System.arraycopy(array, index, array, index + 1, copySize);
@@ -92,8 +91,7 @@ public final class VectorOfBytes extends ParentVector {
   protected Object getArrayInternal ()  { return array;  }
   
   public void addFromResultset (ResultSet resultset, int column) throws SQLException {
-    Byte b = new Byte(resultset.getByte(column));
-    	add(b.byteValue());
+    add(resultset.getByte(column));
 	}
 
 /**

@@ -24,8 +24,7 @@ public final class VectorOfChars extends ParentVector  {
   public void add (char arrayChar) { checkSize(iFilledSize + 1); array[iFilledSize] = arrayChar;  iFilledSize++;  }
 
   public void insert(char arrayChar, int iStartIndexToInsert) { 
-    int oldFilledSize = iFilledSize;
-    int copySize = oldFilledSize - iStartIndexToInsert; 
+    int copySize = iFilledSize - iStartIndexToInsert; 
     checkSize(iFilledSize + 1); iFilledSize++; 
     if (copySize > 0)
       System.arraycopy(array, iStartIndexToInsert, array, iStartIndexToInsert + 1, copySize);

@@ -27,8 +27,7 @@ public final class VectorOfDoubles extends ParentVector {
   public void add (double[] array) { if (array.length == 0) return; checkSize(iFilledSize + array.length); System.arraycopy(array, 0, this.array, iFilledSize, array.length); iFilledSize += array.length;  }
 
   public void insert(double arrayDouble, int iStartIndexToInsert) { 
-    int oldFilledSize = iFilledSize;
-    int copySize = oldFilledSize - iStartIndexToInsert; 
+    int copySize = iFilledSize - iStartIndexToInsert; 
     checkSize(iFilledSize + 1); iFilledSize++; 
     if (copySize > 0)
       System.arraycopy(array, iStartIndexToInsert, array, iStartIndexToInsert + 1, copySize);
@@ -149,7 +148,6 @@ public final class VectorOfDoubles extends ParentVector {
 
   public void addFromResultset (ResultSet resultset, int column) throws SQLException {
     // getDouble returns 0 for SQL NULL, so NULL is stored as 0.0.
-    double bb = resultset.getDouble(column);
-    add(bb);
+    add(resultset.getDouble(column));
   }
 }
