@@ -14,7 +14,6 @@ public final class Randomizer
   private static long lCounterKey = 0;
   public static boolean bIsRandomized = false;
   private static final String CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnoprstuvwxyz0123456789";
-  static Class classCache;
 
   private Randomizer()
   {
@@ -46,7 +45,7 @@ public final class Randomizer
     }
     else
     {
-      return (long) Randomizer.getRandom( (int) lUpperBound);
+      return Randomizer.getRandom( (int) lUpperBound);
     }
   }
 
@@ -75,21 +74,7 @@ public final class Randomizer
     {
       // The Class object is the lock, so arKey is built at most once even when several threads
       // pass the bIsRandomized check together.
-      Class clazz = classCache;
-      if (clazz == null)
-      {
-        try
-        {
-          clazz = Class.forName("sellefen.util.Randomizer");
-        }
-        catch (ClassNotFoundException ex)
-        {
-          throw new NoClassDefFoundError(ex.getMessage());
-        }
-        classCache = clazz;
-      }
-
-      synchronized (clazz)
+      synchronized (Randomizer.class)
       {
         if (arKey == null)
         {
@@ -213,7 +198,7 @@ public final class Randomizer
     lCounterKey += ( (int) ( (iUpperBound - 1) / 255f * ar[i]));
     //use absolute because the sum may be negative
 
-    int iNum = Math.abs( (int) lKey + ( (int) (lCounterKey % (long)iUpperBound))) % iUpperBound;
+    int iNum = Math.abs( (int) lKey + ( (int) (lCounterKey % iUpperBound))) % iUpperBound;
 
     iPos++;
     return iNum;
