@@ -102,8 +102,7 @@ public final class ThreadsPool  {
 /** 
  * Queues given runnable to be run once in the pool, creating a new thread if no free one is available.
  */
-  public static void runOnes (Runnable runnableToInit) {
-    Runnable runnableToCall = runnableToInit;
+  public static void runOnes (Runnable runnableToCall) {
     synchronized (vecRunnablesToCall) {
       // A new thread is made only when the queued runnables, this one included, outnumber the threads
       // waiting in wait() and the limit is not reached.
@@ -263,23 +262,23 @@ public final class ThreadsPool  {
             // so the runnable is rescheduled normally.
             if ((lDelay <= 10L) && (iMaxThreadCount - vecThreadsAsIExitables.size() >= MIN_THREAD_COUNT)) { //small delays are run in this thread while enough threads are left
               final Runnable runnable = runnableToCall;
-              final boolean[] bTakenAsArrayAtRunner = new boolean[1];
+              final boolean[] arStopFastLoop = new boolean[1];
               // This watcher runs every 50 ms through the normal schedule. It raises the flag once
               // the runnable is no longer periodic or this thread must exit, then unregisters
               // itself.
               addPeriodicRunnable(new Runnable()  { //removes itself when the fast loop must stop
                 public void run()  {
                   Object curDelay = htPeriodicRunnablesWithDelays.get(runnable);
-                  bTakenAsArrayAtRunner[0] = curDelay == null || bMustExit;
-                  if (bTakenAsArrayAtRunner[0])
+                  arStopFastLoop[0] = curDelay == null || bMustExit;
+                  if (arStopFastLoop[0])
                     removePeriodicRunnable(this);
                 }
               }, 50L);
               // The outer loop restarts the inner one after an exception, so a failing runnable
               // keeps being called until the flag stops it.
-              while (!bTakenAsArrayAtRunner[0] && !bMustExit) 
+              while (!arStopFastLoop[0] && !bMustExit) 
                try {
-                while (!bTakenAsArrayAtRunner[0] && !bMustExit) {
+                while (!arStopFastLoop[0] && !bMustExit) {
                   if (lDelay > 0L)
                     Thread.sleep(lDelay);
                   runnableToCall.run();
