@@ -26,26 +26,24 @@ public final class XMLElement {
           throw new HandledException("Missing '>' for '" + sXML.substring(iStart, Math.min(sXML.length(), iStart + 20)) + "'");
         }
         boolean bNotClosingTag = sXML.charAt(iEnd-1) == '/';
-        String sParam = sXML.substring(iStart+1, iEnd - (bNotClosingTag ? 1 : 0)).trim();
-        if (sParam.length() == 0 || sParam.charAt(0) == '?') {
+        String sTag = sXML.substring(iStart+1, iEnd - (bNotClosingTag ? 1 : 0)).trim();
+        if (sTag.length() == 0 || sTag.charAt(0) == '?') {
           // empty tag or declaration
           iEnd++;
         } else {
-          String sTag = "";
-          int iPos = sParam.indexOf(' ');
+          String sParam = "";
+          int iPos = sTag.indexOf(' ');
           if (iPos > -1) {
-            // The local sParam holds the element name and sTag the attribute text. The constructor
-            // calls pass them crosswise, so the field sTag gets the name.
-            sTag = sParam.substring(iPos).trim();
-            sParam = sParam.substring(0, iPos);
+            sParam = sTag.substring(iPos).trim();
+            sTag = sTag.substring(0, iPos);
           }
           if (bNotClosingTag) {
             // tag is closed
-            v.addElement(new XMLElement(sParam, sTag, ""));
+            v.addElement(new XMLElement(sTag, sParam, ""));
             iEnd++;
           } else {
             // search for endtag
-            String sEndTag = "</" + sParam + ">";
+            String sEndTag = "</" + sTag + ">";
             // The first '</name>' after the start tag closes the element.
             int iEndTag = sXML.indexOf(sEndTag, iEnd+1);
             if (iEndTag == -1)
@@ -53,7 +51,7 @@ public final class XMLElement {
             String sValue = sXML.substring(iEnd+1, iEndTag);
             // Content that holds any '<' is parsed recursively into an XMLElement[]. Other content
             // stays a String, so getChilds() returns an empty array for text content.
-            v.addElement(new XMLElement(sParam, sTag, sValue.indexOf('<') > -1 ? (Object)XMLElement.parse(sValue) : (Object)sValue));
+            v.addElement(new XMLElement(sTag, sParam, sValue.indexOf('<') > -1 ? XMLElement.parse(sValue) : sValue));
             iEnd = iEndTag + sEndTag.length();
           }
         }
@@ -63,17 +61,17 @@ public final class XMLElement {
         break;
       }
     }
-    XMLElement[] sbRet = new XMLElement[v.size()];
-    System.arraycopy(v.getArray(),0, sbRet, 0, sbRet.length);
-    return sbRet;
+    XMLElement[] arResult = new XMLElement[v.size()];
+    System.arraycopy(v.getArray(),0, arResult, 0, arResult.length);
+    return arResult;
   }
 
   public String getValue() {
     if (oValue instanceof XMLElement[]) {
-      XMLElement[] sbResult = (XMLElement[]) oValue;
+      XMLElement[] arChilds = (XMLElement[]) oValue;
       StringBuilder stringBuilder = new StringBuilder();
-      for (int i = 0; i < sbResult.length; i++) {
-        stringBuilder.append(sbResult[i].toString());
+      for (int i = 0; i < arChilds.length; i++) {
+        stringBuilder.append(arChilds[i].toString());
         stringBuilder.append(Compiler.NEW_LINE);
       }
       return stringBuilder.toString();
