@@ -49,7 +49,7 @@ public final class ObjectSerializer implements Serializable {
     if(isArray) {
       Object[] ar = (Object[])pObj;
       int countObjectsInByteStream = 0;
-      Vector bufferedStrings = new Vector();
+      Vector bufferedBlocks = new Vector();
       //Array von Objekten blockweise speichern, neuer Block ab MAX_SIZE Bytes
       for(int i=0; i<ar.length; i++) {
         boolean arrayFollows = ar[i] instanceof Object[];
@@ -63,19 +63,19 @@ public final class ObjectSerializer implements Serializable {
         myObjOut.flush();
         countObjectsInByteStream++;
         if(bOut.size() > MAX_SIZE) {
-          bufferedStrings.addElement(new Object[]{new Integer(countObjectsInByteStream), bOut.toByteArray()});
+          bufferedBlocks.addElement(new Object[]{new Integer(countObjectsInByteStream), bOut.toByteArray()});
           bOut = new ByteArrayOutputStream();
           myObjOut = new ObjectOutputStream(bOut);
           countObjectsInByteStream = 0;
         }
         else if(i == (ar.length-1)) {
-          bufferedStrings.addElement(new Object[]{new Integer(countObjectsInByteStream), bOut.toByteArray()});
+          bufferedBlocks.addElement(new Object[]{new Integer(countObjectsInByteStream), bOut.toByteArray()});
         }
       }
       bOut = new ByteArrayOutputStream();
       myObjOut = new ObjectOutputStream(bOut);
       myObjOut.writeBoolean(isArray);						//immer true, symmetrisch zu deserializeObject
-      myObjOut.writeObject(bufferedStrings);
+      myObjOut.writeObject(bufferedBlocks);
       myObjOut.flush();
     }
     //kein Array
@@ -95,7 +95,7 @@ public final class ObjectSerializer implements Serializable {
     boolean isArray = myObjIn.readBoolean();
     if(isArray) {
       //Zusammenkopieren des Arrays
-      Vector objectsFromStrings = new Vector();
+      Vector objectsFromBlocks = new Vector();
       Vector bufferedObjects = (Vector)myObjIn.readObject();
       for(int i=0; i<bufferedObjects.size(); i++) {
         Object[] obs = (Object[])bufferedObjects.elementAt(i);
@@ -105,18 +105,18 @@ public final class ObjectSerializer implements Serializable {
         for(int j=0; j<countMaxObjectsInByteStream; j++) {
           boolean isSubArray = objIn.readBoolean();
           if(isSubArray) {
-            objectsFromStrings.addElement(deserializeObject((byte[])objIn.readObject()));
+            objectsFromBlocks.addElement(deserializeObject((byte[])objIn.readObject()));
           }
           else {
-            objectsFromStrings.addElement(objIn.readObject());
+            objectsFromBlocks.addElement(objIn.readObject());
           }
         }
       }
       //Gemeinsame Ableitung aller Elemente ermitteln, sonst Object
       Class commonSuperClass = null;
-      for(int i=0; i<objectsFromStrings.size(); i++) {
-        if(objectsFromStrings.elementAt(i) != null) {
-          Class clElem = objectsFromStrings.elementAt(i).getClass();
+      for(int i=0; i<objectsFromBlocks.size(); i++) {
+        if(objectsFromBlocks.elementAt(i) != null) {
+          Class clElem = objectsFromBlocks.elementAt(i).getClass();
           if(commonSuperClass == null) {
             commonSuperClass = clElem;
           }
@@ -133,9 +133,9 @@ public final class ObjectSerializer implements Serializable {
           }
         }
       }
-      Object[] sarArray = commonSuperClass == null ? new Object[objectsFromStrings.size()] :
-        (Object[])Array.newInstance(commonSuperClass, objectsFromStrings.size());
-      objectsFromStrings.copyInto(sarArray);
+      Object[] sarArray = commonSuperClass == null ? new Object[objectsFromBlocks.size()] :
+        (Object[])Array.newInstance(commonSuperClass, objectsFromBlocks.size());
+      objectsFromBlocks.copyInto(sarArray);
       return sarArray;
     }
     else  {
