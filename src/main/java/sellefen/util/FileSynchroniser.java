@@ -23,7 +23,6 @@ public final class FileSynchroniser
 	{
 		IRMIClient rmi = RMIClient.getRmiClient(connection, "jalrenix.base.BaseProperty");
 		Hashtable ht;
-		Date dAnyLatestAction;
 		if (dLocalLatestAction == null)
 		{
 			Hashtable htLocalFiles = getFilenamesWithChecksum(sFilenamesOrExternalFolder, false);	
@@ -32,7 +31,7 @@ public final class FileSynchroniser
 		else
 		{
 			ht = (Hashtable) rmi.callSynchron("getChangedFiles", sProductID, dLocalLatestAction);
-			dAnyLatestAction = (Date) ht.remove("");
+			ht.remove(""); // the "" key holds the latest action date, not a file
 		}		
 		
 		String sFolderPrefix = isExternalPath(sFilenamesOrExternalFolder) ?
@@ -54,21 +53,21 @@ public final class FileSynchroniser
 			String sFilePathOrExternalFolder = (String) e.nextElement();
 
 			byte[] arbContent = (byte[]) htChangedFiles.get(sFilePathOrExternalFolder);
-			File fHas = new File((isExternalPath(sFilePathOrExternalFolder) ? "" :
+			File fFile = new File((isExternalPath(sFilePathOrExternalFolder) ? "" :
 					Compiler.HOME_PATH) + sFilePathOrExternalFolder);
 			String sAction = "deleting";
 			if (arbContent.length == 0)
 			{
-				if (fHas.exists())
-					fHas.delete();
+				if (fFile.exists())
+					fFile.delete();
 			}
 			else
 			{
 				sAction = "adding";
-				Compiler.writeFile(fHas.getPath(), arbContent);
+				Compiler.writeFile(fFile.getPath(), arbContent);
 			}
 			if (Compiler.byDebugDepth > 0)
-				System.out.println(sAction + " " + Compiler.getHomeStriped(fHas.getPath()));
+				System.out.println(sAction + " " + Compiler.getHomeStriped(fFile.getPath()));
 		}
 	}
 	public static boolean isExternalPath(String sFilePathOrExternalFolder)
@@ -150,15 +149,15 @@ public final class FileSynchroniser
 		String sPathValidated = Compiler.validateFolderPath(sPath);
 		String sFolderValidated = Compiler.validateFilePath(sFolder);
 	
-		File fHas = new File(sPathValidated + sFolderValidated);
-		if (fHas.isDirectory())
+		File fFile = new File(sPathValidated + sFolderValidated);
+		if (fFile.isDirectory())
 		{
 			// skip backups and temporary folder
 			if ((!BaseObjectWithChilds.isRunningOnServer() || !sFolderValidated.toLowerCase().endsWith("backup"))
 						&& !sFolderValidated.endsWith("temp") && (! bCompressedVersion ||
 						! sFolderValidated.endsWith("server")))
 			{
-				String[] ar = fHas.list();
+				String[] ar = fFile.list();
 				if (sFolderValidated.length() > 0 && !sFolderValidated.endsWith(File.separator))
 					sFolderValidated += File.separatorChar;
 				for (int i = 0; i < ar.length; i++)
@@ -177,10 +176,10 @@ public final class FileSynchroniser
 					(sFolderValidated.indexOf('.') != - 1 && ! sFolderValidated.endsWith(".java"))))
 			{
 				if (bUseDates)
-					hashtable.put(sFolderValidated, new Date(fHas.lastModified()));
+					hashtable.put(sFolderValidated, new Date(fFile.lastModified()));
 				else
 				{
-					byte[] arb = Compiler.readFile(fHas.getPath());
+					byte[] arb = Compiler.readFile(fFile.getPath());
 					if (arb != null)
 						hashtable.put(sFolderValidated, arb);
 				}
