@@ -137,7 +137,7 @@ public final class RelationalDbConnectionPool
     if (props == null)
     {
       this.prop =
-          sDriverClass.toLowerCase().indexOf(".db2.") > -1 && Compiler.getOS().equals("UNIX")
+          sDriverClass.toLowerCase().indexOf(".db2.") > -1 && Compiler.getOS().equals(Compiler.UNIX)
           ? new Properties(): getProperties(sConnString);
     }
     else
@@ -282,11 +282,11 @@ public final class RelationalDbConnectionPool
 
     while (strTok.hasMoreTokens())
     {
-      final String arStr = strTok.nextToken();
-      final int i = arStr.indexOf("=");
+      final String sToken = strTok.nextToken();
+      final int i = sToken.indexOf("=");
       if (i > 0)
       {
-        props.put(arStr.substring(0, i).trim(), arStr.substring(i + 1).trim());
+        props.put(sToken.substring(0, i).trim(), sToken.substring(i + 1).trim());
       }
     }
 
