@@ -133,10 +133,10 @@ public final class ObjectSerializer implements Serializable {
           }
         }
       }
-      Object[] sarArray = commonSuperClass == null ? new Object[objectsFromBlocks.size()] :
+      Object[] arResult = commonSuperClass == null ? new Object[objectsFromBlocks.size()] :
         (Object[])Array.newInstance(commonSuperClass, objectsFromBlocks.size());
-      objectsFromBlocks.copyInto(sarArray);
-      return sarArray;
+      objectsFromBlocks.copyInto(arResult);
+      return arResult;
     }
     else  {
       return myObjIn.readObject();
