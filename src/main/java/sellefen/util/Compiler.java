@@ -47,18 +47,18 @@ public final class Compiler {
 		    dfDate.setTimeZone(tzDefault);
 		    dfTime.setTimeZone(tzDefault);
 		    dfDateTimeWithSeconds.setTimeZone(tzDefault);
-		    df2.setTimeZone(tzDefault);
-		    df3.setTimeZone(tzDefault);
-		    df4.setTimeZone(tzDefault);
-		    df5.setTimeZone(tzDefault);
-		    df6.setTimeZone(tzDefault);
-		    df7.setTimeZone(tzDefault);
+		    dfFullYearDateTimeWithSeconds.setTimeZone(tzDefault);
+		    dfFullYearDateTime.setTimeZone(tzDefault);
+		    dfDateTimeWithoutDots.setTimeZone(tzDefault);
+		    dfDateTimeWithoutColon.setTimeZone(tzDefault);
+		    dfDateTimeDigitsOnly.setTimeZone(tzDefault);
+		    dfShortYearDate.setTimeZone(tzDefault);
 		    dfTimeWithSec.setTimeZone(tzDefault);
 		    dfMonth.setTimeZone(tzDefault);
-		    df10.setTimeZone(tzDefault);
-		    df11.setTimeZone(tzDefault);
-		    df12.setTimeZone(tzDefault);
-		    df13.setTimeZone(tzDefault);
+		    dfDateDigitsOnly.setTimeZone(tzDefault);
+		    dfMonthDigitsOnly.setTimeZone(tzDefault);
+		    dfShortYearDateWithSlashes.setTimeZone(tzDefault);
+		    dfDateWithSlashes.setTimeZone(tzDefault);
 		}
 	}
 	
@@ -165,8 +165,10 @@ public final class Compiler {
 		}
 
 		SimpleDateFormat[] arFormats = new SimpleDateFormat[] {
-			dfDateTimeWithSeconds, df2, dfDateTime, df3, df4, df5, df6, df7,
-            dfDate, dfTimeWithSec, dfMonth, df10, dfTime, df11, df12, df13
+			dfDateTimeWithSeconds, dfFullYearDateTimeWithSeconds, dfDateTime, dfFullYearDateTime,
+			dfDateTimeWithoutDots, dfDateTimeWithoutColon, dfDateTimeDigitsOnly, dfShortYearDate,
+            dfDate, dfTimeWithSec, dfMonth, dfDateDigitsOnly, dfTime, dfMonthDigitsOnly,
+            dfShortYearDateWithSlashes, dfDateWithSlashes
 		};
 		
 		for (int i=0; i < arFormats.length; i++) {
@@ -216,17 +218,16 @@ public final class Compiler {
 	
     public static double round(double d, int iDigits) {
     	double dCoef = Math.pow(10, iDigits);
-    	double dValue = Math.round(d * dCoef) / dCoef;
-    	return dValue;
+    	return Math.round(d * dCoef) / dCoef;
     }
 	
-	public static String formatHours(int iHours) {
-		return formatHours(iHours, false);
+	public static String formatHours(int iTotalMinutes) {
+		return formatHours(iTotalMinutes, false);
 	}
 	
-	// iHours is the total amount of minutes
-	public static String formatHours(int iHours, boolean bHoursOnly, float fHoursPerDay) {
-		int iWholeHours = iHours / 60;
+	// iTotalMinutes is shown as hours:minutes, led by whole days of fHoursPerDay hours unless bHoursOnly
+	public static String formatHours(int iTotalMinutes, boolean bHoursOnly, float fHoursPerDay) {
+		int iWholeHours = iTotalMinutes / 60;
 		int iDays = 0;
 		if (!bHoursOnly) {
 			iDays = (int)(iWholeHours / fHoursPerDay);
@@ -234,7 +235,7 @@ public final class Compiler {
 				iWholeHours = (int)(Math.abs(iWholeHours) % fHoursPerDay);
 			}
 		}
-		int iMinutes = (int)(iHours - (iDays * fHoursPerDay + iWholeHours) * 60f);
+		int iMinutes = (int)(iTotalMinutes - (iDays * fHoursPerDay + iWholeHours) * 60f);
 		String sHoursDays = iDays != 0 ? new StringBuffer().append(iDays)
 			.append(" day")
 			.append(Math.abs(iDays) != 1 ? "s" : "")
@@ -244,8 +245,8 @@ public final class Compiler {
 				iWholeHours + ":" + (iMinutes < 10 ? "0" : "") + iMinutes).toString();
 	}
 	
-	public static String formatHours(int iHours, boolean bHoursOnly) {
-		return formatHours(iHours, bHoursOnly, 24f);
+	public static String formatHours(int iTotalMinutes, boolean bHoursOnly) {
+		return formatHours(iTotalMinutes, bHoursOnly, 24f);
 	}
 	
 	public static String formatDate(Date date) {
@@ -452,18 +453,18 @@ public final class Compiler {
     private final static DecimalFormat nfWithoutGrouping = new DecimalFormat();
     private final static DecimalFormat nfWithoutGroupingLong = new DecimalFormat();
     private final static SimpleDateFormat dfDateTimeWithSeconds = new SimpleDateFormat("dd.MM.yy HH:mm:ss");
-    private final static SimpleDateFormat df2 = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
-    private final static SimpleDateFormat df3 = new SimpleDateFormat("dd.MM.yyyy HH:mm");
-    private final static SimpleDateFormat df4 = new SimpleDateFormat("ddMMyy HH:mm");
-    private final static SimpleDateFormat df5 = new SimpleDateFormat("dd.MM.yy HHmm");
-    private final static SimpleDateFormat df6 = new SimpleDateFormat("ddMMyy HHmm");
-    private final static SimpleDateFormat df7 = new SimpleDateFormat("dd.MM.yy");
+    private final static SimpleDateFormat dfFullYearDateTimeWithSeconds = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
+    private final static SimpleDateFormat dfFullYearDateTime = new SimpleDateFormat("dd.MM.yyyy HH:mm");
+    private final static SimpleDateFormat dfDateTimeWithoutDots = new SimpleDateFormat("ddMMyy HH:mm");
+    private final static SimpleDateFormat dfDateTimeWithoutColon = new SimpleDateFormat("dd.MM.yy HHmm");
+    private final static SimpleDateFormat dfDateTimeDigitsOnly = new SimpleDateFormat("ddMMyy HHmm");
+    private final static SimpleDateFormat dfShortYearDate = new SimpleDateFormat("dd.MM.yy");
     private final static SimpleDateFormat dfTimeWithSec = new SimpleDateFormat("HH:mm:ss");
     private final static SimpleDateFormat dfMonth = new SimpleDateFormat("MM.yyyy");
-    private final static SimpleDateFormat df10 = new SimpleDateFormat("ddMMyy");
-    private final static SimpleDateFormat df11 = new SimpleDateFormat("MMyy");
-    private final static SimpleDateFormat df12 = new SimpleDateFormat("dd/MM/yy");
-    private final static SimpleDateFormat df13 = new SimpleDateFormat("dd/MM/yyyy");
+    private final static SimpleDateFormat dfDateDigitsOnly = new SimpleDateFormat("ddMMyy");
+    private final static SimpleDateFormat dfMonthDigitsOnly = new SimpleDateFormat("MMyy");
+    private final static SimpleDateFormat dfShortYearDateWithSlashes = new SimpleDateFormat("dd/MM/yy");
+    private final static SimpleDateFormat dfDateWithSlashes = new SimpleDateFormat("dd/MM/yyyy");
     private static TimeZone tzDefault = TimeZone.getDefault();
     private static TimeZone tzUTC = null;
     private static char chGroupingSeparator = '\'';
@@ -623,11 +624,11 @@ public final class Compiler {
 			}
 			
 			StringBuffer sbFileNames = new StringBuffer();
-			String sCleanHomePath = HOME_PATH.indexOf(' ') > -1 ? "\"" : "";
+			String sPathQuote = HOME_PATH.indexOf(' ') > -1 ? "\"" : "";
 			for (int i=0; i < anSourceFiles.length; i++) {
-				sbFileNames.append(sCleanHomePath).
+				sbFileNames.append(sPathQuote).
 					append(anSourceFiles[i].toString().substring(HOME_PATH.length())).
-					append(sCleanHomePath + " ");
+					append(sPathQuote + " ");
 			}
 			System.out.println(new StringBuffer().append("compiling ").
 				append(anSourceFiles.length).append(" ").
@@ -645,12 +646,12 @@ public final class Compiler {
 			String sJavaParamLine = new StringBuffer().
 				append("javac -nowarn").
 				append(" -cp ").
-				append(sCleanHomePath).
+				append(sPathQuote).
 				append(sHomePath).
 				append(sDivider).
 				append("base.jar").
 				append(sExtraClassPath).
-				append(sCleanHomePath).
+				append(sPathQuote).
 				append(" -source ").
 				append(SOURCE.substring(0, Math.min(SOURCE.length(), 4))).
 				append(" -target ").
@@ -809,7 +810,7 @@ public final class Compiler {
 		}
     }
     
-    public static void executeProcess(final String anProcess, long lTimeout,
+    public static void executeProcess(final String sProcess, long lTimeout,
     	final String sParamLine) throws Exception {
     	
     	long lStartTime = ThreadsPool.currentTimeMillis();
@@ -817,7 +818,6 @@ public final class Compiler {
 		final boolean[] arResult = new boolean[1];
 		ThreadsPool.runOnes(new Runnable() { public void run() {
 	    	try {
-	    		String sProcess = anProcess;
 				if (sProcess == null || sProcess.length() == 0) {
 					return;
 				}
@@ -942,7 +942,6 @@ public final class Compiler {
 			String cmd[] = { "/bin/bash", "-c", anPath };
 			proc = Runtime.getRuntime().exec(cmd);
 		}
-		proc.hashCode();
 		return proc;
 	}
 
@@ -1197,15 +1196,15 @@ public final class Compiler {
     	System.arraycopy(aFrom, 0, aTo, 0, aFrom.length);
     }
     
-    public static boolean stringIsSame(String aValue, String b) {
-    	if (aValue == b || (aValue != null && b != null && aValue.equals(b))) {
+    public static boolean stringIsSame(String s1, String s2) {
+    	if (s1 == s2 || (s1 != null && s2 != null && s1.equals(s2))) {
     		return true;
     	}
     	return false;
     }
     
-    public static boolean isSame(Object aObject, Object b) {
-    	if (aObject == b || (aObject != null && b != null && aObject.equals(b))) {
+    public static boolean isSame(Object o1, Object o2) {
+    	if (o1 == o2 || (o1 != null && o2 != null && o1.equals(o2))) {
     		return true;
     	}
     	return false;
