@@ -1,5 +1,6 @@
 package jalrenix.base;
 
+import sellefen.db.client.DatabaseConnection;
 import sellefen.db.client.IDatabase;
 import sellefen.util.HandledException;
 
@@ -118,7 +119,7 @@ public final class BaseInitialSettings extends BaseObjectWithChilds {
 
   public void save() throws Exception {
     // iInitialSettingsId is set only by getInitialSettings(), so that must have run before saving.
-    update(new int[]{ iInitialSettingsId }, sellefen.db.client.DatabaseConnection.UPDATE_ALL_FIELDS);
+    update(new int[]{ iInitialSettingsId }, DatabaseConnection.UPDATE_ALL_FIELDS);
   }
 
   /**
